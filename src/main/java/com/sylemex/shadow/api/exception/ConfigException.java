@@ -1,0 +1,7 @@
+package com.sylemex.shadow.api.exception;
+
+/**
+ * Checked exception carrying no message or fields of its own.
+ */
+public class ConfigException extends Exception {
+}

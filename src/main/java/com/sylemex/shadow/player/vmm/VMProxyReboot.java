@@ -1,0 +1,8 @@
+package com.sylemex.shadow.player.vmm;
+
+import android.support.annotation.Keep;
+
+public interface VMProxyReboot {
+    @Keep
+    void onVMProxyReboot(boolean rebootSuccess);
+}

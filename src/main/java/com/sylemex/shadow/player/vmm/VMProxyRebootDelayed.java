@@ -1,0 +1,8 @@
+package com.sylemex.shadow.player.vmm;
+
+import android.support.annotation.Keep;
+
+public interface VMProxyRebootDelayed {
+    @Keep
+    void onVMProxyRebootDelayed(int minuteBeforeRebootNow);
+}
