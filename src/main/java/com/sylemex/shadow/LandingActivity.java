@@ -36,15 +36,15 @@ import com.sylemex.shadow.settings.SettingsActivity;
  */
 public class LandingActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.content_root_view)
     View mRootView;
-    @BindView
+    @BindView(R.id.landing_shadow_logo)
     ImageView mShadowLogoView;
-    @BindView
+    @BindView(R.id.landing_app_name)
     TextView mAppNameView;
-    @BindView
+    @BindView(R.id.landing_button_layout)
     View mLandingButtonLayout;
-    @BindView
+    @BindView(R.id.landing_button_register)
     Button mLandingButtonRegister;
 
 
@@ -107,9 +107,9 @@ public class LandingActivity extends BaseActivity {
             overridePendingTransition(0, 0);
             finish();
         } else {
-            String serverIp = Prefs.getString("key_landing_debug_server_ip", null);
+            String serverIp = preferences.getString("key_landing_debug_server_ip", null);
             // Port defaults to 0 when never saved; only the address is checked before connecting.
-            int serverPort = Prefs.getInt("key_landing_debug_server_port", 0);
+            int serverPort = preferences.getInt("key_landing_debug_server_port", 0);
             if (!TextUtils.isEmpty(serverIp)) {
                 PlayerActivity.start(this, VmConfig.create("Local", serverIp, serverPort), true);
             }
@@ -148,9 +148,9 @@ public class LandingActivity extends BaseActivity {
         View view = getLayoutInflater().inflate(R.layout.dialog_debug_landing, null, false);
         TextView ipView = (TextView) view.findViewById(R.id.landing_debug_dialog_ip);
         TextView portView = (TextView) view.findViewById(R.id.landing_debug_dialog_port);
-        ipView.setText(Prefs.getString("key_landing_debug_server_ip", ""));
+        ipView.setText(preferences.getString("key_landing_debug_server_ip", ""));
         // -1 marks "no saved port", leaving the field empty instead of showing a number.
-        int savedPort = Prefs.getInt("key_landing_debug_server_port", -1);
+        int savedPort = preferences.getInt("key_landing_debug_server_port", -1);
         if (savedPort >= 0) {
             portView.setText(Integer.toString(savedPort));
         }
@@ -164,8 +164,8 @@ public class LandingActivity extends BaseActivity {
                     int serverPort = Integer.parseInt(portView.getEditableText().toString());
                     // Saved values are reused by autoLoginOrConnect on the next launch when no
                     // account exists.
-                    Prefs.putString("key_landing_debug_server_ip", serverIp);
-                    Prefs.putInt("key_landing_debug_server_port", serverPort);
+                    preferences.putString("key_landing_debug_server_ip", serverIp);
+                    preferences.putInt("key_landing_debug_server_port", serverPort);
                     PlayerActivity.start(this, VmConfig.create("Local", serverIp, serverPort), true);
                     overridePendingTransition(R.anim.right_to_left_translation, R.anim.left_to_right_translation);
                 })

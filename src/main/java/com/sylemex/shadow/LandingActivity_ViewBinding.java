@@ -70,4 +70,25 @@ public class LandingActivity_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override public void unbind() {
+        LandingActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mRootView = null;
+        target.mShadowLogoView = null;
+        target.mAppNameView = null;
+        target.mLandingButtonLayout = null;
+        target.mLandingButtonRegister = null;
+
+        viewShadowLogo.setOnClickListener(null);
+        viewShadowLogo = null;
+        viewButtonRegister.setOnClickListener(null);
+        viewButtonRegister = null;
+        viewButtonLogin.setOnClickListener(null);
+        viewButtonLogin = null;
+        viewDebugMenu.setOnClickListener(null);
+        viewDebugMenu = null;
+    }
 }

@@ -51,11 +51,11 @@ public class User implements Parcelable {
     }
 
     private static String readServerId(Context context) {
-        return AccountUtils.getUserData2(context, "key_user_data_server_id");
+        return AccountUtils.getUserData(context, "key_user_data_server_id");
     }
 
     private static String readDisplayName(Context context) {
-        return AccountUtils.getUserData2(context, "key_user_data_display_name");
+        return AccountUtils.getUserData(context, "key_user_data_display_name");
     }
 
     /**
@@ -70,7 +70,7 @@ public class User implements Parcelable {
     }
 
     private static Uri readPicture(Context context) {
-        String str = AccountUtils.getUserData2(context, "key_user_data_picture");
+        String str = AccountUtils.getUserData(context, "key_user_data_picture");
         if (!TextUtils.isEmpty(str)) {
             return Uri.parse(str);
         }

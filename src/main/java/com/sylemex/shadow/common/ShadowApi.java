@@ -1,39 +1,39 @@
 package com.sylemex.shadow.common;
 
-import b.a.i_2;
+import io.reactivex.Observable;
 
 import com.sylemex.shadow.api.Endpoint;
 import com.sylemex.shadow.api.User;
 import com.sylemex.shadow.api.VmConfig;
 import com.sylemex.shadow.api.model.AuthUuid;
 
-import e.b_2;
-import e.c.f;
-import e.c.o;
-import e.c.t;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 public interface ShadowApi {
-    @f(a = "https://discovery.vendor.example:2442/gap?fmt=json")
-    i_2<Endpoint> getGapInfo(@t(a = "email") String email);
+    @GET("https://discovery.vendor.example:2442/gap?fmt=json")
+    Observable<Endpoint> getGapInfo(@Query("email") String email);
 
-    @f(a = "shadow/auth_login")
-    i_2<User> login(@t(a = "email") String email, @t(a = "pwd") String pwd);
+    @GET("shadow/auth_login")
+    Observable<User> login(@Query("email") String email, @Query("pwd") String pwd);
 
-    @f(a = "shadow/vm/ip")
-    i_2<VmConfig> getVmIp();
+    @GET("shadow/vm/ip")
+    Observable<VmConfig> getVmIp();
 
-    @f(a = "shadow/client/approval")
-    i_2<AuthUuid> approveClient(@t(a = "code") String code);
+    @GET("shadow/client/approval")
+    Observable<AuthUuid> approveClient(@Query("code") String code);
 
-    @o(a = "shadow/vm/start")
-    i_2<AuthUuid> startVm();
+    @POST("shadow/vm/start")
+    Observable<AuthUuid> startVm();
 
-    @f(a = "shadow/vm/stop")
-    i_2<AuthUuid> stopVm();
+    @GET("shadow/vm/stop")
+    Observable<AuthUuid> stopVm();
 
-    @f(a = "shadow/auth_uuid")
-    i_2<AuthUuid> getAuthUuid();
+    @GET("shadow/auth_uuid")
+    Observable<AuthUuid> getAuthUuid();
 
-    @f(a = "shadow/auth_login")
-    b_2<User> loginCall(@t(a = "email") String email, @t(a = "pwd") String pwd);
+    @GET("shadow/auth_login")
+    Call<User> loginCall(@Query("email") String email, @Query("pwd") String pwd);
 }

@@ -30,6 +30,7 @@ import android.os.SystemClock;
 import android.support.annotation.Keep;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.view.PointerIconCompat;
 import android.support.v4.view.ViewCompat;
 import android.util.DisplayMetrics;
@@ -48,7 +49,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import butterknife.BindDimen;
 import butterknife.BindView;
@@ -104,7 +112,8 @@ import com.sylemex.shadow.register.LoginActivity;
 import com.sylemex.shadow.settings.SettingsActivity;
 import com.google.gson.JsonSyntaxException;
 
-import e.m;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -144,9 +153,9 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     private InputMethodManager inputMethodManager;
     /**
      * Collects the subscriptions made by startLogin and by the VM-reboot menu action. onDestroy
-     * calls its a() when the activity goes away.
+     * calls its dispose() when the activity goes away.
      */
-    private b.a.b.a_2 disposables = new b.a.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Null until it comes from the intent extra or from a successful login. startVmProxy,
      * startCtrlChan and every engine constructor read it, so none of them may run while it is
@@ -179,19 +188,19 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     private WifiManager.WifiLock wifiLock;
     private LocalBroadcastManager localBroadcastManager;
 
-    @BindView AspectRatioFrameLayout mAdaptiveRatioFrameLayout;
-    @BindView DraggableLogoView mDraggableLogoView;
-    @BindView FrameLayout mContentFrame;
-    @BindView NavigationView mDrawerNavigation;
-    @BindView android.support.v4.widget.f mDrawerLayout;
-    @BindView TextView mStateTextView;
+    @BindView(R.id.player_video_frame) AspectRatioFrameLayout mAdaptiveRatioFrameLayout;
+    @BindView(R.id.player_menu) DraggableLogoView mDraggableLogoView;
+    @BindView(R.id.player_content_frame) FrameLayout mContentFrame;
+    @BindView(R.id.player_left_panel) NavigationView mDrawerNavigation;
+    @BindView(R.id.player_drawer_layout) DrawerLayout mDrawerLayout;
+    @BindView(R.id.player_state) TextView mStateTextView;
 
     /**
      * Kept so setStateText can restore the size and padding that onVideoDecoderReady sets to zero
      * when it hides the text.
      */
-    @BindDimen float mStateTextSize;
-    @BindDimen int mStateTextPadding;
+    @BindDimen(R.dimen.player_state_text_font_size) float mStateTextSize;
+    @BindDimen(R.dimen.spacing_normal) int mStateTextPadding;
 
     View videoView;
     /**
@@ -274,7 +283,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                     double resWeight = mode.getPhysicalWidth() * mode.getPhysicalWidth() * mode.getRefreshRate();
                     if (resWeight >= selectedResWeight) {
                         selectedResWeight = resWeight;
-
+                        selectedMode = mode;
                     }
                 }
             }
@@ -541,34 +550,34 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
         showState(R.string.player_state_login);
         loginInProgress = true;
-        disposables.a(AuthUserObservable.create(this, account)
-                .b(b.a.h.a_2.b())
-                .a((b.a.d.e_2) ((b.a.d.e_2<User, b.a.m>) user -> api.getAuthUuid()))
-                .a((b.a.d.e_2) ((b.a.d.e_2<AuthUuid, b.a.m>) authUuid -> api.startVm()))
-                .a(b.a.a.b.a_2.a())
-                .a((b.a.d.d_2<AuthUuid>) authUuid -> showState(R.string.player_state_start_vm_connecting))
-                .a(b.a.h.a_2.b())
-                .a((b.a.d.e_2) ((b.a.d.e_2<AuthUuid, b.a.m>) authUuid -> api.getVmConfig()
-                        .b(errors ->
-                                errors.a(throwable -> {
+        disposables.add(AuthUserObservable.create(this, account)
+                .subscribeOn(Schedulers.io())
+                .flatMap((Function) ((Function<User, ObservableSource>) user -> shadowApi.getAuthUuid()))
+                .flatMap((Function) ((Function<AuthUuid, ObservableSource>) authUuid -> shadowApi.startVm()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext((Consumer<AuthUuid>) authUuid -> showState(R.string.player_state_start_vm_connecting))
+                .observeOn(Schedulers.io())
+                .flatMap((Function) ((Function<AuthUuid, ObservableSource>) authUuid -> shadowApi.getVmIp()
+                        .retryWhen(errors ->
+                                errors.flatMap(throwable -> {
                                     // Keep retrying while the VM is offline (470), forward any other error
-                                    if (throwable instanceof e.h) {
-                                        // A code of 470 from a() becomes the value 1337, and any
+                                    if (throwable instanceof HttpException) {
+                                        // A code of 470 from code() becomes the value 1337, and any
                                         // other code or throwable type is returned as an error at
                                         // 394. The 1337 itself is discarded by the pairing lambda
                                         // below, which keeps only the attempt number from the
                                         // range 1 to 120.
-                                        if (((e.h) throwable).a() == 470)
-                                            return b.a.c_2.b(1337);
+                                        if (((HttpException) throwable).code() == 470)
+                                            return Observable.just(1337);
                                     }
-                                    return b.a.c_2.a(throwable);
+                                    return Observable.error(throwable);
                                 })
-                                        .a(
-                                                b.a.c_2.a(1, 120),
+                                        .zipWith(
+                                                Observable.range(1, 120),
                                                 (error, attempt) -> attempt)
-                                        .a(5L, TimeUnit.SECONDS)
-                                        .a(b.a.a.b.a_2.a())
-                                        .a(attempt -> {
+                                        .delay(5L, TimeUnit.SECONDS)
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .doOnNext(attempt -> {
                                             // The attempt number picks the text. Attempts 1 to 30
                                             // keep the connecting state, 31 to 75 show the
                                             // win_update state, and 76 onwards show the too_long
@@ -578,22 +587,22 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                                             else if (attempt > 75)
                                                 showState(R.string.player_state_start_vm_connecting_too_long);
                                         })
-                                        .a(b.a.h.a_2.b())
-                                        .b(attempt -> attempt))))
-                .a((n<Object, Object>) stream -> stream.a((numberOfAttempts, throwable) -> {
+                                        .observeOn(Schedulers.io())
+                                        .map(attempt -> attempt))))
+                .compose((ObservableTransformer<Object, Object>) stream -> stream.retry((numberOfAttempts, throwable) -> {
                     // Returns true only for a 401 on the first attempt (count 0), after
                     // invalidating the cached auth token. Any other error, or a second 401,
                     // returns false.
-                    if (numberOfAttempts < 1 && throwable instanceof e.h) {
-                        if (((e.h) throwable).a() == 401) {
+                    if (numberOfAttempts < 1 && throwable instanceof HttpException) {
+                        if (((HttpException) throwable).code() == 401) {
                             AccountUtils.invalidateAuthToken(this);
                             return true;
                         }
                     }
                     return false;
                 }))
-                .a(b.a.a.b.a_2.a())
-                .a((b.a.d.d_2<VmConfig>) vmConfig -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<VmConfig>) vmConfig -> {
                     showState(R.string.player_state_authenticated);
                     this.vmConfig = vmConfig;
 
@@ -623,15 +632,15 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                     loginInProgress = false;
                     startVmProxy();
 
-                }, (b.a.d.d_2<Throwable>) throwable -> {
+                }, (Consumer<Throwable>) throwable -> {
                     // Error path. The guard is cleared first, so every branch below leaves
                     // startLogin callable again.
                     showState(R.string.player_state_authentication_failed);
                     loginInProgress = false;
                     String message;
-                    if (throwable instanceof e.h) {
-                        e.h error = (e.h) throwable;
-                        int code = error.a();
+                    if (throwable instanceof HttpException) {
+                        HttpException error = (HttpException) throwable;
+                        int code = error.code();
                         // 412 opens the approval-code screen with request code 6542.
                         // onActivityResult matches that code and retries the login when the result
                         // is OK.
@@ -656,11 +665,11 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                             // When the error carries a body, Gson parses it as a ServiceError and
                             // its message is shown followed by the code, for example the message
                             // then (500). The early return skips the generic toast.
-                            m body = error.b();
-                            if (body != null && body.e() != null) {
+                            Response body = error.response();
+                            if (body != null && body.errorBody() != null) {
                                 try {
-                                    ServiceError serviceError = gson.fromJson(body.e().e(), ServiceError.class);
-                                    Toast.makeText(this, serviceError.getMessage() + " (" + error.a() + ")", Toast.LENGTH_LONG).show();
+                                    ServiceError serviceError = gson.fromJson(body.errorBody().string(), ServiceError.class);
+                                    Toast.makeText(this, serviceError.getMessage() + " (" + error.code() + ")", Toast.LENGTH_LONG).show();
                                     return;
                                 } catch (JsonSyntaxException ex) {
                                     // Not a service error body
@@ -668,7 +677,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                             }
                             // Reached when there is no body or it is not valid JSON. For example,
                             // a code of 503 shows Http Error (503).
-                            message = "Http Error (" + error.a() + ")";
+                            message = "Http Error (" + error.code() + ")";
 
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
@@ -797,7 +806,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             int quality = preferences.getInt("pref_key_ocapture_bitrate", 0);
             byte shadowMode = (byte) (preferences.getBoolean("pref_key_rendering_shadow_mode", false) ? 1 : 0);
             ctrlChanEngine.setVideoMode(1, 0, quality == 0 ? 7 : -1, shadowMode, quality, -1, 0.0f, -1);
-            ctrlChanEngine.requestVersion();
+            ctrlChanEngine.version();
             ctrlChanEngine.setMicrosleep(-1);
             ctrlChanEngine.flush(true, false, false);
 
@@ -810,7 +819,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        mDrawerLayout.i(mDrawerNavigation);
+        mDrawerLayout.closeDrawer(mDrawerNavigation);
 
         switch (item.getItemId()) {
             case R.id.navigation_account_help: {
@@ -820,7 +829,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             }
             case R.id.navigation_settings: {
                 SettingsActivity.start(PlayerActivity.this);
-                mDrawerLayout.i(mDrawerNavigation);
+                mDrawerLayout.closeDrawer(mDrawerNavigation);
                 return true;
             }
             case R.id.navigation_account_logout: {
@@ -848,12 +857,12 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                 // Asks the API to stop the VM for the signed-in account. Success is only logged,
                 // and an error shows its message in a toast. The subscription is added to
                 // disposables.
-                disposables.a(AuthUserObservable.create(this, account)
-                        .b(b.a.h.a_2.b())
-                        .a((b.a.d.e_2) ((b.a.d.e_2<User, b.a.m>) user -> api.getAuthUuid()))
-                        .a((b.a.d.e_2) ((b.a.d.e_2<AuthUuid, b.a.m>) authUuid -> api.stopVm()))
-                        .a(b.a.a.b.a_2.a())
-                        .a(result -> Dog.i("Stop posted successfully"), (b.a.d.d_2<Throwable>) error -> {
+                disposables.add(AuthUserObservable.create(this, account)
+                        .subscribeOn(Schedulers.io())
+                        .flatMap((Function) ((Function<User, ObservableSource>) user -> shadowApi.getAuthUuid()))
+                        .flatMap((Function) ((Function<AuthUuid, ObservableSource>) authUuid -> shadowApi.stopVm()))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> Dog.i("Stop posted successfully"), (Consumer<Throwable>) error -> {
                             Dog.e(error, "Error");
                             Toast.makeText(PlayerActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                         })
@@ -1101,8 +1110,8 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     @Override
     public void onBackPressed() {
-        if (mDrawerLayout != null && mDrawerLayout.j(mDrawerNavigation)) {
-            mDrawerLayout.i(mDrawerNavigation);
+        if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mDrawerNavigation)) {
+            mDrawerLayout.closeDrawer(mDrawerNavigation);
         } else {
             super.onBackPressed();
         }
@@ -1193,26 +1202,26 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
         }
 
         // Lock the drawer closed; it is opened from the menu
-        mDrawerLayout.a(1, mDrawerNavigation);
+        mDrawerLayout.setDrawerLockMode(1, mDrawerNavigation);
         // Each drawer callback brings the drawer to the front and requests layout, so it stays
         // above the video views in the content.
-        mDrawerLayout.a(new android.support.v4.widget.f.f_2() {
+        mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawerView) {
-                mDrawerLayout.a(3, drawerView);
+            public void onDrawerOpened(View drawerView) {
+                mDrawerLayout.setDrawerLockMode(3, drawerView);
                 mDrawerLayout.bringChildToFront(drawerView);
                 mDrawerLayout.requestLayout();
             }
 
             @Override
-            public void b(View drawerView) {
-                mDrawerLayout.a(1, drawerView);
+            public void onDrawerClosed(View drawerView) {
+                mDrawerLayout.setDrawerLockMode(1, drawerView);
                 mDrawerLayout.bringChildToFront(drawerView);
                 mDrawerLayout.requestLayout();
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 mDrawerLayout.bringChildToFront(drawerView);
                 mDrawerLayout.requestLayout();
             }
@@ -1221,7 +1230,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
         // Header views: the title, subtitle and image are filled from the stored user, and with no
         // user they keep their layout defaults.
-        View view = mDrawerNavigation.c(0);
+        View view = mDrawerNavigation.getHeaderView(0);
 
         TextView title = view.findViewById(R.id.drawer_title);
         TextView subtitle = view.findViewById(R.id.drawer_subtitle);
@@ -1235,11 +1244,11 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             subtitle.setText(user.email);
 
             GlideRequestsUtil.with(this)
-                    .a(user.picture)
-                    .a(new CircleCropTransformation())
-                    .b(LetterTileDrawable.create(this, user.email))
-                    .a(LetterTileDrawable.create(this, user.email))
-                    .a(image);
+                    .load(user.picture)
+                    .transform(new CircleCropTransformation())
+                    .placeholder(LetterTileDrawable.create(this, user.email))
+                    .error(LetterTileDrawable.create(this, user.email))
+                    .into(image);
         }
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1356,7 +1365,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             localBroadcastManager.unregisterReceiver(mvProxyReceiver);
             localBroadcastManager.unregisterReceiver(ctrlChanReceiver);
             unregisterReceiver(connectivityReceiver);
-            disposables.a();
+            disposables.dispose();
         }catch (Exception e){
             Dog.e("Error", e);
         }
@@ -1392,10 +1401,10 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     @OnClick
     public void onMenuClicked() {
-        if (mDrawerLayout.j(mDrawerNavigation)) {
-            mDrawerLayout.i(mDrawerNavigation);
+        if (mDrawerLayout.isDrawerOpen(mDrawerNavigation)) {
+            mDrawerLayout.closeDrawer(mDrawerNavigation);
         } else {
-            mDrawerLayout.h(mDrawerNavigation);
+            mDrawerLayout.openDrawer(mDrawerNavigation);
         }
     }
 
@@ -1615,7 +1624,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     public void onVideoDecoderFormatChanged(int width, int height, float scale, int colorFormat) {
         Dog.i("Size (" + width + ", " + height + ") Ratio (" + scale + ") Color (" + colorFormat + ")");
 
-        inputEngine.videoChanged(height, width, scale);
+        inputEngine.videoChanged(width, height, scale);
         runOnUiThread(() -> mAdaptiveRatioFrameLayout.setAspectRatio(height == 0 ? 1.0f : ((float) width * scale) / (float) height));
 
 
@@ -1808,7 +1817,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                         virtualController = null;
                     }
                 }
-            } else if ("pref_key_ocapture_quality".equals(key)) {
+            } else if ("pref_key_ocapture_bitrate".equals(key)) {
                 int quality = sharedPreferences.getInt("pref_key_ocapture_bitrate", 0);
                 if (ctrlChanEngine != null) {
                     ctrlChanEngine.setCustomBitrate(quality);

@@ -37,11 +37,11 @@ public class PlayerActivity_ViewBinding implements Unbinder {
 
 
         View view;
-        target.mDrawerLayout = Utils.a(source, R.id.player_drawer_layout, "field 'mDrawerLayout'", DrawerLayout.class);
+        target.mDrawerLayout = Utils.findRequiredViewAsType(source, R.id.player_drawer_layout, "field 'mDrawerLayout'", DrawerLayout.class);
         // One view backs both the mDraggableLogoView field and the menu click handler, so it is
         // looked up once and reused for both.
         view = Utils.findRequiredView(source, R.id.player_menu, "field 'mDraggableLogoView' and method 'onMenuClicked'");
-        target.mDraggableLogoView = Utils.b(view, R.id.player_menu, "field 'mDraggableLogoView'", DraggableLogoView.class);
+        target.mDraggableLogoView = Utils.castView(view, R.id.player_menu, "field 'mDraggableLogoView'", DraggableLogoView.class);
         // Keeps a reference to the view that carries the click listener.
         menuView = view;
         // The debouncing listener drops clicks that arrive while an earlier click is still being
@@ -53,10 +53,10 @@ public class PlayerActivity_ViewBinding implements Unbinder {
                         target.onMenuClicked();
                     }
                 });
-        target.mDrawerNavigation = Utils.a(source, R.id.player_left_panel, "field 'mDrawerNavigation'", NavigationView.class);
-        target.mAdaptiveRatioFrameLayout = Utils.a(source, R.id.player_video_frame, "field 'mAdaptiveRatioFrameLayout'", AspectRatioFrameLayout.class);
-        target.mContentFrame = Utils.a(source, R.id.player_content_frame, "field 'mContentFrame'", FrameLayout.class);
-        target.mStateTextView = Utils.a(source, R.id.player_state, "field 'mStateTextView'", TextView.class);
+        target.mDrawerNavigation = Utils.findRequiredViewAsType(source, R.id.player_left_panel, "field 'mDrawerNavigation'", NavigationView.class);
+        target.mAdaptiveRatioFrameLayout = Utils.findRequiredViewAsType(source, R.id.player_video_frame, "field 'mAdaptiveRatioFrameLayout'", AspectRatioFrameLayout.class);
+        target.mContentFrame = Utils.findRequiredViewAsType(source, R.id.player_content_frame, "field 'mContentFrame'", FrameLayout.class);
+        target.mStateTextView = Utils.findRequiredViewAsType(source, R.id.player_state, "field 'mStateTextView'", TextView.class);
 
 
         // Resources are taken from the source view's context, so they follow that context's
@@ -65,5 +65,21 @@ public class PlayerActivity_ViewBinding implements Unbinder {
         // Padding is rounded to whole pixels, while the text size keeps the fractional dimension.
         target.mStateTextPadding = res.getDimensionPixelSize(R.dimen.spacing_normal);
         target.mStateTextSize = res.getDimension(R.dimen.player_state_text_font_size);
+    }
+
+    @Override public void unbind() {
+        PlayerActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mDrawerLayout = null;
+        target.mDraggableLogoView = null;
+        target.mDrawerNavigation = null;
+        target.mAdaptiveRatioFrameLayout = null;
+        target.mContentFrame = null;
+        target.mStateTextView = null;
+
+        menuView.setOnClickListener(null);
+        menuView = null;
     }
 }

@@ -2,6 +2,7 @@ package com.sylemex.shadow.register;
 
 import android.accounts.Account;
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -21,20 +22,22 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.sylemex.shadow.R;
 import com.sylemex.shadow.api.User;
+import com.sylemex.shadow.api.model.AuthUuid;
 import com.sylemex.shadow.api.exception.ServiceError;
 import com.sylemex.shadow.common.BaseActivity;
 import com.sylemex.shadow.common.observables.AuthUserObservable;
 import com.sylemex.shadow.common.utils.AccountUtils;
-import com.sylemex.shadow.common.utils.AnimatorAdapter;
 import com.sylemex.shadow.common.utils.DeviceInfo;
 import com.sylemex.shadow.common.utils.InterpolatorUtils;
 import com.sylemex.shadow.common.utils.SimpleTextWatcher;
@@ -91,7 +94,7 @@ public class ApprovalCodeActivity extends BaseActivity {
         showAnimator.playTogether(loadingHide, containerShow);
         showAnimator.setDuration(300);
         showAnimator.setInterpolator(InterpolatorUtils.getInterpolator(this));
-        showAnimator.addListener(new AnimatorAdapter() {
+        showAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 mContainer.setVisibility(View.VISIBLE);
@@ -125,7 +128,7 @@ public class ApprovalCodeActivity extends BaseActivity {
         hideAnimator.playTogether(loadingShow, containerHide);
         hideAnimator.setDuration(300);
         hideAnimator.setInterpolator(InterpolatorUtils.getInterpolator(this));
-        hideAnimator.addListener(new AnimatorAdapter() {
+        hideAnimator.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationStart(Animator animation) {
@@ -237,9 +240,9 @@ public class ApprovalCodeActivity extends BaseActivity {
         mTextInputLayout.setError(null);
 
         disposables.add(AuthUserObservable.create(this, account)
-        .a((Function<User, b.a.m>) user -> shadowApi.validateApprovalCode(approval))
-        .b(b.a.h.a_2.b()).a(AndroidSchedulers.mainThread())
-        .a(user -> {
+        .flatMap((Function<User, ObservableSource<AuthUuid>>) user -> shadowApi.approveClient(approval))
+        .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(user -> {
             injectViews();
             finishWithResult(RESULT_OK);
         }, ex -> {
@@ -289,7 +292,7 @@ public class ApprovalCodeActivity extends BaseActivity {
                         // JSON it falls back to the generic message with the status code.
                         if (response != null && response.errorBody() != null) {
                             try {
-                                ServiceError error = gson.fromJson(response.errorBody().e(),
+                                ServiceError error = gson.fromJson(response.errorBody().string(),
                                         ServiceError.class);
                                 if (error != null) {
                                     mTextInputLayout.setError(getString(R.string.approval_code_gap_error,

@@ -20,8 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.y;
-import android.support.v7.app.b_2;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -32,7 +31,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.a.d.e_2;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -40,6 +43,7 @@ import butterknife.OnClick;
 import com.sylemex.shadow.R;
 import com.sylemex.shadow.api.Endpoint;
 import com.sylemex.shadow.api.User;
+import com.sylemex.shadow.api.model.AuthUuid;
 import com.sylemex.shadow.api.exception.ServiceError;
 import com.sylemex.shadow.common.BaseActivity;
 import com.sylemex.shadow.common.utils.AccountUtils;
@@ -50,8 +54,8 @@ import com.sylemex.shadow.register.validation.EmailValidator;
 import com.sylemex.shadow.register.validation.PasswordValidator;
 import com.google.gson.JsonSyntaxException;
 
-import e.h;
-import e.m;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -63,13 +67,13 @@ public class LoginActivity extends BaseActivity {
      * login_error_gap_error_desc instead.
      */
     private void showLoginError(int httpCode, Exception exception) {
-        new b_2.a_2(this)
-                .a(R.string.login_error_gap_error)
-                .b(exception != null
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.login_error_gap_error)
+                .setMessage(exception != null
                         ? exception.getMessage() + " (" + httpCode + ")"
                         : getString(R.string.login_error_gap_error_desc, httpCode))
-                .a(android.R.string.ok, null)
-                .c();
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     /**
@@ -124,7 +128,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * Holds the subscription created by each login call.
      */
-    private b.a.b.a_2 subscriptions = new b.a.b.a_2();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
 
     public static void start(Context context) {
         Intent starter = new Intent(context, LoginActivity.class);
@@ -184,10 +188,10 @@ public class LoginActivity extends BaseActivity {
     private void login(final String email, final String password) {
         showProgress();
 
-        subscriptions.a(shadowApi.getGapInfo(email)
-                .b(endpoint -> preferences.put("pref_key_gap_url", endpoint.getUri()))
-                .a((e_2<Endpoint, b.a.m>) endpoint -> shadowApi.login(email, password))
-                .b(user -> {
+        subscriptions.add(shadowApi.getGapInfo(email)
+                .doOnNext(endpoint -> preferences.putString("pref_key_gap_url", endpoint.getUri()))
+                .flatMap((Function<Endpoint, ObservableSource<User>>) endpoint -> shadowApi.login(email, password))
+                .doOnNext(user -> {
                     // The user's display name is replaced with the default string and the email
                     // with the typed value before saveSession runs, so those are the values stored
                     // with the password.
@@ -197,12 +201,12 @@ public class LoginActivity extends BaseActivity {
                     // The token is stored before the next step calls getAuthUuid.
                     AccountUtils.setAuthToken(this, user.token);
                 })
-                .a((e_2<User, b.a.m>) user -> {
+                .flatMap((Function<User, ObservableSource<AuthUuid>>) user -> {
                     return shadowApi.getAuthUuid();
                 })
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(user -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(user -> {
                     // The progress dialog is closed, the player opened, and this activity finished
                     // so Back does not return to the login form.
                     hideProgress();
@@ -210,13 +214,13 @@ public class LoginActivity extends BaseActivity {
                     finish();
                 }, error -> {
                     // The 412, 469 and parsed-ServiceError branches return early, so only an
-                    // unparsed h, an IOException or any other error reaches AccountUtils.logout at
+                    // unparsed HttpException, an IOException or any other error reaches AccountUtils.logout at
                     // the end.
                     hideProgress();
-                    if (error instanceof h) {
-                        h exception = (h) error;
+                    if (error instanceof HttpException) {
+                        HttpException exception = (HttpException) error;
                         // The same code is what showLoginError receives as httpCode below.
-                        int errorCode = exception.a();
+                        int errorCode = exception.code();
                         if (errorCode == 412) {
                             // The account has to be confirmed with an approval code first
                             ApprovalCodeActivity.start(this, REQUEST_CODE);
@@ -234,17 +238,17 @@ public class LoginActivity extends BaseActivity {
                             // with the code; malformed JSON is swallowed and falls through to the
                             // code-only message, and an empty body makes Gson return null, which
                             // showLoginError also treats as code-only.
-                            m response = exception.b();
-                            if (response != null && response.e() != null) {
+                            Response response = exception.response();
+                            if (response != null && response.errorBody() != null) {
                                 try {
-                                    ServiceError serviceError = gson.fromJson(response.e().e(), ServiceError.class);
-                                    showLoginError(exception.a(), serviceError);
+                                    ServiceError serviceError = gson.fromJson(response.errorBody().string(), ServiceError.class);
+                                    showLoginError(exception.code(), serviceError);
                                     return;
                                 } catch (JsonSyntaxException ignored) {
                                 }
                             }
 
-                            showLoginError(exception.a(), null);
+                            showLoginError(exception.code(), null);
                         }
                     } else if (error instanceof IOException) {
                         // Any IOException gets the generic network dialog without a code.
@@ -292,12 +296,12 @@ public class LoginActivity extends BaseActivity {
             // an unmetered Wi-Fi, Ethernet or WiMAX network logs in directly; any other unmetered
             // type, or a metered network, shows a warning whose positive button starts login.
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-            final b_2.a_2 dialog;
+            final android.support.v7.app.AlertDialog.Builder dialog;
             if (activeNetwork == null || !activeNetwork.isConnectedOrConnecting()) {
-                dialog = new b_2.a_2(this)
-                        .a(R.string.login_error_not_connected_to_internet)
-                        .b(R.string.login_error_not_connected_to_internet_desc)
-                        .a(android.R.string.ok, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.login_error_not_connected_to_internet)
+                        .setMessage(R.string.login_error_not_connected_to_internet_desc)
+                        .setPositiveButton(android.R.string.ok, null);
             } else {
                 // This loop only logs and has no effect on which branch is taken.
                 for (Network network : connectivityManager.getAllNetworks()) {
@@ -311,43 +315,43 @@ public class LoginActivity extends BaseActivity {
                     if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI
                             || activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET
                             || activeNetwork.getType() == ConnectivityManager.TYPE_WIMAX) {
-                        // Returning skips dialog.c() below, because no dialog was built on this
+                        // Returning skips dialog.show() below, because no dialog was built on this
                         // path.
                         login(email, password);
                         return;
                     } else {
-                        dialog = new b_2.a_2(this)
-                                .a(R.string.login_error_not_on_wifi)
-                                .b(getString(R.string.login_error_not_on_wifi_desc, getString(R.string.app_name)))
-                                .a(android.R.string.ok, (dialog1, which) -> login(email, password));
+                        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.login_error_not_on_wifi)
+                                .setMessage(getString(R.string.login_error_not_on_wifi_desc, getString(R.string.app_name)))
+                                .setPositiveButton(android.R.string.ok, (dialog1, which) -> login(email, password));
                     }
                 } else {
-                    dialog = new b_2.a_2(this)
-                            .a(R.string.login_error_metered_connection)
-                            .b(getString(R.string.login_error_metered_connection_desc, getString(R.string.app_name)))
-                            .a(android.R.string.yes, (dialog12, which) -> login(email, password))
-                            .b(android.R.string.no, null);
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.login_error_metered_connection)
+                            .setMessage(getString(R.string.login_error_metered_connection_desc, getString(R.string.app_name)))
+                            .setPositiveButton(android.R.string.yes, (dialog12, which) -> login(email, password))
+                            .setNegativeButton(android.R.string.no, null);
                 }
             }
 
-            dialog.c();
+            dialog.show();
         }
     }
 
     private void showUnknownError(Throwable error) {
-        new b_2.a_2(this)
-                .a(R.string.login_error_unknown_error)
-                .b(getString(R.string.login_error_unknown_error_desc, error.getClass().getSimpleName()))
-                .a(android.R.string.ok, null)
-                .c();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.login_error_unknown_error)
+                .setMessage(getString(R.string.login_error_unknown_error_desc, error.getClass().getSimpleName()))
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     private void showNetworkError() {
-        new b_2.a_2(this)
-                .a(R.string.login_error_network_error)
-                .b(R.string.login_error_network_error_desc)
-                .a(android.R.string.ok, null)
-                .c();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.login_error_network_error)
+                .setMessage(R.string.login_error_network_error_desc)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     /**
@@ -382,8 +386,8 @@ public class LoginActivity extends BaseActivity {
         setTheme(R.style.ShadowTheme_Login);
         setContentView(R.layout.activity_login);
 
-        a(mActionBar);
-        f().a(true);
+        setSupportActionBar(mActionBar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
@@ -431,7 +435,7 @@ public class LoginActivity extends BaseActivity {
                 default:
                     return;
             }
-            Snackbar.a(mRootView, message, 0).a();
+            Snackbar.make(mRootView, message, 0).show();
         }
     }
 
@@ -439,7 +443,7 @@ public class LoginActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                y.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.sylemex.shadow.R;
 
@@ -29,22 +29,39 @@ public class LoginActivity_ViewBinding implements Unbinder {
     public LoginActivity_ViewBinding(final LoginActivity target, View source) {
         this.target = target;
 
-        target.mRootView = b_2.a(source, R.id.login_root_view, "field 'mRootView'");
-        target.mEmail = b_2.a(source, R.id.login_edit_email, "field 'mEmail'", EditText.class);
-        target.mEmailLayout = b_2.a(source, R.id.login_edit_email_layout, "field 'mEmailLayout'", TextInputLayout.class);
-        target.mPassword = b_2.a(source, R.id.login_edit_password, "field 'mPassword'", EditText.class);
-        target.mPasswordLayout = b_2.a(source, R.id.login_edit_layout_password, "field 'mPasswordLayout'", TextInputLayout.class);
-        target.mActionBar = b_2.a(source, R.id.login_action_bar, "field 'mActionBar'", Toolbar.class);
+        target.mRootView = Utils.findRequiredView(source, R.id.login_root_view, "field 'mRootView'");
+        target.mEmail = Utils.findRequiredViewAsType(source, R.id.login_edit_email, "field 'mEmail'", EditText.class);
+        target.mEmailLayout = Utils.findRequiredViewAsType(source, R.id.login_edit_email_layout, "field 'mEmailLayout'", TextInputLayout.class);
+        target.mPassword = Utils.findRequiredViewAsType(source, R.id.login_edit_password, "field 'mPassword'", EditText.class);
+        target.mPasswordLayout = Utils.findRequiredViewAsType(source, R.id.login_edit_layout_password, "field 'mPasswordLayout'", TextInputLayout.class);
+        target.mActionBar = Utils.findRequiredViewAsType(source, R.id.login_action_bar, "field 'mActionBar'", Toolbar.class);
         // One view is both stored as mLoginButton and given the click listener; loginButtonView
         // keeps a reference to it in this binding.
-        View view = b_2.a(source, R.id.login_button_login, "field 'mLoginButton' and method 'onLoginClicked'");
-        target.mLoginButton = b_2.b(view, R.id.login_button_login, "field 'mLoginButton'", Button.class);
+        View view = Utils.findRequiredView(source, R.id.login_button_login, "field 'mLoginButton' and method 'onLoginClicked'");
+        target.mLoginButton = Utils.castView(view, R.id.login_button_login, "field 'mLoginButton'", Button.class);
         loginButtonView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target.onLoginClicked();
             }
         });
+    }
+
+    @Override public void unbind() {
+        LoginActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mRootView = null;
+        target.mEmail = null;
+        target.mEmailLayout = null;
+        target.mPassword = null;
+        target.mPasswordLayout = null;
+        target.mActionBar = null;
+        target.mLoginButton = null;
+
+        loginButtonView.setOnClickListener(null);
+        loginButtonView = null;
     }
 }

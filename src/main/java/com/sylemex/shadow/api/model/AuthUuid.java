@@ -16,6 +16,7 @@ public class AuthUuid {
 
         @Override
         public AuthUuid read(JsonReader in) throws IOException {
+            in.skipValue();
             return new AuthUuid();
         }
     }

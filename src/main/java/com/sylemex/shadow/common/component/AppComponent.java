@@ -2,7 +2,7 @@ package com.sylemex.shadow.common.component;
 
 import android.content.Context;
 
-import c.x;
+import okhttp3.OkHttpClient;
 
 import com.sylemex.shadow.BaseApplication;
 import com.sylemex.shadow.BaseApplicationMembersInjector;
@@ -24,7 +24,7 @@ import com.sylemex.shadow.common.module.PreferencesModule;
 import com.sylemex.shadow.common.module.PreferencesModule_ProvidePreferencesFactory;
 import com.sylemex.shadow.common.module.RetrofitModule;
 import com.sylemex.shadow.common.module.RetrofitModule_ProvideShadowApiFactory;
-import com.sylemex.shadow.common.ui.drawable.LetterTileDrawable;
+import com.sylemex.shadow.common.lettertile.LetterTileDrawable;
 import com.sylemex.shadow.common.injection.LetterTileDrawable_MembersInjector;
 import com.sylemex.shadow.common.utils.PreferenceStore;
 import com.sylemex.shadow.common.utils.glide.GlideModule;
@@ -42,7 +42,7 @@ import javax.inject.Provider;
 public final class AppComponent implements ShadowComponent {
     private Provider<Context> contextProvider;
     private Provider<PreferenceStore> preferencesProvider;
-    private Provider<x> okHttpClientProvider;
+    private Provider<OkHttpClient> okHttpClientProvider;
     private Provider<Gson> gsonProvider;
     private Provider<ShadowApi> shadowApiProvider;
     private MembersInjector<BaseActivity> baseActivityMembersInjector;

@@ -3,7 +3,7 @@ package com.sylemex.shadow.common.component;
 import com.sylemex.shadow.BaseApplication;
 import com.sylemex.shadow.common.BaseActivity;
 import com.sylemex.shadow.common.module.OkHttpModule;
-import com.sylemex.shadow.common.ui.drawable.LetterTileDrawable;
+import com.sylemex.shadow.common.lettertile.LetterTileDrawable;
 import com.sylemex.shadow.common.utils.glide.GlideModule;
 import com.sylemex.shadow.register.services.AuthenticatorService;
 

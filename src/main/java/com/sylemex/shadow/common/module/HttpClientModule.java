@@ -2,18 +2,19 @@ package com.sylemex.shadow.common.module;
 
 import android.content.Context;
 
-import c.x;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.sylemex.shadow.common.utils.dog.Dog;
 
 public class HttpClientModule {
 
-    static x createHttpClient(Context context) {
+    static OkHttpClient createHttpClient(Context context) {
         return OkHttpModule
                 .createClientBuilder(context)
                 // Passwords travel in the query string, so they are masked before being logged
-                .a(new c.b.a_2(s -> Dog.tag("Shadow").log(s.replaceAll("pwd=[^&\\s]*", "pwd=***")))
-                        .a(c.b.a_2.a_3.BASIC))
-                .a();
+                .addInterceptor(new HttpLoggingInterceptor(s -> Dog.tag("Shadow").log(s.replaceAll("pwd=[^&\\s]*", "pwd=***")))
+                        .setLevel(HttpLoggingInterceptor.Level.BASIC))
+                .build();
     }
 }

@@ -3,11 +3,14 @@ package com.sylemex.shadow.common.module;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.aa;
-import c.ac;
-import c.t;
-import c.u;
-import c.x;
+import okhttp3.CacheControl;
+import okhttp3.ConnectionSpec;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.sylemex.shadow.BaseApplication;
 import com.sylemex.shadow.R;
@@ -25,18 +28,18 @@ import javax.net.ssl.HttpsURLConnection;
 
 public abstract class OkHttpModule {
 
-    static x.a_2 createClientBuilder(Context context) {
-        return new x.a_2()
-                .a(new c.b.a_2(s -> Dog.tag("OkHttp").log(s)))
-                .a(new GapUrlInterceptor(context))
-                .a(new HeaderInterceptor(context))
+    static OkHttpClient.Builder createClientBuilder(Context context) {
+        return new OkHttpClient.Builder()
+                .addInterceptor(new HttpLoggingInterceptor(s -> Dog.tag("OkHttp").log(s)))
+                .addInterceptor(new GapUrlInterceptor(context))
+                .addInterceptor(new HeaderInterceptor(context))
                 // Timeout of three minutes
-                .a(3 * 60L, TimeUnit.SECONDS)
-                .a(HttpsURLConnection.getDefaultHostnameVerifier())
-                .a(Arrays.asList(c.k.a, c.k.c_4));
+                .readTimeout(3 * 60L, TimeUnit.SECONDS)
+                .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
+                .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT));
     }
 
-    public static final class GapUrlInterceptor implements u {
+    public static final class GapUrlInterceptor implements Interceptor {
         private final String defaultGapUrl;
         PreferenceStore preferences;
 
@@ -47,21 +50,21 @@ public abstract class OkHttpModule {
         }
 
         @Override
-        public ac a(u.a_2 chain) throws IOException {
-            aa request = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
 
             // Requests for the production gateway host are sent to the configured gap url instead
-            boolean isProdGateway = "live.gw.vendor.example".equals(request.a().f());
+            boolean isProdGateway = "live.gw.vendor.example".equals(request.url().host());
             if (isProdGateway) {
-                t gapUrl = t.e(getGapUrl());
+                HttpUrl gapUrl = HttpUrl.parse(getGapUrl());
                 if (gapUrl == null) throw new RuntimeException("Gap url could not be parsed...");
-                t url = request.a().o().d(gapUrl.f()).a(gapUrl.g())
-                        .a(gapUrl.b()).c();
+                HttpUrl url = request.url().newBuilder().host(gapUrl.host()).port(gapUrl.port())
+                        .scheme(gapUrl.scheme()).build();
 
-                request = request.e().a(url).a();
+                request = request.newBuilder().url(url).build();
             }
 
-            return chain.a(request);
+            return chain.proceed(request);
         }
 
         public String getGapUrl() {
@@ -70,7 +73,7 @@ public abstract class OkHttpModule {
         }
     }
 
-    public static final class HeaderInterceptor implements u {
+    public static final class HeaderInterceptor implements Interceptor {
 
         Context context;
 
@@ -79,29 +82,29 @@ public abstract class OkHttpModule {
         }
 
         @Override
-        public ac a(u.a_2 chain) throws IOException {
-            aa original = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request original = chain.request();
 
-            aa.a_2 requestBuilder = original.e()
-                    .b("User-Agent", DeviceInfo.getDeviceName())
-                    .b("X-Shadow-Agent", DeviceInfo.getUserAgent());
+            Request.Builder requestBuilder = original.newBuilder()
+                    .header("User-Agent", DeviceInfo.getDeviceName())
+                    .header("X-Shadow-Agent", DeviceInfo.getUserAgent());
 
-            if (original.a("Cache-Control") == null) {
+            if (original.header("Cache-Control") == null) {
                 // Set the cache header
-                requestBuilder.a(new c.d_2.a_2()
-                        .a(180, TimeUnit.MINUTES)
-                        .c());
+                requestBuilder.cacheControl(new CacheControl.Builder()
+                        .maxAge(180, TimeUnit.MINUTES)
+                        .build());
             }
 
             // Add the auth token if present
             String authToken = AccountUtils.getAuthToken(context);
             if (!TextUtils.isEmpty(authToken)) {
-                requestBuilder.b("Authorization", "Token " + authToken);
+                requestBuilder.header("Authorization", "Token " + authToken);
             }
 
-            requestBuilder.b("X-Shadow-Uuid", DeviceIdentifier.getDeviceId(context));
+            requestBuilder.header("X-Shadow-Uuid", DeviceIdentifier.getDeviceId(context));
 
-            return chain.a(requestBuilder.a());
+            return chain.proceed(requestBuilder.build());
         }
 
     }

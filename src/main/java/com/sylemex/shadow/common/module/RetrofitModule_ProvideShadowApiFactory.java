@@ -2,7 +2,7 @@ package com.sylemex.shadow.common.module;
 
 import android.content.Context;
 
-import c.x;
+import okhttp3.OkHttpClient;
 
 import com.sylemex.shadow.common.ShadowApi;
 import com.google.gson.Gson;
@@ -17,14 +17,14 @@ public final class RetrofitModule_ProvideShadowApiFactory implements Factory<Sha
 
   private final Provider<Context> contextProvider;
 
-  private final Provider<x> okHttpClientProvider;
+  private final Provider<OkHttpClient> okHttpClientProvider;
 
   private final Provider<Gson> gsonProvider;
 
   public RetrofitModule_ProvideShadowApiFactory(
       RetrofitModule retrofitModule,
       Provider<Context> contextProvider,
-      Provider<x> okHttpClientProvider,
+      Provider<OkHttpClient> okHttpClientProvider,
       Provider<Gson> gsonProvider) {
     assert retrofitModule != null;
     this.retrofitModule = retrofitModule;
@@ -47,7 +47,7 @@ public final class RetrofitModule_ProvideShadowApiFactory implements Factory<Sha
   public static Factory<ShadowApi> create(
       RetrofitModule retrofitModule,
       Provider<Context> contextProvider,
-      Provider<x> okHttpClientProvider,
+      Provider<OkHttpClient> okHttpClientProvider,
       Provider<Gson> gsonProvider) {
     return new RetrofitModule_ProvideShadowApiFactory(
         retrofitModule, contextProvider, okHttpClientProvider, gsonProvider);

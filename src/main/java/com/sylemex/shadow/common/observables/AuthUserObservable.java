@@ -9,9 +9,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.a.i_2;
-import b.a.j;
-import b.a.l;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.sylemex.shadow.api.User;
 import com.sylemex.shadow.common.utils.AccountUtils;
@@ -23,7 +23,7 @@ import javax.security.auth.login.LoginException;
 /**
  * Emits the user built from the account's auth token result, or an error if none is returned.
  */
-public class AuthUserObservable implements l<User> {
+public class AuthUserObservable implements ObservableOnSubscribe<User> {
   private final AccountManager accountManager;
   private final Account account;
 
@@ -32,12 +32,12 @@ public class AuthUserObservable implements l<User> {
     this.account = account;
   }
 
-  public static i_2<User> create(Context context, Account account) {
-    return i_2.a(new AuthUserObservable(context, account));
+  public static Observable<User> create(Context context, Account account) {
+    return Observable.create(new AuthUserObservable(context, account));
   }
 
   @Override
-  public void a(j<User> e) throws Exception {
+  public void subscribe(ObservableEmitter<User> e) throws Exception {
     // Use blocking method for auth token
     try {
       // The final true lets the authenticator raise its notification instead of needing an
@@ -54,13 +54,13 @@ public class AuthUserObservable implements l<User> {
             bundle.getString(AccountManager.KEY_ACCOUNT_NAME),
             picture != null ? Uri.parse(picture) : null,
             bundle.getString(AccountManager.KEY_AUTHTOKEN));
-        e.a(user);
+        e.onNext(user);
       } else {
         // A null result counts as a failed login.
-        e.a(new LoginException());
+        e.onError(new LoginException());
       }
     } catch (OperationCanceledException | IOException | AuthenticatorException ex) {
-      e.a(ex);
+      e.onError(ex);
     }
   }
 }

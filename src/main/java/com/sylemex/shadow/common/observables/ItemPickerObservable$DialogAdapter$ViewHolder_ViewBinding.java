@@ -26,4 +26,14 @@ public class ItemPickerObservable$DialogAdapter$ViewHolder_ViewBinding implement
     // The divider only needs the View type, so no cast is done.
     target.divider = Utils.findRequiredView(source, R.id.item_rx_dialog_divider, "field 'divider'");
   }
+
+  @Override public void unbind() {
+    ItemPickerObservable.DialogAdapter.ViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.image = null;
+    target.text = null;
+    target.divider = null;
+  }
 }

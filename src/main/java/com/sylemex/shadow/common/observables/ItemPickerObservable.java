@@ -10,8 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.j;
-import b.a.l;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -23,7 +23,7 @@ import com.sylemex.shadow.common.lettertile.LetterTileDrawable;
  * Shows a list dialog that cannot be cancelled and emits the value at the same index as the chosen
  * label.
  */
-public class ItemPickerObservable<T> implements l<T> {
+public class ItemPickerObservable<T> implements ObservableOnSubscribe<T> {
   private Context context;
   private CharSequence title;
   private CharSequence[] items;
@@ -33,10 +33,10 @@ public class ItemPickerObservable<T> implements l<T> {
   private T[] values;
 
   @Override
-  public void a(j<T> e) throws Exception {
+  public void subscribe(ObservableEmitter<T> e) throws Exception {
     // The dialog closes after a click but emits only that one value, so the stream does not
     // complete here.
-    final DialogInterface.OnClickListener onClickListener = (dialog, which) -> e.a(values[which]);
+    final DialogInterface.OnClickListener onClickListener = (dialog, which) -> e.onNext(values[which]);
 
     final ArrayAdapter<CharSequence> dialogAdapter = new DialogAdapter(context);
     for (CharSequence item : items) {

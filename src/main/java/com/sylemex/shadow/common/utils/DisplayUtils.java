@@ -1,6 +1,7 @@
 package com.sylemex.shadow.common.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -9,6 +10,17 @@ import android.view.Display;
 import com.sylemex.shadow.api.Resolution;
 
 public class DisplayUtils {
+
+  /**
+   * Converts density-independent pixels to whole pixels, e.g. 5 dp at 320 dpi is 10 px.
+   * @param context - The context of which to read the display density
+   * @param valueInDp - The value in dp
+   * @return - The value in pixels, rounded
+   */
+  public static int dpToPx(Context context, float valueInDp) {
+    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+    return Math.round(valueInDp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+  }
 
   /**
    * Returns the physical display size in pixels and its refresh rate.

@@ -61,7 +61,7 @@ public class CtrlChanEngine implements Closeable, CtrlChanVideo, CtrlChanHandsha
         intent.putExtra("CtrlChanColorSpace", colorSpace);
         intent.putExtra("CtrlChanColorSpace", colorRatio);
         intent.putExtra("CtrlChanCodec", codec);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class CtrlChanEngine implements Closeable, CtrlChanVideo, CtrlChanHandsha
         intent.putExtra("CtrlChanOpus", opus);
         intent.putExtra("CtrlChanHevc", hevc);
         intent.putExtra("CtrlChanPixel", pixel);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -84,14 +84,14 @@ public class CtrlChanEngine implements Closeable, CtrlChanVideo, CtrlChanHandsha
         intent.putExtra("CtrlChanWidth", width);
         intent.putExtra("CtrlChanHeight", height);
         intent.putExtra("CtrlChanRatio", ratio);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCtrlChanUsleep(int interval) {
         Intent intent = new Intent("com.sylemex.shadow.CtrlChanUsleep");
         intent.putExtra("CtrlChanUSleep", interval);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class CtrlChanEngine implements Closeable, CtrlChanVideo, CtrlChanHandsha
         Intent intent = new Intent("com.sylemex.shadow.CtrlChanVersion");
         intent.putExtra("CtrlChanDate", date);
         intent.putExtra("CtrlChanVersion", version);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -109,21 +109,21 @@ public class CtrlChanEngine implements Closeable, CtrlChanVideo, CtrlChanHandsha
         Intent intent = new Intent("com.sylemex.shadow.CtrlChanEdid");
         intent.putExtra("CtrlChanEdidSuccess", success);
         intent.putExtra("CtrlChanEdidNeedReset", reset);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCtrlChanFinish(boolean success) {
         Intent intent = new Intent("com.sylemex.shadow.CtrlChanFinish");
         intent.putExtra("CtrlChanFinish", success);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCtrlChanFlush(boolean video, boolean audio, boolean input) {
         // Only the action is broadcast; the flags are not attached as extras.
         Intent intent = new Intent("com.sylemex.shadow.CtrlChanFlush");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class CtrlChanEngine implements Closeable, CtrlChanVideo, CtrlChanHandsha
         intent.putExtra("CtrlChanAudio", audio);
         intent.putExtra("CtrlChanEdid", edid);
         intent.putExtra("CtrlChanDevice", device);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class CtrlChanEngine implements Closeable, CtrlChanVideo, CtrlChanHandsha
         // Only the ok flag is broadcast; restart is not forwarded.
         Intent intent = new Intent("com.sylemex.shadow.CtrlChanUpdate");
         intent.putExtra("CtrlChanUpdate", ok);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -281,7 +281,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
     /**
      * Rules run in a fixed order and the first match wins. A device matching hasHatQuirk returns
      * from that block for every event, so no later rule ever applies to it. A result of -1 is
-     * neither a gamepad button nor a D-pad code, so handleKeyEvent drops the event.
+     * neither a gamepad button nor a D-pad code, so onKeyEvent drops the event.
      */
     private static int remapKeyCode(JoystickInfo joystick, final int keyCode, final int scanCode) {
 
@@ -388,7 +388,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
         }
 
         // These four scan codes return D-pad codes before the hat-axis checks below, so they
-        // arrive as keys even on devices that also report a hat axis. handleKeyEvent then leaves
+        // arrive as keys even on devices that also report a hat axis. onKeyEvent then leaves
         // them unconsumed when that hat axis exists.
         switch (scanCode) {
             case 704:
@@ -675,7 +675,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
     }
 
     @Override
-    public boolean handleKeyEvent(KeyEvent event) {
+    public boolean onKeyEvent(KeyEvent event) {
         if (engine == null) {
             return false;
         }
@@ -835,7 +835,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
     }
 
     @Override
-    public boolean handleMotionEvent(MotionEvent event) {
+    public boolean onMotionEvent(MotionEvent event) {
         if (engine == null) return false;
         final int deviceId = event.getDeviceId();
 
@@ -1043,7 +1043,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
                 joystick.hasBrake = queryAxisRange(dev, MotionEvent.AXIS_BRAKE) != null;
                 joystick.deviceId = deviceId;
                 // These defaults survive only for axes the device lacks, and they are the starting
-                // state for the key-driven fallbacks in handleKeyEvent: hat centred at 0, triggers
+                // state for the key-driven fallbacks in onKeyEvent: hat centred at 0, triggers
                 // released at -1. Any axis that gets a range overwrites its entry below.
                 joystick.axisValues.put(hatAxes[0], 0.f);
                 joystick.axisValues.put(hatAxes[1], 0.f);

@@ -1,6 +1,6 @@
 package com.sylemex.shadow.player.input;
 
-import android.support.v4.i.n;
+import android.support.v4.util.SparseArrayCompat;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -16,7 +16,7 @@ public class KeyInputHandler extends AbstractInputHandler {
     /**
      * Holds one key character map per input device id, filled on first use by getKeyCharacterMap.
      */
-    private final n<KeyCharacterMap> keyCharacterMaps = new n<>();
+    private final SparseArrayCompat<KeyCharacterMap> keyCharacterMaps = new SparseArrayCompat<>();
 
     // Android key code to Windows virtual-key code
     private static int toVirtualKey(int keyCode) {
@@ -158,9 +158,9 @@ public class KeyInputHandler extends AbstractInputHandler {
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 return 177;
             case KeyEvent.KEYCODE_PAGE_UP:
-                return 34;
-            case KeyEvent.KEYCODE_PAGE_DOWN:
                 return 33;
+            case KeyEvent.KEYCODE_PAGE_DOWN:
+                return 34;
             case KeyEvent.KEYCODE_ESCAPE:
                 return 27;
             case KeyEvent.KEYCODE_FORWARD_DEL:
@@ -317,7 +317,7 @@ public class KeyInputHandler extends AbstractInputHandler {
             case 109:
                 return 0xE051;
             case 110:
-                return 0xE059;
+                return 0xE052;
             case 111:
                 return 0xE053;
             case 113:
@@ -392,10 +392,10 @@ public class KeyInputHandler extends AbstractInputHandler {
      * it, even if they would return another map.
      */
     private KeyCharacterMap getKeyCharacterMap(KeyEvent event) {
-        KeyCharacterMap map = keyCharacterMaps.a(event.getDeviceId());
+        KeyCharacterMap map = keyCharacterMaps.get(event.getDeviceId());
         if (map == null) {
             map = event.getKeyCharacterMap();
-            keyCharacterMaps.b(event.getDeviceId(), map);
+            keyCharacterMaps.put(event.getDeviceId(), map);
         }
 
         return map;
@@ -448,7 +448,7 @@ public class KeyInputHandler extends AbstractInputHandler {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             int scanCode = toScanCode(keyCode, keyScanCode);
             if (scanCode > 0) {
-                engine.sendScanCode(scanCode, true, timestamp);
+                engine.scanCode(scanCode, true, timestamp);
                 return true;
             }
 
@@ -464,18 +464,18 @@ public class KeyInputHandler extends AbstractInputHandler {
                     // this is a control character, we use the VK code instead
                     int virtualKey = toVirtualKey(keyCode);
                     if (virtualKey > 0) {
-                        engine.sendVirtualKey(virtualKey, true, timestamp);
+                        engine.virtualKey(virtualKey, true, timestamp);
                         return true;
                     }
                 }
 
-                engine.sendUnicode(unicodeChar, true, timestamp);
+                engine.unicode(unicodeChar, true, timestamp);
                 return true;
             }
 
             int virtualKey = toVirtualKey(keyCode);
             if (virtualKey > 0) {
-                engine.sendVirtualKey(virtualKey, true, timestamp);
+                engine.virtualKey(virtualKey, true, timestamp);
                 return true;
             }
             return false;
@@ -483,7 +483,7 @@ public class KeyInputHandler extends AbstractInputHandler {
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
             int scanCode = toScanCode(keyCode, keyScanCode);
             if (scanCode > 0) {
-                engine.sendScanCode(scanCode, false, timestamp);
+                engine.scanCode(scanCode, false, timestamp);
                 return true;
             }
 
@@ -494,18 +494,18 @@ public class KeyInputHandler extends AbstractInputHandler {
                     // this is a control character, we use the VK code instead
                     int virtualKey = toVirtualKey(keyCode);
                     if (virtualKey > 0) {
-                        engine.sendVirtualKey(virtualKey, false, timestamp);
+                        engine.virtualKey(virtualKey, false, timestamp);
                         return true;
                     }
                 }
 
-                engine.sendUnicode(unicodeChar, false, timestamp);
+                engine.unicode(unicodeChar, false, timestamp);
                 return true;
             }
 
             int virtualKey = toVirtualKey(keyCode);
             if (virtualKey > 0) {
-                engine.sendVirtualKey(virtualKey, false, timestamp);
+                engine.virtualKey(virtualKey, false, timestamp);
                 return true;
             }
             return false;
@@ -519,8 +519,8 @@ public class KeyInputHandler extends AbstractInputHandler {
                 int numCodePoints = characters.codePointCount(0, characters.length());
                 for (int i = 0; i < numCodePoints; i++) {
                     int codePoint = characters.codePointAt(characters.offsetByCodePoints(0, i));
-                    engine.sendUnicode(codePoint, true, timestamp);
-                    engine.sendUnicode(codePoint, false, timestamp);
+                    engine.unicode(codePoint, true, timestamp);
+                    engine.unicode(codePoint, false, timestamp);
                 }
             } else {
                 // The post-decrement loops below run count + 1 times. A repeat count of 2 sends
@@ -529,8 +529,8 @@ public class KeyInputHandler extends AbstractInputHandler {
                 int scanCode = toScanCode(keyCode, keyScanCode);
                 if (scanCode > 0) {
                     while (count-- >= 0) {
-                        engine.sendScanCode(scanCode, true, timestamp);
-                        engine.sendScanCode(scanCode, false, timestamp);
+                        engine.scanCode(scanCode, true, timestamp);
+                        engine.scanCode(scanCode, false, timestamp);
                     }
                     return true;
                 }
@@ -543,16 +543,16 @@ public class KeyInputHandler extends AbstractInputHandler {
                         int virtualKey = toVirtualKey(keyCode);
                         if (virtualKey > 0) {
                             while (count-- >= 0) {
-                                engine.sendVirtualKey(virtualKey, true, timestamp);
-                                engine.sendVirtualKey(virtualKey, false, timestamp);
+                                engine.virtualKey(virtualKey, true, timestamp);
+                                engine.virtualKey(virtualKey, false, timestamp);
                             }
                             return true;
                         }
                     }
 
                     while (count-- >= 0) {
-                        engine.sendUnicode(unicodeChar, true, timestamp);
-                        engine.sendUnicode(unicodeChar, false, timestamp);
+                        engine.unicode(unicodeChar, true, timestamp);
+                        engine.unicode(unicodeChar, false, timestamp);
                     }
                     return true;
                 }
@@ -560,8 +560,8 @@ public class KeyInputHandler extends AbstractInputHandler {
                 int virtualKey = toVirtualKey(keyCode);
                 if (virtualKey > 0) {
                     while (count-- >= 0) {
-                        engine.sendVirtualKey(virtualKey, true, timestamp);
-                        engine.sendVirtualKey(virtualKey, false, timestamp);
+                        engine.virtualKey(virtualKey, true, timestamp);
+                        engine.virtualKey(virtualKey, false, timestamp);
                     }
                     return true;
                 }

@@ -112,20 +112,20 @@ public class MouseInputHandler extends AbstractInputHandler {
             case KeyEvent.KEYCODE_BACK:
                 switch (event.getAction()) {
                     case KeyEvent.ACTION_DOWN:
-                        engine.sendRightButton(true, event.getEventTime());
+                        engine.mouseButton2(true, event.getEventTime());
                         return true;
                     case KeyEvent.ACTION_UP:
-                        engine.sendRightButton(false, event.getEventTime());
+                        engine.mouseButton2(false, event.getEventTime());
                         return true;
                 }
                 break;
             case KeyEvent.KEYCODE_FORWARD:
                 switch (event.getAction()) {
                     case KeyEvent.ACTION_DOWN:
-                        engine.sendLeftButton(true, event.getEventTime());
+                        engine.mouseButton1(true, event.getEventTime());
                         return true;
                     case KeyEvent.ACTION_UP:
-                        engine.sendLeftButton(false, event.getEventTime());
+                        engine.mouseButton1(false, event.getEventTime());
                         return true;
                 }
         }
@@ -161,59 +161,59 @@ public class MouseInputHandler extends AbstractInputHandler {
                 if (changedButtons != 0) {
                     if ((changedButtons & MotionEvent.BUTTON_PRIMARY) != 0) {
                         if ((event.getButtonState() & MotionEvent.BUTTON_PRIMARY) != 0) {
-                            engine.sendLeftButton(true, event.getEventTime());
+                            engine.mouseButton1(true, event.getEventTime());
                         } else {
-                            engine.sendLeftButton(false, event.getEventTime());
+                            engine.mouseButton1(false, event.getEventTime());
                         }
                     }
 
                     // Stylus buttons drive the same remote buttons as their mouse counterparts.
                     if ((changedButtons & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0) {
                         if ((event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0) {
-                            engine.sendLeftButton(true, event.getEventTime());
+                            engine.mouseButton1(true, event.getEventTime());
                         } else {
-                            engine.sendLeftButton(false, event.getEventTime());
+                            engine.mouseButton1(false, event.getEventTime());
                         }
                     }
 
                     if ((changedButtons & MotionEvent.BUTTON_SECONDARY) != 0) {
                         if ((event.getButtonState() & MotionEvent.BUTTON_SECONDARY) != 0) {
-                            engine.sendRightButton(true, event.getEventTime());
+                            engine.mouseButton2(true, event.getEventTime());
                         } else {
-                            engine.sendRightButton(false, event.getEventTime());
+                            engine.mouseButton2(false, event.getEventTime());
                         }
                     }
 
                     if ((changedButtons & MotionEvent.BUTTON_STYLUS_SECONDARY) != 0) {
                         if ((event.getButtonState() & MotionEvent.BUTTON_STYLUS_SECONDARY) != 0) {
-                            engine.sendRightButton(true, event.getEventTime());
+                            engine.mouseButton2(true, event.getEventTime());
                         } else {
-                            engine.sendRightButton(false, event.getEventTime());
+                            engine.mouseButton2(false, event.getEventTime());
                         }
                     }
 
                     if ((changedButtons & MotionEvent.BUTTON_TERTIARY) != 0) {
                         if ((event.getButtonState() & MotionEvent.BUTTON_TERTIARY) != 0) {
-                            engine.sendMiddleButton(true, event.getEventTime());
+                            engine.mouseButton3(true, event.getEventTime());
                         } else {
-                            engine.sendMiddleButton(false, event.getEventTime());
+                            engine.mouseButton3(false, event.getEventTime());
                         }
                     }
 
                     // 0x8 and 0x10 are the MotionEvent back and forward button bits.
                     if ((changedButtons & 0x8) != 0) {
                         if ((event.getButtonState() & 0x8) != 0) {
-                            engine.sendBackButton(true, event.getEventTime());
+                            engine.mouseButtonX1(true, event.getEventTime());
                         } else {
-                            engine.sendBackButton(false, event.getEventTime());
+                            engine.mouseButtonX1(false, event.getEventTime());
                         }
                     }
 
                     if ((changedButtons & 0x10) != 0) {
                         if ((event.getButtonState() & 0x10) != 0) {
-                            engine.sendForwardButton(true, event.getEventTime());
+                            engine.mouseButtonX2(true, event.getEventTime());
                         } else {
-                            engine.sendForwardButton(false, event.getEventTime());
+                            engine.mouseButtonX2(false, event.getEventTime());
                         }
                     }
                 } else {
@@ -223,13 +223,13 @@ public class MouseInputHandler extends AbstractInputHandler {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_BUTTON_PRESS:
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            engine.sendLeftButton(true, event.getEventTime());
+                            engine.mouseButton1(true, event.getEventTime());
                             break;
 
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_BUTTON_RELEASE:
                         case MotionEvent.ACTION_POINTER_UP:
-                            engine.sendLeftButton(false, event.getEventTime());
+                            engine.mouseButton1(false, event.getEventTime());
                     }
                 }
 
@@ -247,10 +247,10 @@ public class MouseInputHandler extends AbstractInputHandler {
                 float distY = event.getAxisValue(MotionEvent.AXIS_VSCROLL, inputIndex);
 
                 if (distX != 0) {
-                    engine.sendHorizontalScroll((int) distX, event.getEventTime());
+                    engine.mouseHScroll((int) distX, event.getEventTime());
                 }
                 if (distY != 0) {
-                    engine.sendVerticalScroll((int) distY, event.getEventTime());
+                    engine.mouseVScroll((int) distY, event.getEventTime());
                 }
 
                 return true;
@@ -275,7 +275,7 @@ public class MouseInputHandler extends AbstractInputHandler {
                 moveX += event.getAxisValue(axisRelativeX);
                 moveY += event.getAxisValue(axisRelativeY);
 
-                engine.sendRelativeMove((int) moveX, (int) moveY, event.getEventTime());
+                engine.mouseRelativeMove((int) moveX, (int) moveY, event.getEventTime());
                 return;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 float moveX = 0f;
@@ -287,14 +287,14 @@ public class MouseInputHandler extends AbstractInputHandler {
                 moveX += event.getAxisValue(MotionEvent.AXIS_RELATIVE_X);
                 moveY += event.getAxisValue(MotionEvent.AXIS_RELATIVE_Y);
 
-                engine.sendRelativeMove((int) moveX, (int) moveY, event.getEventTime());
+                engine.mouseRelativeMove((int) moveX, (int) moveY, event.getEventTime());
                 return;
             }
         }
 
         // This path is used when relative is true or no relative axis is available. Coordinates
         // are truncated to whole pixels.
-        engine.sendAbsoluteMove((int) event.getX(), (int) event.getY(), event.getEventTime());
+        engine.mouseAbsoluteMove((int) event.getX(), (int) event.getY(), event.getEventTime());
     }
 
     public void setRelative(boolean relative) {

@@ -58,7 +58,7 @@ public class TextureZoomHandler extends AbstractInputHandler {
         // way.
         final boolean zoomed = matrixValues[Matrix.MSCALE_X] != 1 && matrixValues[Matrix.MSCALE_Y] != 1;
         if (zoomed || scaleDetector.isInProgress()) {
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
 

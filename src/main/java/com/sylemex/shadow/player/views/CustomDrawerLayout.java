@@ -1,7 +1,7 @@
 package com.sylemex.shadow.player.views;
 
 import android.content.Context;
-import android.support.v4.widget.f;
+import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.sylemex.shadow.R;
 
-public class CustomDrawerLayout extends f {
+public class CustomDrawerLayout extends DrawerLayout {
 
 
     View leftPanel;
@@ -47,10 +47,10 @@ public class CustomDrawerLayout extends f {
         super.onTouchEvent(ev);
 
         float x = ev.getX();
-        // A down past the first 5 dp, when j(leftPanel) is false, is passed on to k(leftPanel);
+        // A down past the first 5 dp, when isDrawerOpen(leftPanel) is false, is passed on to isDrawerVisible(leftPanel);
         // every other event is consumed.
-        if(x > dpToPx(getContext(), 5) && ev.getAction() == MotionEvent.ACTION_DOWN && !j(leftPanel)) {
-            return k(leftPanel);
+        if(x > dpToPx(getContext(), 5) && ev.getAction() == MotionEvent.ACTION_DOWN && !isDrawerOpen(leftPanel)) {
+            return isDrawerVisible(leftPanel);
         }
 
         return true;

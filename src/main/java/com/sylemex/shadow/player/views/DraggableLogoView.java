@@ -1,26 +1,26 @@
 package com.sylemex.shadow.player.views;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.support.v4.j.d_2;
-import android.support.v7.widget.q;
+import android.support.v4.view.GestureDetectorCompat;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.sylemex.shadow.common.utils.AnimatorAdapter;
-import com.sylemex.shadow.common.utils.DisplayUtils2;
+import com.sylemex.shadow.common.utils.DisplayUtils;
 import com.sylemex.shadow.common.utils.dog.Dog;
 
-public class DraggableLogoView extends q {
+public class DraggableLogoView extends AppCompatImageView {
 
     /**
      * Created in a field initializer, so it exists before any constructor body runs.
      */
-    private final d_2 gestureDetector = new d_2(getContext(), new GestureListener());
+    private final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(getContext(), new GestureListener());
     private int lastOrientation = getResources().getConfiguration().orientation;
 
     public DraggableLogoView(Context context) {
@@ -39,7 +39,7 @@ public class DraggableLogoView extends q {
         // Visibility is set and alpha reset to 0 on start, so a GONE view fades in from
         // transparent.
         this.animate()
-                .setListener(new AnimatorAdapter() {
+                .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                         DraggableLogoView.this.setVisibility(VISIBLE);
@@ -53,7 +53,7 @@ public class DraggableLogoView extends q {
 
     public void fadeOut() {
         this.animate()
-                .setListener(new AnimatorAdapter() {
+                .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                         DraggableLogoView.this.setAlpha(1f);
@@ -78,7 +78,7 @@ public class DraggableLogoView extends q {
         if(newConfig.orientation != lastOrientation) {
             Dog.d("Orientation changed, reseting icon position");
             lastOrientation = newConfig.orientation;
-            int margin = DisplayUtils2.dpToPx(getContext(), 6);
+            int margin = DisplayUtils.dpToPx(getContext(), 6);
             // This assumes the parent is a FrameLayout; other parents give a different params
             // type.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
@@ -90,7 +90,7 @@ public class DraggableLogoView extends q {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return gestureDetector.a(ev);
+        return gestureDetector.onTouchEvent(ev);
     }
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {

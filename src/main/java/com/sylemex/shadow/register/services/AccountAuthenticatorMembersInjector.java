@@ -1,16 +1,20 @@
 /*
  * Sets the apiService field of an AuthenticatorService.AccountAuthenticator to the value of
- * apiServiceProvider.b(), fetched again at each injection; create just wraps the constructor.
+ * apiServiceProvider.get(), fetched again at each injection; create just wraps the constructor.
  */
 package com.sylemex.shadow.register.services;
 
 import com.sylemex.shadow.common.ShadowApi;
 
-public final class AccountAuthenticatorMembersInjector implements
-        a.a_2<AuthenticatorService.AccountAuthenticator> {
-    private final javax.a.a_2<ShadowApi> apiServiceProvider;
+import dagger.MembersInjector;
 
-    public AccountAuthenticatorMembersInjector(javax.a.a_2<ShadowApi> apiServiceProvider) {
+import javax.inject.Provider;
+
+public final class AccountAuthenticatorMembersInjector implements
+        MembersInjector<AuthenticatorService.AccountAuthenticator> {
+    private final Provider<ShadowApi> apiServiceProvider;
+
+    public AccountAuthenticatorMembersInjector(Provider<ShadowApi> apiServiceProvider) {
         // The assert runs only when Java assertions are enabled; otherwise a null provider fails
         // later, at injection.
         assert apiServiceProvider != null;
@@ -18,15 +22,15 @@ public final class AccountAuthenticatorMembersInjector implements
     }
 
     @Override
-    public void a(AuthenticatorService.AccountAuthenticator instance) {
+    public void injectMembers(AuthenticatorService.AccountAuthenticator instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        instance.apiService = apiServiceProvider.b();
+        instance.apiService = apiServiceProvider.get();
     }
 
-    public static a.a_2<AuthenticatorService.AccountAuthenticator> create(
-            javax.a.a_2<ShadowApi> apiServiceProvider) {
+    public static MembersInjector<AuthenticatorService.AccountAuthenticator> create(
+            Provider<ShadowApi> apiServiceProvider) {
         return new AccountAuthenticatorMembersInjector(apiServiceProvider);
     }
 }

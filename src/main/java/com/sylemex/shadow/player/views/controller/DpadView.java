@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.MotionEvent;
 
-import com.sylemex.shadow.common.utils.DisplayUtils2;
+import com.sylemex.shadow.common.utils.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +34,9 @@ public class DpadView extends DragResizeView {
         arrowPaint.setStyle(Paint.Style.STROKE);
         arrowPaint.setStrokeJoin(Paint.Join.ROUND);
         arrowPaint.setStrokeCap(Paint.Cap.ROUND);
-        arrowPaint.setPathEffect(new CornerPathEffect(DisplayUtils2.dpToPx(context, 5)));
+        arrowPaint.setPathEffect(new CornerPathEffect(DisplayUtils.dpToPx(context, 5)));
         arrowPaint.setAntiAlias(true);
-        arrowPaint.setStrokeWidth(DisplayUtils2.dpToPx(context, 2));
+        arrowPaint.setStrokeWidth(DisplayUtils.dpToPx(context, 2));
 
         fillPaint.setStyle(Paint.Style.FILL);
     }

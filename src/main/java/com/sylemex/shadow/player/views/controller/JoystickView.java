@@ -8,7 +8,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.view.MotionEvent;
 
-import com.sylemex.shadow.common.utils.DisplayUtils2;
+import com.sylemex.shadow.common.utils.DisplayUtils;
 import com.sylemex.shadow.common.utils.dog.Dog;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class JoystickView extends DragResizeView {
         basePaint.setAntiAlias(true);
 
         ringPaint.setStyle(Paint.Style.STROKE);
-        ringPaint.setStrokeWidth(DisplayUtils2.dpToPx(context, 4));
+        ringPaint.setStrokeWidth(DisplayUtils.dpToPx(context, 4));
         ringPaint.setColor(Color.BLACK);
 
         knobPaint.setStyle(Paint.Style.FILL);
@@ -59,14 +59,14 @@ public class JoystickView extends DragResizeView {
     }
 
     /**
-     * Angle measured from straight down (+y), increasing anticlockwise. Right (+x) is 3π/2 and up
+     * Angle measured from straight up (-y), increasing anticlockwise. Right (+x) is 3π/2 and down
      * is π. updateKnob reverses this mapping, so the two must change together.
      */
     private static double angle(float dx, float dy) {
         double angle = 0.0;
 
         if (dx == 0) {
-            return dy < 0 ? Math.PI : angle;
+            return dy > 0 ? Math.PI : angle;
         }
 
         if (dy == 0) {

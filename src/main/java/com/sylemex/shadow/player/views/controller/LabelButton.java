@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.text.TextPaint;
 import android.view.MotionEvent;
 
-import com.sylemex.shadow.common.utils.DisplayUtils2;
+import com.sylemex.shadow.common.utils.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class LabelButton extends DragResizeView {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setAntiAlias(true);
         labelPaint.setColor(Color.WHITE);
-        labelPaint.setTextSize(DisplayUtils2.dpToPx(context, 11));
+        labelPaint.setTextSize(DisplayUtils.dpToPx(context, 11));
         labelPaint.setTextAlign(Paint.Align.CENTER);
         labelPaint.setAntiAlias(true);
     }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.sylemex.shadow.R;
-import com.sylemex.shadow.common.utils.DisplayUtils2;
+import com.sylemex.shadow.common.utils.DisplayUtils;
 import com.sylemex.shadow.common.utils.dog.Dog;
 import com.sylemex.shadow.player.input.InputEngine;
 
@@ -106,6 +106,11 @@ public class VirtualControllerView extends FrameLayout implements LabelButton.Bu
 
     @Override
     public boolean onJoystickMoved(int axisX, float valueX, int axisY, float valueY) {
+        // Both axes go out like the triggers: the MotionEvent axis with -1..1 scaled to a short.
+        if (inputEngine != null) {
+            inputEngine.gamepadAxis(1, axisX, (int) (valueX * Short.MAX_VALUE));
+            inputEngine.gamepadAxis(1, axisY, (int) (valueY * Short.MAX_VALUE));
+        }
         return true;
     }
 
@@ -136,8 +141,8 @@ public class VirtualControllerView extends FrameLayout implements LabelButton.Bu
 
     @Override
     protected void onDetachedFromWindow() {
-        // Tells the engine pad 1 is gone when the view leaves the window. A later attach does not
-        // plug it back in here.
+        // Tells the engine pad 1 is gone when the view leaves the window; setInputEngine plugs it
+        // in.
         super.onDetachedFromWindow();
         if (inputEngine != null) {
             inputEngine.gamepadUnplugged(1);
@@ -166,36 +171,40 @@ public class VirtualControllerView extends FrameLayout implements LabelButton.Bu
         // Rebuilds all controls for the new size. Positions are in dp, converted to pixels, and
         // anchored to the left, the right (w minus an offset) or the horizontal middle (w / 2 plus
         // or minus an offset). Each button is 48dp; the dpad and sticks are 144dp.
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_L1, "L1"), DisplayUtils2.dpToPx(getContext(), 5), DisplayUtils2.dpToPx(getContext(), 5), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_L2, "L2"), DisplayUtils2.dpToPx(getContext(), 58), DisplayUtils2.dpToPx(getContext(), 5), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_L1, "L1"), DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_L2, "L2"), DisplayUtils.dpToPx(getContext(), 58), DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
         // SELECT ends 20dp left of the middle (68 - 48), and START starts 20dp right of it,
         // leaving a 40dp gap centred on w / 2.
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_SELECT, "SELECT"), w / 2 - DisplayUtils2.dpToPx(getContext(), 68), DisplayUtils2.dpToPx(getContext(), 5), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_START, "START"), w / 2 + DisplayUtils2.dpToPx(getContext(), 20), DisplayUtils2.dpToPx(getContext(), 5), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_SELECT, "SELECT"), w / 2 - DisplayUtils.dpToPx(getContext(), 68), DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_START, "START"), w / 2 + DisplayUtils.dpToPx(getContext(), 20), DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
         // R1 sits 5dp in from the right edge (53 - 48). R2 sits 5dp to the left of R1 (106 - 53 -
         // 48), mirroring L1 and L2.
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_R1, "R1"), w - DisplayUtils2.dpToPx(getContext(), 53), DisplayUtils2.dpToPx(getContext(), 5), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_R2, "R2"), w - DisplayUtils2.dpToPx(getContext(), 106), DisplayUtils2.dpToPx(getContext(), 5), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
-        addControl(createDpad(), DisplayUtils2.dpToPx(getContext(), 5), DisplayUtils2.dpToPx(getContext(), 58), DisplayUtils2.dpToPx(getContext(), 144), DisplayUtils2.dpToPx(getContext(), 144));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_R1, "R1"), w - DisplayUtils.dpToPx(getContext(), 53), DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_R2, "R2"), w - DisplayUtils.dpToPx(getContext(), 106), DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
+        addControl(createDpad(), DisplayUtils.dpToPx(getContext(), 5), DisplayUtils.dpToPx(getContext(), 58), DisplayUtils.dpToPx(getContext(), 144), DisplayUtils.dpToPx(getContext(), 144));
         // The face buttons form a diamond. Y and A share a column 101dp in from the right; B and X
         // are 48dp either side of that column, one row lower.
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_Y, "Y"), w - DisplayUtils2.dpToPx(getContext(), 101), DisplayUtils2.dpToPx(getContext(), 58), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_B, "B"), w - DisplayUtils2.dpToPx(getContext(), 53), DisplayUtils2.dpToPx(getContext(), 106), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_X, "X"), w - DisplayUtils2.dpToPx(getContext(), 149), DisplayUtils2.dpToPx(getContext(), 106), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_A, "A"), w - DisplayUtils2.dpToPx(getContext(), 101), DisplayUtils2.dpToPx(getContext(), 154), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_Y, "Y"), w - DisplayUtils.dpToPx(getContext(), 101), DisplayUtils.dpToPx(getContext(), 58), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_B, "B"), w - DisplayUtils.dpToPx(getContext(), 53), DisplayUtils.dpToPx(getContext(), 106), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_X, "X"), w - DisplayUtils.dpToPx(getContext(), 149), DisplayUtils.dpToPx(getContext(), 106), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_A, "A"), w - DisplayUtils.dpToPx(getContext(), 101), DisplayUtils.dpToPx(getContext(), 154), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
         // The sticks sit 5dp above the bottom edge (149 - 144). LS and RS are level with the top
         // of the sticks.
-        addControl(createJoystick(MotionEvent.AXIS_X, MotionEvent.AXIS_Y), DisplayUtils2.dpToPx(getContext(), 5), h - DisplayUtils2.dpToPx(getContext(), 149), DisplayUtils2.dpToPx(getContext(), 144), DisplayUtils2.dpToPx(getContext(), 144));
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "LS"), DisplayUtils2.dpToPx(getContext(), 154), h - DisplayUtils2.dpToPx(getContext(), 149), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
-        addControl(createButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "RS"), w - DisplayUtils2.dpToPx(getContext(), 202), h - DisplayUtils2.dpToPx(getContext(), 149), DisplayUtils2.dpToPx(getContext(), 48), DisplayUtils2.dpToPx(getContext(), 48));
-        addControl(createJoystick(MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ), w - DisplayUtils2.dpToPx(getContext(), 149), h - DisplayUtils2.dpToPx(getContext(), 149), DisplayUtils2.dpToPx(getContext(), 144), DisplayUtils2.dpToPx(getContext(), 144));
+        addControl(createJoystick(MotionEvent.AXIS_X, MotionEvent.AXIS_Y), DisplayUtils.dpToPx(getContext(), 5), h - DisplayUtils.dpToPx(getContext(), 149), DisplayUtils.dpToPx(getContext(), 144), DisplayUtils.dpToPx(getContext(), 144));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "LS"), DisplayUtils.dpToPx(getContext(), 154), h - DisplayUtils.dpToPx(getContext(), 149), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
+        addControl(createButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "RS"), w - DisplayUtils.dpToPx(getContext(), 202), h - DisplayUtils.dpToPx(getContext(), 149), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
+        addControl(createJoystick(MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ), w - DisplayUtils.dpToPx(getContext(), 149), h - DisplayUtils.dpToPx(getContext(), 149), DisplayUtils.dpToPx(getContext(), 144), DisplayUtils.dpToPx(getContext(), 144));
     }
 
     /**
-     * May be null. All callbacks then do nothing but still report the event as handled.
+     * May be null. All callbacks then do nothing but still report the event as handled. An engine
+     * is told that pad 1 is plugged in.
      */
     public void setInputEngine(InputEngine inputEngine) {
         this.inputEngine = inputEngine;
+        if (inputEngine != null) {
+            inputEngine.gamepadPlugged(1);
+        }
     }
 
     private class IntentReceiver extends BroadcastReceiver {
