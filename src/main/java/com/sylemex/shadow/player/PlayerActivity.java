@@ -590,10 +590,10 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                                         .observeOn(Schedulers.io())
                                         .map(attempt -> attempt))))
                 .compose((ObservableTransformer<Object, Object>) stream -> stream.retry((numberOfAttempts, throwable) -> {
-                    // Returns true only for a 401 on the first attempt (count 0), after
+                    // Returns true only for a 401 on the first attempt (count 1), after
                     // invalidating the cached auth token. Any other error, or a second 401,
                     // returns false.
-                    if (numberOfAttempts < 1 && throwable instanceof HttpException) {
+                    if (numberOfAttempts <= 1 && throwable instanceof HttpException) {
                         if (((HttpException) throwable).code() == 401) {
                             AccountUtils.invalidateAuthToken(this);
                             return true;
