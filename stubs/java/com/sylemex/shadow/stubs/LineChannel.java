@@ -44,8 +44,8 @@ final class LineChannel {
         void onClosed(IOException error);
     }
 
-    final String host;
-    final int port;
+    private final String host;
+    private final int port;
     private final String name;
 
     private final Object callbackLock = new Object();

@@ -985,12 +985,12 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                     break;
                 case "1080":
                     if (ctrlChanEngine != null) {
-                        ctrlChanEngine.setResolution(1920, Math.round(1920 * res.height / res.width), res.rate);
+                        ctrlChanEngine.setResolution(1920, Math.round(1920f * res.height / res.width), res.rate);
                     }
                     break;
                 case "720":
                     if (ctrlChanEngine != null) {
-                        ctrlChanEngine.setResolution(1280, Math.round(1280 * res.height / res.width), res.rate);
+                        ctrlChanEngine.setResolution(1280, Math.round(1280f * res.height / res.width), res.rate);
                     }
                     break;
             }
@@ -1750,7 +1750,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                         AccountUtils.logout(context);
 
                         // Launch the login screen with an auth error
-                        LoginActivity.startWithReason(context, 0);
+                        LoginActivity.startWithReason(PlayerActivity.this, 0);
                         finish();
                     }
                     break;
@@ -1844,11 +1844,11 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                         break;
                     case "1080":
                         if (ctrlChanEngine != null)
-                            ctrlChanEngine.setResolution(1920, Math.round(1920 * res.height / res.width), res.rate);
+                            ctrlChanEngine.setResolution(1920, Math.round(1920f * res.height / res.width), res.rate);
                         break;
                     case "720":
                         if (ctrlChanEngine != null)
-                            ctrlChanEngine.setResolution(1280, Math.round(1280 * res.height / res.width), res.rate);
+                            ctrlChanEngine.setResolution(1280, Math.round(1280f * res.height / res.width), res.rate);
                         break;
                 }
             }
