@@ -455,18 +455,21 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     /**
      * Uses the surface from onSurfaceReady2, so it may run only after a surface has been
      * delivered. Decoder and channel events come back through the onVideoDecoder and
-     * onVideoChannel callbacks.
+     * onVideoChannel callbacks. An existing engine, left by a reboot, is stopped first and replaced.
      */
     private void startVideo(boolean pixelChannel, boolean tcpVideo) {
+        stopVideo();
         showState(R.string.player_state_video_started);
         videoEngine = new VideoEngine(surface, vmConfig, pixelChannel, this, this);
         videoEngine.start();
     }
 
     /**
-     * Decoder and player failures come back as integer codes through onAudioStreamError.
+     * Decoder and player failures come back as integer codes through onAudioStreamError. An
+     * existing engine, left by a reboot, is stopped first and replaced.
      */
     private void startAudio(boolean udpAudioChannel, boolean opusChannel, boolean tcpAudioChannel) {
+        stopAudio();
         audioEngine = new AudioEngine(vmConfig, opusChannel, tcpAudioChannel, this);
         audioEngine.start();
     }
@@ -783,6 +786,11 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
             // Native touch is requested from API 24 onward.
             boolean nativeTouch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+            // A reboot restarts the control channel without a disconnect, leaving the old engine.
+            if (inputEngine != null) {
+                inputEngine.stop();
+                inputEngine.close();
+            }
             inputEngine = new InputEngine(vmConfig, tcpCursor, tcpInput, nativeTouch, this);
             // Seeded with the current frame bounds, because onLayoutChange reports only later
             // changes.
@@ -1691,7 +1699,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                     break;
                 case "com.sylemex.shadow.CtrlChanEdid":
                     // An EDID event sends the resolution chosen in settings again.
-                    applyResolution(intent.getBooleanExtra("CtrlChanEdid", false));
+                    applyResolution(intent.getBooleanExtra("CtrlChanEdidSuccess", false));
                     break;
                 case "com.sylemex.shadow.CtrlChanGeometry":
                     onCtrlChanGeometry(
