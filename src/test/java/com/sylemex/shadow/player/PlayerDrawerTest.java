@@ -62,9 +62,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static com.sylemex.shadow.testing.Host.click;
 import static org.junit.Assert.assertEquals;
@@ -79,7 +77,7 @@ public class PlayerDrawerTest {
     private final List<ActivityController<PlayerActivity>> players = new ArrayList<>();
     private final List<ActivityController<PlayerActivity>> streams = new ArrayList<>();
 
-    /** Every player goes, a streaming one with its surface first. */
+    /** Every player goes, a streaming one with its surface first; Glide lets this test's application go. */
     @After
     public void closePlayers() {
         for (ActivityController<PlayerActivity> player : streams) Stream.stop(player);
@@ -91,18 +89,16 @@ public class PlayerDrawerTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Signs in through the app's API and saves the user as LoginActivity does (a missing picture is left out). */
+    /** Signs in through the app's API and saves the user as LoginActivity does. */
     private static User signIn(String email, String password) {
         Cloud.mark();
         ShadowApi api = RetrofitModule_ProvideShadowApiFactory.create(new RetrofitModule(), PlayerDrawerTest::app,
                 HttpClientModule_ProvideOkHttpClientFactory.create(PlayerDrawerTest::app), GsonModule_ProvideGsonFactory.create()).get();
         new PreferenceStore(app()).putString("pref_key_gap_url", api.getGapInfo(email).blockingFirst().getUri());
         User user = api.login(email, password).blockingFirst();
-        Map<String, Object> data = new HashMap<>();
-        data.put("key_user_data_display_name", app().getString(R.string.navigation_default_display_name));
-        data.put("key_user_data_server_id", user.serverId);
-        if (user.picture != null) data.put("key_user_data_picture", user.picture);
-        AccountUtils.addAccount(app(), email, password, user.token, data);
+        user.displayName = app().getString(R.string.navigation_default_display_name);
+        user.email = email;
+        user.saveSession(app(), password);
         return user;
     }
 
@@ -294,6 +290,7 @@ public class PlayerDrawerTest {
 
     @Test
     public void drawerHeaderShowsTheAccountWithItsPictureOrALetterTile() {
+        Glide.tearDown(); // a singleton: it would keep an earlier test's application and client
         User user = signIn("pictured.user@example.com", "photo-secret");
         int m = Cloud.mark();
         PlayerActivity player = player(null);

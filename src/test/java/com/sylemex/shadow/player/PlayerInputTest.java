@@ -18,7 +18,6 @@ import com.sylemex.shadow.common.utils.PreferenceStore;
 import com.sylemex.shadow.player.views.controller.DpadView;
 import com.sylemex.shadow.player.views.controller.DragResizeView;
 import com.sylemex.shadow.player.views.controller.JoystickView;
-import com.sylemex.shadow.player.views.controller.VirtualControllerView;
 import com.sylemex.shadow.testing.Cloud;
 import com.sylemex.shadow.testing.Host;
 import com.sylemex.shadow.testing.Stream;
@@ -37,6 +36,36 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.MotionEvent.ACTION_BUTTON_PRESS;
+import static android.view.MotionEvent.ACTION_BUTTON_RELEASE;
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_HOVER_MOVE;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_POINTER_DOWN;
+import static android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+import static android.view.MotionEvent.ACTION_POINTER_UP;
+import static android.view.MotionEvent.ACTION_SCROLL;
+import static android.view.MotionEvent.ACTION_UP;
+import static android.view.MotionEvent.AXIS_HAT_X;
+import static android.view.MotionEvent.AXIS_HAT_Y;
+import static android.view.MotionEvent.AXIS_HSCROLL;
+import static android.view.MotionEvent.AXIS_LTRIGGER;
+import static android.view.MotionEvent.AXIS_RELATIVE_X;
+import static android.view.MotionEvent.AXIS_RELATIVE_Y;
+import static android.view.MotionEvent.AXIS_RTRIGGER;
+import static android.view.MotionEvent.AXIS_RX;
+import static android.view.MotionEvent.AXIS_RY;
+import static android.view.MotionEvent.AXIS_RZ;
+import static android.view.MotionEvent.AXIS_VSCROLL;
+import static android.view.MotionEvent.AXIS_X;
+import static android.view.MotionEvent.AXIS_Y;
+import static android.view.MotionEvent.AXIS_Z;
+import static android.view.MotionEvent.BUTTON_BACK;
+import static android.view.MotionEvent.BUTTON_FORWARD;
+import static android.view.MotionEvent.BUTTON_PRIMARY;
+import static android.view.MotionEvent.BUTTON_SECONDARY;
+import static android.view.MotionEvent.BUTTON_STYLUS_SECONDARY;
+import static android.view.MotionEvent.BUTTON_TERTIARY;
 import static com.sylemex.shadow.testing.Host.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,7 +156,7 @@ public class PlayerInputTest {
     }
 
     private static MotionEvent pad(int deviceId, float... axes) {
-        return motion(MotionEvent.ACTION_MOVE, InputDevice.SOURCE_JOYSTICK, deviceId, MotionEvent.TOOL_TYPE_UNKNOWN, 0, axes);
+        return motion(ACTION_MOVE, InputDevice.SOURCE_JOYSTICK, deviceId, MotionEvent.TOOL_TYPE_UNKNOWN, 0, axes);
     }
 
     /** A game pad with the given joystick axes, each (axis, min, max). */
@@ -140,17 +169,16 @@ public class PlayerInputTest {
         return builder.build();
     }
 
-    private static final float[] STICKS = {MotionEvent.AXIS_X, -1, 1, MotionEvent.AXIS_Y, -1, 1,
-            MotionEvent.AXIS_Z, -1, 1, MotionEvent.AXIS_RZ, -1, 1};
-
     private static InputManager inputManager() {
         return RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
     }
 
-    /** The system tells the registered device listeners that a device came (1) or went (2). */
-    private static void devicesChanged(int what, int deviceId) {
+    /** Plugs a device in, or with null out, as the system does: listed, then its listeners told (1 added, 2 removed). */
+    private static void plug(int id, InputDevice device) {
+        if (device != null) shadowOf(inputManager()).addInputDevice(device);
+        else shadowOf(inputManager()).removeInputDevice(id);
         ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "sendMessageToInputDeviceListenersLocked",
-                ClassParameter.from(int.class, what), ClassParameter.from(int.class, deviceId));
+                ClassParameter.from(int.class, device != null ? 1 : 2), ClassParameter.from(int.class, id));
         Host.idle();
     }
 
@@ -177,15 +205,15 @@ public class PlayerInputTest {
     @Test
     public void mouseButtonsMovesAndWheelFollowTheCursorMode() {
         PlayerActivity activity = stream(2100, false);
-        expect("input", () -> activity.dispatchTouchEvent(mouse(MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_PRIMARY,
-                MotionEvent.AXIS_X, 100, MotionEvent.AXIS_Y, 200)), "mouse1 1");
-        expect("input", () -> activity.dispatchTouchEvent(mouse(MotionEvent.ACTION_UP, 0,
-                MotionEvent.AXIS_X, 100, MotionEvent.AXIS_Y, 200)), "mouse1 0");
-        MotionEvent move = mouse(MotionEvent.ACTION_HOVER_MOVE, 0, MotionEvent.AXIS_X, 120.7f, MotionEvent.AXIS_Y, 210,
-                MotionEvent.AXIS_RELATIVE_X, 5, MotionEvent.AXIS_RELATIVE_Y, -3);
+        expect("input", () -> activity.dispatchTouchEvent(mouse(ACTION_DOWN, BUTTON_PRIMARY,
+                AXIS_X, 100, AXIS_Y, 200)), "mouse1 1");
+        expect("input", () -> activity.dispatchTouchEvent(mouse(ACTION_UP, 0,
+                AXIS_X, 100, AXIS_Y, 200)), "mouse1 0");
+        MotionEvent move = mouse(ACTION_HOVER_MOVE, 0, AXIS_X, 120.7f, AXIS_Y, 210,
+                AXIS_RELATIVE_X, 5, AXIS_RELATIVE_Y, -3);
         expect("input", () -> activity.dispatchGenericMotionEvent(move), "abs 0 120 210");
-        expect("input", () -> activity.dispatchGenericMotionEvent(mouse(MotionEvent.ACTION_SCROLL, 0,
-                MotionEvent.AXIS_VSCROLL, -1, MotionEvent.AXIS_HSCROLL, 2)), "vscroll -1", "hscroll 2");
+        expect("input", () -> activity.dispatchGenericMotionEvent(mouse(ACTION_SCROLL, 0,
+                AXIS_VSCROLL, -1, AXIS_HSCROLL, 2)), "vscroll -1", "hscroll 2");
         // A cursor shape without the flag (the pointer is captured) makes the moves relative
         int m = Cloud.mark();
         Cloud.send("send 2100 cursor cursor 0 32 32 0 0");
@@ -199,27 +227,27 @@ public class PlayerInputTest {
         // A tap moves the pointer there and clicks once the double-tap time is over
         long tap = SystemClock.uptimeMillis();
         expect("input", () -> {
-            activity.dispatchTouchEvent(fingers(tap, MotionEvent.ACTION_DOWN, 100, 200));
-            activity.dispatchTouchEvent(fingers(tap, MotionEvent.ACTION_UP, 100, 200));
+            activity.dispatchTouchEvent(fingers(tap, ACTION_DOWN, 100, 200));
+            activity.dispatchTouchEvent(fingers(tap, ACTION_UP, 100, 200));
             idle(400);
         }, "fingermove 0 0 100 200", "mouse1 1", "mouse1 0");
         // A long press is a right click
         long press = SystemClock.uptimeMillis();
         expect("input", () -> {
-            activity.dispatchTouchEvent(fingers(press, MotionEvent.ACTION_DOWN, 150, 250));
+            activity.dispatchTouchEvent(fingers(press, ACTION_DOWN, 150, 250));
             idle(1000);
-            activity.dispatchTouchEvent(fingers(press, MotionEvent.ACTION_UP, 150, 250));
+            activity.dispatchTouchEvent(fingers(press, ACTION_UP, 150, 250));
         }, "fingermove 0 0 150 250", "mouse2 1", "mouse2 0");
         idle(400);
         // A drag holds the finger down while it moves
         long drag = SystemClock.uptimeMillis();
         expect("input", () -> {
-            activity.dispatchTouchEvent(fingers(drag, MotionEvent.ACTION_DOWN, 100, 200));
+            activity.dispatchTouchEvent(fingers(drag, ACTION_DOWN, 100, 200));
             idle(20);
-            activity.dispatchTouchEvent(fingers(drag, MotionEvent.ACTION_MOVE, 160, 260));
+            activity.dispatchTouchEvent(fingers(drag, ACTION_MOVE, 160, 260));
             idle(20);
-            activity.dispatchTouchEvent(fingers(drag, MotionEvent.ACTION_MOVE, 200, 300));
-            activity.dispatchTouchEvent(fingers(drag, MotionEvent.ACTION_UP, 200, 300));
+            activity.dispatchTouchEvent(fingers(drag, ACTION_MOVE, 200, 300));
+            activity.dispatchTouchEvent(fingers(drag, ACTION_UP, 200, 300));
         }, "finger 0 1", "fingermove 0 0 200 300", "finger 0 0");
     }
 
@@ -228,8 +256,8 @@ public class PlayerInputTest {
         PlayerActivity activity = stream(2200, false);
         long tap = SystemClock.uptimeMillis();
         int m = expect("input", () -> {
-            activity.dispatchTouchEvent(fingers(tap, MotionEvent.ACTION_DOWN, 100, 200));
-            activity.dispatchTouchEvent(fingers(tap, MotionEvent.ACTION_UP, 100, 200));
+            activity.dispatchTouchEvent(fingers(tap, ACTION_DOWN, 100, 200));
+            activity.dispatchTouchEvent(fingers(tap, ACTION_UP, 100, 200));
             idle(400);
             type(KeyEvent.KEYCODE_F5, 0, 0).run();
         }, "vk 116 0");
@@ -238,28 +266,19 @@ public class PlayerInputTest {
 
     @Test
     public void gamepadsGetPlayerNumbersAndSendAxesHatsAndButtons() {
-        float[] axes = {MotionEvent.AXIS_LTRIGGER, 0, 1, MotionEvent.AXIS_RTRIGGER, 0, 1,
-                MotionEvent.AXIS_HAT_X, -1, 1, MotionEvent.AXIS_HAT_Y, -1, 1};
-        float[] ranges = new float[STICKS.length + axes.length];
-        System.arraycopy(STICKS, 0, ranges, 0, STICKS.length);
-        System.arraycopy(axes, 0, ranges, STICKS.length, axes.length);
+        float[] ranges = {AXIS_X, -1, 1, AXIS_Y, -1, 1, AXIS_Z, -1, 1, AXIS_RZ, -1, 1,
+                AXIS_LTRIGGER, 0, 1, AXIS_RTRIGGER, 0, 1, AXIS_HAT_X, -1, 1, AXIS_HAT_Y, -1, 1};
         shadowOf(inputManager()).addInputDevice(gamepad(41, "Pad One", 0x1234, 1, ranges));
         PlayerActivity activity = stream(2300, false);
         assertEquals(activity.getString(R.string.player_joystick_connected, "Pad One", 1), ShadowToast.getTextOfLatestToast());
         // A second pad plugged in while streaming is player 2
-        expect("gamepad", () -> {
-            shadowOf(inputManager()).addInputDevice(gamepad(42, "Pad Two", 0x1234, 2, ranges));
-            devicesChanged(1, 42);
-        }, "plugged 2");
+        expect("gamepad", () -> plug(42, gamepad(42, "Pad Two", 0x1234, 2, ranges)), "plugged 2");
         assertEquals(activity.getString(R.string.player_joystick_connected, "Pad Two", 2), ShadowToast.getTextOfLatestToast());
         expect("gamepad", press(KeyEvent.KEYCODE_BUTTON_A, 0, 0, 42, InputDevice.SOURCE_GAMEPAD), "key 2 2 1", "key 2 2 0");
-        expect("gamepad", () -> activity.dispatchGenericMotionEvent(pad(41, MotionEvent.AXIS_X, 0.5f,
-                MotionEvent.AXIS_RTRIGGER, 1, MotionEvent.AXIS_HAT_X, 1)),
+        expect("gamepad", () -> activity.dispatchGenericMotionEvent(pad(41, AXIS_X, 0.5f,
+                AXIS_RTRIGGER, 1, AXIS_HAT_X, 1)),
                 "axis 1 2 16383", "axis 1 5 32767", "hat 1 1.0 0.0");
-        expect("gamepad", () -> {
-            shadowOf(inputManager()).removeInputDevice(41);
-            devicesChanged(2, 41);
-        }, "unplugged 1");
+        expect("gamepad", () -> plug(41, null), "unplugged 1");
         assertEquals(activity.getString(R.string.player_joystick_disconnected, "Pad One", 1), ShadowToast.getTextOfLatestToast());
     }
 
@@ -268,8 +287,7 @@ public class PlayerInputTest {
         new PreferenceStore(RuntimeEnvironment.getApplication()).putBoolean("key_pref_on_screen_controller", true);
         PlayerActivity activity = stream(2400, true);
         idle(100);
-        VirtualControllerView controller = (VirtualControllerView) ((ViewGroup) activity.findViewById(R.id.player_content_frame))
-                .getChildAt(2);
+        ViewGroup controller = (ViewGroup) activity.findViewById(R.id.virtual_controller_configure_button).getParent();
         List<DragResizeView> controls = new ArrayList<>();
         for (int i = 0; i < controller.getChildCount(); i++) {
             if (controller.getChildAt(i) instanceof DragResizeView) controls.add((DragResizeView) controller.getChildAt(i));
@@ -280,45 +298,131 @@ public class PlayerInputTest {
         DpadView dpad = (DpadView) controls.get(6);
         JoystickView leftStick = (JoystickView) controls.get(11);
         long t = SystemClock.uptimeMillis();
-        for (View c : controls) { int[] at = new int[2]; c.getLocationInWindow(at); System.out.println("CTRL " + c + " " + at[0] + "," + at[1] + " " + c.getWidth() + "x" + c.getHeight()); }
-        System.out.println("CTRLR " + controller.getWidth() + "x" + controller.getHeight() + " children " + controller.getChildCount() + " req " + controller.isLayoutRequested() + " " + controls.get(0).isLayoutRequested() + " root " + activity.getWindow().getDecorView().isLayoutRequested());
-        idle(1000);
-        System.out.println("CTRL1 " + controls.get(0).getWidth());
-        activity.getWindow().getDecorView().requestLayout();
-        idle(100);
-        System.out.println("CTRL2 " + controls.get(0).getWidth() + " " + controls.get(0).getMeasuredWidth() + " " + controller.getChildAt(1).getWidth() + " same " + (controller.getChildAt(1) == controls.get(0)));
-        controller.requestLayout();
-        idle(100);
-        System.out.println("CTRL3 " + controls.get(0).getWidth() + " " + controller.getChildAt(1).getWidth()+ " same " + (controller.getChildAt(1) == controls.get(0)));
         expect("gamepad", () -> {
-            touch(a, t, MotionEvent.ACTION_DOWN, 0, 0);
-            touch(a, t, MotionEvent.ACTION_UP, 0, 0);
+            touch(a, t, ACTION_DOWN, 0, 0);
+            touch(a, t, ACTION_UP, 0, 0);
         }, "key 1 " + KeyEvent.KEYCODE_BUTTON_A + " 1", "key 1 " + KeyEvent.KEYCODE_BUTTON_A + " 0");
         expect("gamepad", () -> {
-            touch(l2, t, MotionEvent.ACTION_DOWN, 0, 0);
-            touch(l2, t, MotionEvent.ACTION_UP, 0, 0);
-        }, "axis 1 " + MotionEvent.AXIS_LTRIGGER + " 32767", "axis 1 " + MotionEvent.AXIS_LTRIGGER + " -32768");
+            touch(l2, t, ACTION_DOWN, 0, 0);
+            touch(l2, t, ACTION_UP, 0, 0);
+        }, "axis 1 " + AXIS_LTRIGGER + " 32767", "axis 1 " + AXIS_LTRIGGER + " -32768");
         expect("gamepad", () -> {
-            touch(dpad, t, MotionEvent.ACTION_DOWN, -dpad.getWidth() / 3, 0);
-            touch(dpad, t, MotionEvent.ACTION_UP, -dpad.getWidth() / 3, 0);
+            touch(dpad, t, ACTION_DOWN, -dpad.getWidth() / 3, 0);
+            touch(dpad, t, ACTION_UP, -dpad.getWidth() / 3, 0);
         }, "hat 1 -1.0 0.0", "hat 1 0.0 0.0");
         // A stick pushed straight down then straight up: full travel on its Y axis, none on X
         expect("gamepad", () -> {
-            touch(leftStick, t, MotionEvent.ACTION_DOWN, 0, 10);
-            touch(leftStick, t, MotionEvent.ACTION_MOVE, 0, leftStick.getHeight());
+            touch(leftStick, t, ACTION_DOWN, 0, 10);
+            touch(leftStick, t, ACTION_MOVE, 0, leftStick.getHeight());
         }, "axis 1 0 0", "axis 1 1 3276[67]");
         expect("gamepad", () -> {
-            touch(leftStick, t, MotionEvent.ACTION_MOVE, 0, -leftStick.getHeight());
-            touch(leftStick, t, MotionEvent.ACTION_UP, 0, -leftStick.getHeight());
+            touch(leftStick, t, ACTION_MOVE, 0, -leftStick.getHeight());
+            touch(leftStick, t, ACTION_UP, 0, -leftStick.getHeight());
         }, "axis 1 1 -3276[67]", "axis 1 1 0");
         // In edit mode the controls move instead of sending; editing again gives them back
         click(activity.findViewById(R.id.virtual_controller_configure_button));
         int m = Cloud.mark();
-        touch(a, t, MotionEvent.ACTION_DOWN, 0, 0);
-        touch(a, t, MotionEvent.ACTION_UP, 0, 0);
+        touch(a, t, ACTION_DOWN, 0, 0);
+        touch(a, t, ACTION_UP, 0, 0);
         click(activity.findViewById(R.id.virtual_controller_configure_button));
-        expect("gamepad", () -> touch(l2, t, MotionEvent.ACTION_DOWN, 0, 0), "axis 1 " + MotionEvent.AXIS_LTRIGGER + " 32767");
+        expect("gamepad", () -> touch(l2, t, ACTION_DOWN, 0, 0), "axis 1 " + AXIS_LTRIGGER + " 32767");
         assertFalse(Cloud.printed(m, "^gamepad 2400 key 1 " + KeyEvent.KEYCODE_BUTTON_A + " "));
+    }
+
+    @Test
+    public void keyMappingExtendedScanCodesVirtualKeysAndCharacters() {
+        PlayerActivity activity = stream(2600, false);
+        // Extended keys get the 0xE0 prefix (Insert 0xE052, right Ctrl 0xE01D), Pause its three bytes
+        expect("input", type(KeyEvent.KEYCODE_INSERT, 110, 0), "scan 57426 1", "scan 57426 0");
+        expect("input", type(KeyEvent.KEYCODE_CTRL_RIGHT, 97, 0), "scan 57373 1", "scan 57373 0");
+        expect("input", type(KeyEvent.KEYCODE_BREAK, 119, 0), "scan 14753093 1", "scan 14753093 0");
+        // A scan code the table lacks falls back to the virtual key
+        expect("input", type(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 200, 0), "vk 179 1", "vk 179 0");
+        // Without scan codes: Page Up 33, Page Down 34; Tab and Enter as keys rather than control characters
+        expect("input", type(KeyEvent.KEYCODE_PAGE_UP, 0, 0), "vk 33 1", "vk 33 0");
+        expect("input", type(KeyEvent.KEYCODE_PAGE_DOWN, 0, 0), "vk 34 1", "vk 34 0");
+        expect("input", type(KeyEvent.KEYCODE_TAB, 0, 0), "vk 9 1", "vk 9 0");
+        expect("input", type(KeyEvent.KEYCODE_ENTER, 0, 0), "vk 13 1", "vk 13 0");
+        // Modifiers go as their own keys, and a letter typed with one as that letter
+        expect("input", () -> {
+            activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT, 0, 0, 1, InputDevice.SOURCE_KEYBOARD));
+            type(KeyEvent.KEYCODE_C, 0, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON).run();
+            activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT, 0, 0, 1, InputDevice.SOURCE_KEYBOARD));
+        }, "vk 162 1", "unicode 99 1", "unicode 99 0", "vk 162 0");
+        // Text from the soft keyboard: each code point pressed and released, one outside the BMP whole
+        expect("input", () -> activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "\u00e9\uD83D\uDE00", 1,
+                KeyEvent.FLAG_SOFT_KEYBOARD)), "unicode 233 1", "unicode 233 0", "unicode 128512 1", "unicode 128512 0");
+    }
+
+    @Test
+    public void mouseButtonsMapByWhatChangedAndItsBackAndForwardKeysClick() {
+        PlayerActivity activity = stream(2700, false);
+        expect("input", () -> activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_PRESS,
+                BUTTON_PRIMARY)), "mouse1 1");
+        // Only the button that changed is sent
+        int m = expect("input", () -> activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_PRESS,
+                BUTTON_PRIMARY | BUTTON_SECONDARY)), "mouse2 1");
+        assertFalse(Cloud.printed(m, "^input 2700 mouse1 "));
+        expect("input", () -> activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_RELEASE,
+                BUTTON_SECONDARY)), "mouse1 0");
+        expect("input", () -> activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_RELEASE, 0)), "mouse2 0");
+        expect("input", () -> {
+            activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_PRESS, BUTTON_TERTIARY));
+            activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_PRESS, BUTTON_BACK));
+            activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_PRESS, BUTTON_BACK | BUTTON_FORWARD));
+            activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_RELEASE, 0));
+        }, "mouse3 1", "mouse3 0", "mousex1 1", "mousex2 1", "mousex1 0", "mousex2 0");
+        // Stylus buttons are the left and right buttons
+        expect("input", () -> {
+            activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_PRESS, BUTTON_STYLUS_SECONDARY));
+            activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_RELEASE, 0));
+        }, "mouse2 1", "mouse2 0");
+        // A press that changes no button (a touch pad tap) is a left click
+        expect("input", () -> {
+            activity.dispatchTouchEvent(mouse(ACTION_DOWN, 0, AXIS_X, 100, AXIS_Y, 200));
+            activity.dispatchTouchEvent(mouse(ACTION_UP, 0, AXIS_X, 100, AXIS_Y, 200));
+        }, "mouse1 1", "mouse1 0");
+        // The mouse's back key is a right click, its forward key a left click; the player stays
+        expect("input", press(KeyEvent.KEYCODE_BACK, 0, 0, 0, InputDevice.SOURCE_MOUSE), "mouse2 1", "mouse2 0");
+        expect("input", press(KeyEvent.KEYCODE_FORWARD, 0, 0, 0, InputDevice.SOURCE_MOUSE), "mouse1 1", "mouse1 0");
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void gamepadMappingInvertsYSynthesisesHatAndTriggersAndRemapsButtons() {
+        shadowOf(inputManager()).addInputDevice(gamepad(51, "Plain Pad", 0x1234, 3, AXIS_X, -1, 1, AXIS_Y, -1, 1,
+                AXIS_Z, -1, 1, AXIS_RZ, -1, 1));
+        PlayerActivity activity = stream(2800, false);
+        // Stick slots: Z 0, RZ 1, X 2, Y 3; Y and RZ are sent inverted
+        expect("gamepad", () -> activity.dispatchGenericMotionEvent(pad(51, AXIS_X, 1, AXIS_Y, -1,
+                AXIS_Z, -1, AXIS_RZ, 1)),
+                "axis 1 2 32767", "axis 1 3 32767", "axis 1 0 -32767", "axis 1 1 -32767");
+        // Without hat axes the dpad keys make the hat, keeping the other direction held
+        int dpad = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD;
+        expect("gamepad", () -> {
+            activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0, 0, 51, dpad));
+            activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, 0, 0, 51, dpad));
+            activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP, 0, 0, 51, dpad));
+        }, "hat 1 0.0 -1.0", "hat 1 -1.0 -1.0", "hat 1 -1.0 0.0");
+        // Without trigger axes L2 goes as its trigger slot at full scale
+        expect("gamepad", press(KeyEvent.KEYCODE_BUTTON_L2, 0, 0, 51, InputDevice.SOURCE_GAMEPAD), "axis 1 4 32767", "axis 1 4 -32768");
+        // Buttons: X 0, L1 7, R1 6, START 8; Back is SELECT (9) on a pad without one, and the player stays
+        int gamepad = InputDevice.SOURCE_GAMEPAD;
+        expect("gamepad", () -> {
+            press(KeyEvent.KEYCODE_BUTTON_X, 0, 0, 51, gamepad).run();
+            press(KeyEvent.KEYCODE_BUTTON_L1, 0, 0, 51, gamepad).run();
+            press(KeyEvent.KEYCODE_BUTTON_R1, 0, 0, 51, gamepad).run();
+            press(KeyEvent.KEYCODE_BUTTON_START, 0, 0, 51, gamepad).run();
+            press(KeyEvent.KEYCODE_BACK, 0, 0, 51, gamepad).run();
+        }, "key 1 0 1", "key 1 7 1", "key 1 6 1", "key 1 8 1", "key 1 9 1", "key 1 9 0");
+        assertFalse(activity.isFinishing());
+        // An Xbox pad: right stick from RX and RY, triggers from Z and RZ, buttons by scan code
+        expect("gamepad", () -> plug(52, gamepad(52, "Xbox Pad", 1118, 654, AXIS_X, -1, 1, AXIS_Y, -1, 1,
+                AXIS_RX, -1, 1, AXIS_RY, -1, 1, AXIS_Z, 0, 1, AXIS_RZ, 0, 1)), "plugged 2");
+        expect("gamepad", () -> activity.dispatchGenericMotionEvent(pad(52, AXIS_RX, 1, AXIS_RY, 1,
+                AXIS_Z, 1, AXIS_RZ, 0.5f)),
+                "axis 2 0 32767", "axis 2 1 -32767", "axis 2 4 32767", "axis 2 5 0");
+        expect("gamepad", press(KeyEvent.KEYCODE_BUTTON_X, 307, 0, 52, gamepad), "key 2 1 1", "key 2 1 0");
     }
 
     @Test
@@ -328,22 +432,22 @@ public class PlayerInputTest {
         TextureView video = (TextureView) Stream.videoView(activity);
         float[] values = new float[9];
         long t = SystemClock.uptimeMillis();
-        int pointer1 = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int pointer1 = 1 << ACTION_POINTER_INDEX_SHIFT;
         // Two fingers spread apart, then move together to the left
         int m = Cloud.mark();
-        activity.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 60, 230));
-        activity.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | pointer1, 60, 230, 260, 230));
-        activity.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 30, 230, 290, 230));
-        activity.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 0, 230, 320, 230));
-        activity.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, -40, 230, 280, 230));
-        activity.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | pointer1, -40, 230, 280, 230));
-        activity.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_UP, -40, 230));
+        activity.dispatchTouchEvent(fingers(t, ACTION_DOWN, 60, 230));
+        activity.dispatchTouchEvent(fingers(t, ACTION_POINTER_DOWN | pointer1, 60, 230, 260, 230));
+        activity.dispatchTouchEvent(fingers(t, ACTION_MOVE, 30, 230, 290, 230));
+        activity.dispatchTouchEvent(fingers(t, ACTION_MOVE, 0, 230, 320, 230));
+        activity.dispatchTouchEvent(fingers(t, ACTION_MOVE, -40, 230, 280, 230));
+        activity.dispatchTouchEvent(fingers(t, ACTION_POINTER_UP | pointer1, -40, 230, 280, 230));
+        activity.dispatchTouchEvent(fingers(t, ACTION_UP, -40, 230));
         video.getTransform(null).getValues(values);
         assertTrue("zoomed in: " + values[Matrix.MSCALE_X], values[Matrix.MSCALE_X] > 1.2f);
         assertTrue("panned: " + values[Matrix.MTRANS_X], values[Matrix.MTRANS_X] < 0);
         Cloud.await(m, "^input 2500 scale " + values[Matrix.MSCALE_X] + "$");
         Cloud.await(m, "^input 2500 translate " + (int) -values[Matrix.MTRANS_X] + " " + (int) -values[Matrix.MTRANS_Y] + "$");
-        // The first finger is lifted for the engine while two fingers zoom; no click comes of it
+        // Two fingers make no click
         assertFalse(Cloud.printed(m, "^input 2500 mouse"));
     }
 }

@@ -121,6 +121,8 @@ public class PlayerSessionEventsTest {
         assertFalse(Cloud.printed(m, "^control 700 # connected"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Cloud.await(m, "^control 700 handshake ");
+        PlayerActivity reconnected = player.get();
+        Host.idleUntil(() -> state(reconnected).isEmpty(), "the stream again");
 
         Cloud.send("send 700 control bye 2");
         awaitState(player.get(), R.string.player_state_ctrl_disconnected);

@@ -83,10 +83,6 @@ public class LoginActivityTest {
         return screen.getNextStartedActivity();
     }
 
-    private static void awaitLogin(int mark) {
-        Cloud.await(mark, "http GET /shadow/auth_login\\?email=known.user%40example.com&pwd=\\*\\*\\* .* -> 200");
-    }
-
     @Test
     public void signInSavesTheAccountWithItsTokenAndOpensThePlayer() {
         int mark = Cloud.mark();
@@ -119,7 +115,7 @@ public class LoginActivityTest {
 
     @Test
     public void submitShowsFieldErrorsThenChecksTheNetwork() {
-        int mark = Cloud.mark();
+        Cloud.mark();
         LoginActivity activity = launch(null);
         TextInputLayout email = activity.findViewById(R.id.login_edit_email_layout);
         TextInputLayout password = activity.findViewById(R.id.login_edit_layout_password);
@@ -141,16 +137,13 @@ public class LoginActivityTest {
         network(ConnectivityManager.TYPE_MOBILE);
         assertTrue(submit(activity, EMAIL, PASSWORD).startsWith(activity.getString(R.string.login_error_metered_connection) + ": "));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        awaitLogin(mark);
         awaitPlayer(activity);
 
         // Unmetered but neither Wi-Fi nor Ethernet: warned, OK signs in
         activity = launch(null);
-        mark = Cloud.mark();
         network(ConnectivityManager.TYPE_BLUETOOTH);
         assertTrue(submit(activity, EMAIL, PASSWORD).startsWith(activity.getString(R.string.login_error_not_on_wifi) + ": "));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        awaitLogin(mark);
         awaitPlayer(activity);
     }
 

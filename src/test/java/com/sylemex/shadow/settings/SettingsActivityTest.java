@@ -100,9 +100,9 @@ public class SettingsActivityTest {
         assertTrue(preferences.getBoolean("pref_key_ocapture_hevc", false));
 
         tap(activity, "pref_key_gap_url");
-        ((EditTextPreference) find(activity, "pref_key_gap_url")).getEditText().setText("https://127.0.0.1:2442/");
+        ((EditTextPreference) find(activity, "pref_key_gap_url")).getEditText().setText("https://live.gw.vendor.example:2442/");
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        assertEquals("https://127.0.0.1:2442/", preferences.getString("pref_key_gap_url", null));
+        assertEquals("https://live.gw.vendor.example:2442/", preferences.getString("pref_key_gap_url", null));
 
         // Opened again, the screen reads the stored int back as the chosen entry
         activity = open();
@@ -122,7 +122,7 @@ public class SettingsActivityTest {
         Dog.d("while off");
         assertFalse(read(log).contains("while off"));
 
-        // The app starts again (a new process, its trees gone) with the setting already on
+        // The app starts again with the setting already on (the old one and its listener are gone)
         Application app = RuntimeEnvironment.getApplication();
         app.onTerminate();
         new PreferenceStore(app).putBoolean("pref_key_log_to_file_enabled", true);

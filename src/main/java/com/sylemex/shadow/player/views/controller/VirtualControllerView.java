@@ -194,6 +194,8 @@ public class VirtualControllerView extends FrameLayout implements LabelButton.Bu
         addControl(createButton(KeyEvent.KEYCODE_BUTTON_THUMBL, "LS"), DisplayUtils.dpToPx(getContext(), 154), h - DisplayUtils.dpToPx(getContext(), 149), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
         addControl(createButton(KeyEvent.KEYCODE_BUTTON_THUMBR, "RS"), w - DisplayUtils.dpToPx(getContext(), 202), h - DisplayUtils.dpToPx(getContext(), 149), DisplayUtils.dpToPx(getContext(), 48), DisplayUtils.dpToPx(getContext(), 48));
         addControl(createJoystick(MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ), w - DisplayUtils.dpToPx(getContext(), 149), h - DisplayUtils.dpToPx(getContext(), 149), DisplayUtils.dpToPx(getContext(), 144), DisplayUtils.dpToPx(getContext(), 144));
+        // Added during layout, the controls are measured and placed in the next pass.
+        post(this::requestLayout);
     }
 
     /**
