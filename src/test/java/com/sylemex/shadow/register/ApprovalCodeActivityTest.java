@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.TextInputLayout;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -87,8 +86,8 @@ public class ApprovalCodeActivityTest {
         int mark = Cloud.mark();
         field.setText(code.substring(0, 5));
         Host.idle();
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.approval_code_dialog_loading).getVisibility());
         field.append(code.substring(5));
+        assertEquals(code, Cloud.await(mark, "http GET /shadow/client/approval\\?code=(\\d*) ").group(1));
         Cloud.await(mark, "approved " + EMAIL + " " + DeviceIdentifier.getDeviceId(activity));
         Host.idleUntil(activity::isFinishing, "the approval screen to close");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
