@@ -1476,6 +1476,12 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     }
 
     @Override
+    public boolean onTrackballEvent(MotionEvent motionEvent) {
+        // Captured mouse events (SOURCE_MOUSE_RELATIVE) that no view takes arrive here.
+        return dispatchMotionToInputs(motionEvent) || super.onTrackballEvent(motionEvent);
+    }
+
+    @Override
     public void onVMProxyConnected() {
         runOnUiThread(() -> {
             showState(R.string.player_state_vmm_connected);

@@ -182,6 +182,21 @@ public class PlayerInputTest {
         Host.idle();
     }
 
+    /** Two fingers land at the first points, move through the others, idling after each move, and lift. */
+    private static void twoFingers(PlayerActivity activity, long idleMillis, float[]... points) {
+        long t = SystemClock.uptimeMillis();
+        int pointer1 = 1 << ACTION_POINTER_INDEX_SHIFT;
+        float[] last = points[points.length - 1];
+        activity.dispatchTouchEvent(fingers(t, ACTION_DOWN, points[0][0], points[0][1]));
+        activity.dispatchTouchEvent(fingers(t, ACTION_POINTER_DOWN | pointer1, points[0]));
+        for (int i = 1; i < points.length; i++) {
+            activity.dispatchTouchEvent(fingers(t, ACTION_MOVE, points[i]));
+            idle(idleMillis);
+        }
+        activity.dispatchTouchEvent(fingers(t, ACTION_POINTER_UP | pointer1, last));
+        activity.dispatchTouchEvent(fingers(t, ACTION_UP, last[0], last[1]));
+    }
+
     /** Touches a view where the user sees it: the action at (dx, dy) from its centre. */
     private void touch(View view, long downTime, int action, float dx, float dy) {
         int[] at = new int[2];
@@ -292,41 +307,49 @@ public class PlayerInputTest {
         for (int i = 0; i < controller.getChildCount(); i++) {
             if (controller.getChildAt(i) instanceof DragResizeView) controls.add((DragResizeView) controller.getChildAt(i));
         }
+        // Each control goes out in the slot a pad's same control uses (A 2, L2 4, sticks X 2 Y 3, Z 0 RZ 1)
         // Built left to right: L1 L2 SELECT START R1 R2, the dpad, Y B X A, the left stick, LS RS, the right stick
         View l2 = controls.get(1);
         View a = controls.get(10);
         DpadView dpad = (DpadView) controls.get(6);
         JoystickView leftStick = (JoystickView) controls.get(11);
+        JoystickView rightStick = (JoystickView) controls.get(14);
         long t = SystemClock.uptimeMillis();
         expect("gamepad", () -> {
             touch(a, t, ACTION_DOWN, 0, 0);
             touch(a, t, ACTION_UP, 0, 0);
-        }, "key 1 " + KeyEvent.KEYCODE_BUTTON_A + " 1", "key 1 " + KeyEvent.KEYCODE_BUTTON_A + " 0");
+        }, "key 1 2 1", "key 1 2 0");
         expect("gamepad", () -> {
             touch(l2, t, ACTION_DOWN, 0, 0);
             touch(l2, t, ACTION_UP, 0, 0);
-        }, "axis 1 " + AXIS_LTRIGGER + " 32767", "axis 1 " + AXIS_LTRIGGER + " -32768");
+        }, "axis 1 4 32767", "axis 1 4 -32768");
         expect("gamepad", () -> {
             touch(dpad, t, ACTION_DOWN, -dpad.getWidth() / 3, 0);
             touch(dpad, t, ACTION_UP, -dpad.getWidth() / 3, 0);
         }, "hat 1 -1.0 0.0", "hat 1 0.0 0.0");
-        // A stick pushed straight down then straight up: full travel on its Y axis, none on X
+        // A stick pushed straight down then straight up: full travel on its Y axis, sent inverted as
+        // a pad sends it, none on X
         expect("gamepad", () -> {
             touch(leftStick, t, ACTION_DOWN, 0, 10);
             touch(leftStick, t, ACTION_MOVE, 0, leftStick.getHeight());
-        }, "axis 1 0 0", "axis 1 1 3276[67]");
+        }, "axis 1 2 0", "axis 1 3 -3276[67]");
         expect("gamepad", () -> {
             touch(leftStick, t, ACTION_MOVE, 0, -leftStick.getHeight());
             touch(leftStick, t, ACTION_UP, 0, -leftStick.getHeight());
-        }, "axis 1 1 -3276[67]", "axis 1 1 0");
+        }, "axis 1 3 3276[67]", "axis 1 3 0");
+        expect("gamepad", () -> {
+            touch(rightStick, t, ACTION_DOWN, 10, 0);
+            touch(rightStick, t, ACTION_MOVE, rightStick.getWidth(), 0);
+            touch(rightStick, t, ACTION_UP, rightStick.getWidth(), 0);
+        }, "axis 1 0 3276[67]", "axis 1 1 0", "axis 1 0 0");
         // In edit mode the controls move instead of sending; editing again gives them back
         click(activity.findViewById(R.id.virtual_controller_configure_button));
         int m = Cloud.mark();
         touch(a, t, ACTION_DOWN, 0, 0);
         touch(a, t, ACTION_UP, 0, 0);
         click(activity.findViewById(R.id.virtual_controller_configure_button));
-        expect("gamepad", () -> touch(l2, t, ACTION_DOWN, 0, 0), "axis 1 " + AXIS_LTRIGGER + " 32767");
-        assertFalse(Cloud.printed(m, "^gamepad 2400 key 1 " + KeyEvent.KEYCODE_BUTTON_A + " "));
+        expect("gamepad", () -> touch(l2, t, ACTION_DOWN, 0, 0), "axis 1 4 32767");
+        assertFalse(Cloud.printed(m, "^gamepad 2400 key 1 2 "));
     }
 
     @Test
@@ -431,17 +454,10 @@ public class PlayerInputTest {
         PlayerActivity activity = stream(2500, true);
         TextureView video = (TextureView) Stream.videoView(activity);
         float[] values = new float[9];
-        long t = SystemClock.uptimeMillis();
-        int pointer1 = 1 << ACTION_POINTER_INDEX_SHIFT;
         // Two fingers spread apart, then move together to the left
         int m = Cloud.mark();
-        activity.dispatchTouchEvent(fingers(t, ACTION_DOWN, 60, 230));
-        activity.dispatchTouchEvent(fingers(t, ACTION_POINTER_DOWN | pointer1, 60, 230, 260, 230));
-        activity.dispatchTouchEvent(fingers(t, ACTION_MOVE, 30, 230, 290, 230));
-        activity.dispatchTouchEvent(fingers(t, ACTION_MOVE, 0, 230, 320, 230));
-        activity.dispatchTouchEvent(fingers(t, ACTION_MOVE, -40, 230, 280, 230));
-        activity.dispatchTouchEvent(fingers(t, ACTION_POINTER_UP | pointer1, -40, 230, 280, 230));
-        activity.dispatchTouchEvent(fingers(t, ACTION_UP, -40, 230));
+        twoFingers(activity, 0, new float[]{60, 230, 260, 230}, new float[]{30, 230, 290, 230},
+                new float[]{0, 230, 320, 230}, new float[]{-40, 230, 280, 230});
         video.getTransform(null).getValues(values);
         assertTrue("zoomed in: " + values[Matrix.MSCALE_X], values[Matrix.MSCALE_X] > 1.2f);
         assertTrue("panned: " + values[Matrix.MTRANS_X], values[Matrix.MTRANS_X] < 0);
@@ -449,5 +465,72 @@ public class PlayerInputTest {
         Cloud.await(m, "^input 2500 translate " + (int) -values[Matrix.MTRANS_X] + " " + (int) -values[Matrix.MTRANS_Y] + "$");
         // Two fingers make no click
         assertFalse(Cloud.printed(m, "^input 2500 mouse"));
+    }
+
+    @Test
+    public void pinchedBackToItsSizeTheVideoTakesTapsAgain() {
+        new PreferenceStore(RuntimeEnvironment.getApplication()).putBoolean("pref_key_rendering_pinch_to_zoom", true);
+        PlayerActivity activity = stream(2500, true);
+        TextureView video = (TextureView) Stream.videoView(activity);
+        float[] values = new float[9];
+        // Spread to zoom in, then pinch back past the original size
+        twoFingers(activity, 0, new float[]{240, 230, 440, 230}, new float[]{200, 230, 480, 230},
+                new float[]{160, 230, 520, 230});
+        twoFingers(activity, 0, new float[]{160, 230, 520, 230}, new float[]{220, 230, 460, 230},
+                new float[]{250, 230, 430, 230});
+        video.getTransform(null).getValues(values);
+        assertEquals(1f, values[Matrix.MSCALE_X], 0f);
+        long tap = SystemClock.uptimeMillis();
+        expect("input", () -> {
+            activity.dispatchTouchEvent(fingers(tap, ACTION_DOWN, 100, 200));
+            activity.dispatchTouchEvent(fingers(tap, ACTION_UP, 100, 200));
+            idle(400);
+        }, "fingermove 0 0 100 200", "mouse1 1", "mouse1 0");
+    }
+
+    @Test
+    public void aTwoFingerPanOverTheZoomedVideoIsNoClickShortOrLong() {
+        new PreferenceStore(RuntimeEnvironment.getApplication()).putBoolean("pref_key_rendering_pinch_to_zoom", true);
+        PlayerActivity activity = stream(2500, true);
+        twoFingers(activity, 0, new float[]{300, 240, 500, 240}, new float[]{250, 240, 550, 240},
+                new float[]{200, 240, 600, 240});
+        idle(400);
+        int m = Cloud.mark();
+        // Both fingers move left together, once quickly and once held past the long-press time
+        for (long held : new long[]{0, 1000}) {
+            twoFingers(activity, held, new float[]{300, 240, 500, 240}, new float[]{280, 240, 480, 240},
+                    new float[]{260, 240, 460, 240});
+            idle(400);
+        }
+        Cloud.await(m, "^input 2500 translate ");
+        type(KeyEvent.KEYCODE_F5, 0, 0).run();
+        Cloud.await(m, "^input 2500 vk 116 0");
+        assertFalse(Cloud.printed(m, "^input 2500 (mouse|fingermove)"));
+    }
+
+    @Test
+    public void aMouseClickSendsOnlyItsOwnButton() {
+        PlayerActivity activity = stream(2700, false);
+        // A right click as a device delivers it: down and button press carry the button, release and up none
+        int m = expect("input", () -> {
+            activity.dispatchTouchEvent(mouse(ACTION_DOWN, BUTTON_SECONDARY, AXIS_X, 100, AXIS_Y, 200));
+            activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_PRESS, BUTTON_SECONDARY, AXIS_X, 100, AXIS_Y, 200));
+            activity.dispatchGenericMotionEvent(mouse(ACTION_BUTTON_RELEASE, 0, AXIS_X, 100, AXIS_Y, 200));
+            activity.dispatchTouchEvent(mouse(ACTION_UP, 0, AXIS_X, 100, AXIS_Y, 200));
+            type(KeyEvent.KEYCODE_F5, 0, 0).run();
+        }, "mouse2 1", "mouse2 0", "vk 116 0");
+        assertFalse(Cloud.printed(m, "^input 2700 mouse1 "));
+    }
+
+    @Test
+    public void capturedMouseMovesArriveAsTrackballEventsAndGoOutRelative() {
+        PlayerActivity activity = stream(2100, false);
+        int m = Cloud.mark();
+        // A cursor shape without the flag makes the player capture the pointer
+        Cloud.send("send 2100 cursor cursor 0 32 32 0 0");
+        MotionEvent captured = motion(ACTION_MOVE, InputDevice.SOURCE_MOUSE_RELATIVE, 0, MotionEvent.TOOL_TYPE_MOUSE, 0,
+                AXIS_X, 7, AXIS_Y, -4, AXIS_RELATIVE_X, 7, AXIS_RELATIVE_Y, -4);
+        Host.idleUntil(() -> activity.dispatchTrackballEvent(captured) && Cloud.printed(m, "^input 2100 rel 7 -4 "),
+                "captured moves");
     }
 }

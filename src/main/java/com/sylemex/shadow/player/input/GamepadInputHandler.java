@@ -117,7 +117,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
      * Engine axis slots: Z 0, RZ 1, X 2, Y 3, left trigger 4, right trigger 5. Any other axis also
      * yields 0; callers only pass axes from allAxes.
      */
-    private int axisToNativeIndex(int axis) {
+    public static int axisToNativeIndex(int axis) {
         switch (axis) {
             case MotionEvent.AXIS_X:
                 return 2;
@@ -1148,7 +1148,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
      * BUTTON_1 shares 2 with A and BUTTON_5 shares 7 with L1. BUTTON_16 alone gets 15. Any other
      * code, including DPAD_CENTER, returns 32767.
      */
-    private int mapKeyToButton(int keyCode) {
+    public static int mapKeyToButton(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BUTTON_A:
                 return 2;

@@ -217,19 +217,15 @@ public class MouseInputHandler extends AbstractInputHandler {
                         }
                     }
                 } else {
-                    // Without a change in button state, such as a touch-style event from a mouse
-                    // tool, the action alone decides a left press or release.
+                    // A down without a change in button state, such as a touch-style event from a
+                    // mouse tool, is a left press. It is kept as the primary button's state, so
+                    // its up releases it above; other events that change nothing send nothing.
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                        case MotionEvent.ACTION_BUTTON_PRESS:
                         case MotionEvent.ACTION_POINTER_DOWN:
                             engine.mouseButton1(true, event.getEventTime());
-                            break;
-
-                        case MotionEvent.ACTION_UP:
-                        case MotionEvent.ACTION_BUTTON_RELEASE:
-                        case MotionEvent.ACTION_POINTER_UP:
-                            engine.mouseButton1(false, event.getEventTime());
+                            buttonState = MotionEvent.BUTTON_PRIMARY;
+                            return true;
                     }
                 }
 

@@ -149,21 +149,20 @@ public class TextureZoomHandler extends AbstractInputHandler {
                     }
                 }
                 break;
-                case MotionEvent.ACTION_POINTER_UP:
-                case MotionEvent.ACTION_UP:
-                    // On pointer-up the count still includes the pointer leaving, so a count of 1
-                    // means the last finger is going up.
-                    if(event.getPointerCount() == 1) {
-                        twoFingerActive = false;
-                    }
-                    break;
             }
         }
 
+        // The last finger going up ends a two-finger gesture, whether or not the view is still
+        // zoomed.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            twoFingerActive = false;
+        }
 
         // The event is consumed during a pinch or a two-finger gesture, so single touches still
-        // reach the other handlers.
-        return  this.scaleDetector.isInProgress() || twoFingerActive;
+        // reach the other handlers. A further finger's down goes on as well, so the gesture
+        // handler drops the tap and long press of the first finger.
+        return event.getActionMasked() != MotionEvent.ACTION_POINTER_DOWN
+                && (this.scaleDetector.isInProgress() || twoFingerActive);
     }
 
     private class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import com.sylemex.shadow.R;
 import com.sylemex.shadow.common.utils.DisplayUtils;
 import com.sylemex.shadow.common.utils.dog.Dog;
+import com.sylemex.shadow.player.input.GamepadInputHandler;
 import com.sylemex.shadow.player.input.InputEngine;
 
 public class VirtualControllerView extends FrameLayout implements LabelButton.ButtonListener, DpadView.DpadListener, JoystickView.JoystickListener {
@@ -91,13 +92,13 @@ public class VirtualControllerView extends FrameLayout implements LabelButton.Bu
         if (inputEngine != null) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BUTTON_L2:
-                    inputEngine.gamepadAxis(1, MotionEvent.AXIS_LTRIGGER, Short.MAX_VALUE);
+                    inputEngine.gamepadAxis(1, GamepadInputHandler.axisToNativeIndex(MotionEvent.AXIS_LTRIGGER), Short.MAX_VALUE);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_R2:
-                    inputEngine.gamepadAxis(1, MotionEvent.AXIS_RTRIGGER, Short.MAX_VALUE);
+                    inputEngine.gamepadAxis(1, GamepadInputHandler.axisToNativeIndex(MotionEvent.AXIS_RTRIGGER), Short.MAX_VALUE);
                     break;
                 default:
-                    inputEngine.gamepadKey(1, keyCode, true);
+                    inputEngine.gamepadKey(1, GamepadInputHandler.mapKeyToButton(keyCode), true);
                     break;
             }
         }
@@ -106,10 +107,11 @@ public class VirtualControllerView extends FrameLayout implements LabelButton.Bu
 
     @Override
     public boolean onJoystickMoved(int axisX, float valueX, int axisY, float valueY) {
-        // Both axes go out like the triggers: the MotionEvent axis with -1..1 scaled to a short.
+        // Both axes go out in a pad's slots with -1..1 scaled to a short, and Y (AXIS_Y, AXIS_RZ)
+        // inverted, as GamepadInputHandler sends them.
         if (inputEngine != null) {
-            inputEngine.gamepadAxis(1, axisX, (int) (valueX * Short.MAX_VALUE));
-            inputEngine.gamepadAxis(1, axisY, (int) (valueY * Short.MAX_VALUE));
+            inputEngine.gamepadAxis(1, GamepadInputHandler.axisToNativeIndex(axisX), (int) (valueX * Short.MAX_VALUE));
+            inputEngine.gamepadAxis(1, GamepadInputHandler.axisToNativeIndex(axisY), (int) (-valueY * Short.MAX_VALUE));
         }
         return true;
     }
@@ -119,13 +121,13 @@ public class VirtualControllerView extends FrameLayout implements LabelButton.Bu
         if (inputEngine != null) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BUTTON_L2:
-                    inputEngine.gamepadAxis(1, MotionEvent.AXIS_LTRIGGER, Short.MIN_VALUE);
+                    inputEngine.gamepadAxis(1, GamepadInputHandler.axisToNativeIndex(MotionEvent.AXIS_LTRIGGER), Short.MIN_VALUE);
                     break;
                 case KeyEvent.KEYCODE_BUTTON_R2:
-                    inputEngine.gamepadAxis(1, MotionEvent.AXIS_RTRIGGER, Short.MIN_VALUE);
+                    inputEngine.gamepadAxis(1, GamepadInputHandler.axisToNativeIndex(MotionEvent.AXIS_RTRIGGER), Short.MIN_VALUE);
                     break;
                 default:
-                    inputEngine.gamepadKey(1, keyCode, false);
+                    inputEngine.gamepadKey(1, GamepadInputHandler.mapKeyToButton(keyCode), false);
                     break;
             }
         }
