@@ -182,6 +182,16 @@ public class PlayerInputTest {
         Host.idle();
     }
 
+    /** A one-finger tap, then the double-tap time. */
+    private Runnable tap(float x, float y) {
+        return () -> {
+            long t = SystemClock.uptimeMillis();
+            player.get().dispatchTouchEvent(fingers(t, ACTION_DOWN, x, y));
+            player.get().dispatchTouchEvent(fingers(t, ACTION_UP, x, y));
+            idle(400);
+        };
+    }
+
     /** Two fingers land at the first points, move through the others, idling after each move, and lift. */
     private static void twoFingers(PlayerActivity activity, long idleMillis, float[]... points) {
         long t = SystemClock.uptimeMillis();
@@ -240,12 +250,7 @@ public class PlayerInputTest {
     public void touchGesturesBecomeClicksRightClicksAndDrags() {
         PlayerActivity activity = stream(2200, true);
         // A tap moves the pointer there and clicks once the double-tap time is over
-        long tap = SystemClock.uptimeMillis();
-        expect("input", () -> {
-            activity.dispatchTouchEvent(fingers(tap, ACTION_DOWN, 100, 200));
-            activity.dispatchTouchEvent(fingers(tap, ACTION_UP, 100, 200));
-            idle(400);
-        }, "fingermove 0 0 100 200", "mouse1 1", "mouse1 0");
+        expect("input", tap(100, 200), "fingermove 0 0 100 200", "mouse1 1", "mouse1 0");
         // A long press is a right click
         long press = SystemClock.uptimeMillis();
         expect("input", () -> {
@@ -268,12 +273,9 @@ public class PlayerInputTest {
 
     @Test
     public void touchOnAScreenWithoutTouchIsNotSent() {
-        PlayerActivity activity = stream(2200, false);
-        long tap = SystemClock.uptimeMillis();
+        stream(2200, false);
         int m = expect("input", () -> {
-            activity.dispatchTouchEvent(fingers(tap, ACTION_DOWN, 100, 200));
-            activity.dispatchTouchEvent(fingers(tap, ACTION_UP, 100, 200));
-            idle(400);
+            tap(100, 200).run();
             type(KeyEvent.KEYCODE_F5, 0, 0).run();
         }, "vk 116 0");
         assertFalse(Cloud.printed(m, "^input 2200 (fingermove|mouse1) "));
@@ -480,12 +482,7 @@ public class PlayerInputTest {
                 new float[]{250, 230, 430, 230});
         video.getTransform(null).getValues(values);
         assertEquals(1f, values[Matrix.MSCALE_X], 0f);
-        long tap = SystemClock.uptimeMillis();
-        expect("input", () -> {
-            activity.dispatchTouchEvent(fingers(tap, ACTION_DOWN, 100, 200));
-            activity.dispatchTouchEvent(fingers(tap, ACTION_UP, 100, 200));
-            idle(400);
-        }, "fingermove 0 0 100 200", "mouse1 1", "mouse1 0");
+        expect("input", tap(100, 200), "fingermove 0 0 100 200", "mouse1 1", "mouse1 0");
     }
 
     @Test
