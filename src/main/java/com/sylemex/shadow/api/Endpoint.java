@@ -45,7 +45,7 @@ public final class Endpoint {
         }
 
         /**
-         * Accepts a JSON null or an object; unknown keys are skipped, and a missing "uri" key
+         * Accepts a JSON null or an object; unknown keys are skipped, and a missing or null "uri"
          * yields an Endpoint whose uri is null.
          */
         public Endpoint readEndpoint(JsonReader in) throws IOException {
@@ -57,6 +57,10 @@ public final class Endpoint {
             String uri = null;
             while (in.hasNext()) {
                 String name = in.nextName();
+                if (in.peek() == JsonToken.NULL) {
+                    in.nextNull();
+                    continue;
+                }
                 switch (name) {
                     case "uri":
                         uri = in.nextString();

@@ -162,7 +162,7 @@ public class User implements Parcelable {
 
         /**
          * The token is never written, although readUser accepts one. A null picture is written as
-         * the string "null" because of String.valueOf.
+         * a JSON null.
          */
         public void writeUser(JsonWriter out, User value) throws IOException {
             if (value == null) {
@@ -172,7 +172,7 @@ public class User implements Parcelable {
             out.beginObject();
             out.name("_id").value(value.serverId);
             out.name("name").value(value.displayName);
-            out.name("picture").value(String.valueOf(value.picture));
+            out.name("picture").value(value.picture != null ? value.picture.toString() : null);
             out.name("email").value(value.email);
             out.endObject();
         }
@@ -201,6 +201,10 @@ public class User implements Parcelable {
 
             while (in.hasNext()) {
                 String name = in.nextName();
+                if (in.peek() == JsonToken.NULL) {
+                    in.nextNull();
+                    continue;
+                }
                 switch (name) {
                     case "name":
                         displayName = in.nextString();

@@ -130,10 +130,10 @@ public class VmConfig implements Parcelable {
                 return;
             }
             out.beginObject();
+            out.name("alias").value(value.alias);
             out.name("ip").value(value.ip);
-            // This value is 7010 minus videoPort, so an offset of 100 is written as -100, and the
-            // key is "port_offset" while readVmConfig reads "port"; the two are not a round trip.
-            out.name("port_offset").value(7010 - value.videoPort);
+            // The offset is videoPort less its base 7010, under the key readVmConfig reads.
+            out.name("port").value(value.videoPort - 7010);
             out.endObject();
         }
 
@@ -143,8 +143,7 @@ public class VmConfig implements Parcelable {
         }
 
         /**
-         * A missing "port" key leaves the offset at 0, giving the base ports 7001 to 7030. The
-         * alias is read here but never written.
+         * A missing or null "port" key leaves the offset at 0, giving the base ports 7001 to 7030.
          */
         public VmConfig readVmConfig(JsonReader in) throws IOException {
             if (in.peek() == JsonToken.NULL) {
@@ -157,6 +156,10 @@ public class VmConfig implements Parcelable {
             int baseOffset = 0;
             while (in.hasNext()) {
                 String name = in.nextName();
+                if (in.peek() == JsonToken.NULL) {
+                    in.nextNull();
+                    continue;
+                }
                 switch (name) {
                     case "alias":
                         alias = in.nextString();

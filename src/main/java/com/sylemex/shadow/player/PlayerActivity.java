@@ -279,7 +279,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                 // Add this resolution to the EDID block
                 edidGenerator.addResolution(mode.getPhysicalWidth(), mode.getPhysicalHeight(), mode.getRefreshRate());
 
-                if (mode.getPhysicalWidth() > selectedMode.getPhysicalWidth() && mode.getPhysicalHeight() > selectedMode.getPhysicalHeight()) {
+                if (mode.getPhysicalWidth() >= selectedMode.getPhysicalWidth() && mode.getPhysicalHeight() >= selectedMode.getPhysicalHeight()) {
                     double resWeight = mode.getPhysicalWidth() * mode.getPhysicalWidth() * mode.getRefreshRate();
                     if (resWeight >= selectedResWeight) {
                         selectedResWeight = resWeight;
@@ -967,7 +967,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                                 default:
                                     return;
                             }
-                            keysEmuThread.run();
+                            keysEmuThread.start();
                         }).show();
                 return true;
         }
@@ -1700,7 +1700,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                             intent.getIntExtra("CtrlChanShadowMode", 0),
                             intent.getIntExtra("CtrlChanBitrate", 0),
                             intent.getIntExtra("CtrlChanColorSpace", 0),
-                            intent.getFloatExtra("CtrlChanColorSpace", .0f),
+                            intent.getFloatExtra("CtrlChanColorRatio", .0f),
                             intent.getIntExtra("CtrlChanCodec", 1));
                     break;
                 case "com.sylemex.shadow.CtrlChanEdid":

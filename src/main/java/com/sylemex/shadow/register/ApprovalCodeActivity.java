@@ -188,10 +188,11 @@ public class ApprovalCodeActivity extends BaseActivity {
         });
 
         // Initial text and device name are set only on first creation, so restored input is not
-        // overwritten.
+        // overwritten. The text goes in once the view is attached, after onStart and onResume,
+        // because six characters submit it.
         if (savedInstanceState == null) {
             String text = getIntent().getStringExtra("extra_initial_text");
-            if (! TextUtils.isEmpty(text)) mEditText.setText(text);
+            if (! TextUtils.isEmpty(text)) mEditText.post(() -> mEditText.setText(text));
             mDeviceEditText.setText(DeviceInfo.getDeviceName());
         }
     }

@@ -452,8 +452,14 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void onPause() {
         // Closing the dialog here also clears loading; the login chain held in subscriptions keeps
-        // running, so its callbacks may still fire afterwards.
+        // running, so its callbacks may still fire afterwards, until onDestroy drops it.
         hideProgress();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        subscriptions.clear();
+        super.onDestroy();
     }
 }

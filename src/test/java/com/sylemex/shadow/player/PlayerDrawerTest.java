@@ -3,8 +3,10 @@ package com.sylemex.shadow.player;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -14,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -236,9 +239,20 @@ public class PlayerDrawerTest {
         preferences.putBoolean("key_pref_on_screen_controller", false);
         assertFalse(content.getChildAt(content.getChildCount() - 1) instanceof VirtualControllerView);
 
+        // The stream answers with its video mode, each value under its own key
+        Intent[] video = new Intent[1];
+        LocalBroadcastManager.getInstance(player).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                video[0] = intent;
+            }
+        }, new IntentFilter("com.sylemex.shadow.CtrlChanVideo"));
         int m = Cloud.mark();
         preferences.putInt("pref_key_ocapture_bitrate", 15);
         Cloud.await(m, "control 1000 bitrate 15");
+        Host.idleUntil(() -> video[0] != null, "the video mode");
+        assertEquals(15, video[0].getIntExtra("CtrlChanBitrate", 0));
+        assertEquals(-1, video[0].getIntExtra("CtrlChanColorSpace", 0));
         preferences.putBoolean("pref_key_rendering_shadow_mode", true);
         Cloud.await(m, "control 1000 postprocessing 1");
         preferences.putString("pref_key_scaled_resolution", "720");

@@ -38,6 +38,7 @@ import java.util.List;
 
 import static android.view.MotionEvent.ACTION_BUTTON_PRESS;
 import static android.view.MotionEvent.ACTION_BUTTON_RELEASE;
+import static android.view.MotionEvent.ACTION_CANCEL;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_HOVER_MOVE;
 import static android.view.MotionEvent.ACTION_MOVE;
@@ -269,6 +270,14 @@ public class PlayerInputTest {
             activity.dispatchTouchEvent(fingers(drag, ACTION_MOVE, 200, 300));
             activity.dispatchTouchEvent(fingers(drag, ACTION_UP, 200, 300));
         }, "finger 0 1", "fingermove 0 0 200 300", "finger 0 0");
+        // A drag the system cancels lets the finger go as well
+        long cancelled = SystemClock.uptimeMillis();
+        expect("input", () -> {
+            activity.dispatchTouchEvent(fingers(cancelled, ACTION_DOWN, 100, 200));
+            idle(20);
+            activity.dispatchTouchEvent(fingers(cancelled, ACTION_MOVE, 160, 260));
+            activity.dispatchTouchEvent(fingers(cancelled, ACTION_CANCEL, 160, 260));
+        }, "finger 0 1", "finger 0 0");
     }
 
     @Test

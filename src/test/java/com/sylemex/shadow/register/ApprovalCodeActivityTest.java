@@ -101,6 +101,17 @@ public class ApprovalCodeActivityTest {
     }
 
     @Test
+    public void aCodeHandedInByTheIntentIsSubmittedOnceTheScreenShows() {
+        String code = signInNeedingApproval();
+        int mark = Cloud.mark();
+        approvalIntent.putExtra("extra_initial_text", code);
+        ApprovalCodeActivity activity = launch();
+        Cloud.await(mark, "approved " + EMAIL + " " + DeviceIdentifier.getDeviceId(activity));
+        Host.idleUntil(activity::isFinishing, "the approval screen to close");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void wrongCodesKeepTheScreenUntilTooManyTriesCloseIt() {
         String code = signInNeedingApproval();
         ApprovalCodeActivity activity = launch();
@@ -133,6 +144,7 @@ public class ApprovalCodeActivityTest {
         activity = launch();
         click(activity.findViewById(R.id.approval_code_cancel));
         assertNull(AccountUtils.getAccount(context));
+        assertNull(AccountUtils.getUserData(context, "key_user_data_server_id"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
 

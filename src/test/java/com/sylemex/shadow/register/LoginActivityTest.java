@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -111,6 +112,20 @@ public class LoginActivityTest {
         assertEquals(token, accounts.peekAuthToken(account, AccountUtils.PARAM_TYPE_FULL));
         assertEquals("https://live.gw.vendor.example:2442/",
                 new PreferenceStore(activity).getString("pref_key_gap_url", null));
+    }
+
+    @Test
+    public void aScreenLeftWhileSigningInDropsTheSignIn() throws InterruptedException {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(screen.get(), EMAIL, PASSWORD);
+        network(ConnectivityManager.TYPE_WIFI);
+        int mark = Cloud.mark();
+        screen.get().findViewById(R.id.login_button_login).performClick();
+        Cloud.await(mark, "http GET /shadow/auth_uuid .* -> 200");
+        screen.pause().stop().destroy();
+        Thread.sleep(500);
+        Host.idle();
+        assertNull(shadowOf(screen.get()).peekNextStartedActivity());
     }
 
     @Test

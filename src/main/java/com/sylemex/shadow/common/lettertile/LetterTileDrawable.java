@@ -103,10 +103,11 @@ public class LetterTileDrawable extends Drawable {
   }
 
   private void drawTile(Canvas canvas) {
-    // The circle uses the text paint, so the alpha copied from the instance paint also fades the
-    // fill.
+    // The circle uses the text paint, so the alpha and color filter copied from the instance paint
+    // also apply to the fill.
     textPaint.setColor(pickColor(colorKey));
     textPaint.setAlpha(paint.getAlpha());
+    textPaint.setColorFilter(paint.getColorFilter());
     Rect bounds = getBounds();
     int minDimension = Math.min(bounds.width(), bounds.height());
     //noinspection SuspiciousNameCombination
@@ -119,6 +120,7 @@ public class LetterTileDrawable extends Drawable {
       textPaint.setTextSize(fontSizeRatio * minDimension);
       textPaint.getTextBounds(charBuffer, 0, 1, textBounds);
       textPaint.setColor(fontColor);
+      textPaint.setAlpha(paint.getAlpha());
       // Adding half the glyph height moves the baseline down so the letter is vertically centered.
       canvas.drawText(charBuffer, 0, 1, bounds.centerX(), bounds.centerY() + textBounds.height() / 2, textPaint);
     } else {
@@ -143,11 +145,11 @@ public class LetterTileDrawable extends Drawable {
   }
 
   /**
-   * The tile draws a circle with transparent corners, yet this still reports opaque.
+   * The tile draws a circle with transparent corners, so it reports translucent.
    */
   @Override
   public int getOpacity() {
-    return PixelFormat.OPAQUE;
+    return PixelFormat.TRANSLUCENT;
   }
 
   private int pickColor(String key) {

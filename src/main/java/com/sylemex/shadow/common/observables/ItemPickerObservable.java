@@ -32,6 +32,13 @@ public class ItemPickerObservable<T> implements ObservableOnSubscribe<T> {
    */
   private T[] values;
 
+  public ItemPickerObservable(Context context, CharSequence title, CharSequence[] items, T[] values) {
+    this.context = context;
+    this.title = title;
+    this.items = items;
+    this.values = values;
+  }
+
   @Override
   public void subscribe(ObservableEmitter<T> e) throws Exception {
     // The dialog closes after a click but emits only that one value, so the stream does not

@@ -71,8 +71,8 @@ public final class AccountUtils {
   public static String getUserData(Context context, String key) {
     Account account = getAccount(context);
     AccountManager am = AccountManager.get(context);
-    // With no account present this passes null to the account manager.
-    return am.getUserData(account, key);
+    // With no account present there is no user data.
+    return account != null ? am.getUserData(account, key) : null;
   }
 
   public static String getAuthToken(Context context) throws IOException {

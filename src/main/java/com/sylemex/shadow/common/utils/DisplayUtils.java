@@ -72,10 +72,10 @@ public class DisplayUtils {
 
       // Pick the highest resolution and refresh rate combination
       for (Display.Mode supportedMode : display.getSupportedModes()) {
-        // Only modes larger in both dimensions than the current one count, so it stays put if none
-        // is bigger.
-        if (supportedMode.getPhysicalWidth() > mode.getPhysicalWidth() &&
-            supportedMode.getPhysicalHeight() > mode.getPhysicalHeight()) {
+        // Only modes at least as large in both dimensions as the current one count, so a
+        // same-size mode with a faster rate can win, as in the branch below.
+        if (supportedMode.getPhysicalWidth() >= mode.getPhysicalWidth() &&
+            supportedMode.getPhysicalHeight() >= mode.getPhysicalHeight()) {
           double currentMode = supportedMode.getPhysicalWidth() * supportedMode.getPhysicalWidth() * supportedMode.getRefreshRate();
           // With a tie, the later mode in the list wins.
           if (currentMode >= bestMode) {

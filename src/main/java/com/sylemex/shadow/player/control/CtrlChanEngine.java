@@ -59,7 +59,7 @@ public class CtrlChanEngine implements Closeable, CtrlChanVideo, CtrlChanHandsha
         intent.putExtra("CtrlChanShadowMode", display);
         intent.putExtra("CtrlChanBitrate", bitrate);
         intent.putExtra("CtrlChanColorSpace", colorSpace);
-        intent.putExtra("CtrlChanColorSpace", colorRatio);
+        intent.putExtra("CtrlChanColorRatio", colorRatio);
         intent.putExtra("CtrlChanCodec", codec);
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -26,13 +26,14 @@ public class GestureInputHandler extends AbstractInputHandler implements Gesture
     }
 
     /**
-     * Ends a drag when the last pointer lifts. getAction is compared unmasked, so
-     * ACTION_POINTER_UP for pointer indexes other than 0 does not match.
+     * Ends a drag when the last pointer lifts or the system cancels the gesture. getAction is
+     * compared unmasked, so ACTION_POINTER_UP for pointer indexes other than 0 does not match.
      */
     private boolean handlePointerUp(MotionEvent event) {
         final int actionMasked = event.getAction();
 
-        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP) {
+        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP
+                || actionMasked == MotionEvent.ACTION_CANCEL) {
             if (event.getPointerCount() == 1) {
                 if (dragging) {
                     if (engine != null) {

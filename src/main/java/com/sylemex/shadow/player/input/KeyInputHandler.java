@@ -136,7 +136,7 @@ public class KeyInputHandler extends AbstractInputHandler {
             case KeyEvent.KEYCODE_MINUS:
                 return 189;
             case KeyEvent.KEYCODE_EQUALS:
-                return 146;
+                return 187;
             case KeyEvent.KEYCODE_LEFT_BRACKET:
                 return 219;
             case KeyEvent.KEYCODE_RIGHT_BRACKET:
@@ -523,12 +523,12 @@ public class KeyInputHandler extends AbstractInputHandler {
                     engine.unicode(codePoint, false, timestamp);
                 }
             } else {
-                // The post-decrement loops below run count + 1 times. A repeat count of 2 sends
-                // three press/release pairs.
+                // The loops below run count times. A repeat count of 2 sends two press/release
+                // pairs.
                 int count = event.getRepeatCount();
                 int scanCode = toScanCode(keyCode, keyScanCode);
                 if (scanCode > 0) {
-                    while (count-- >= 0) {
+                    while (count-- > 0) {
                         engine.scanCode(scanCode, true, timestamp);
                         engine.scanCode(scanCode, false, timestamp);
                     }
@@ -542,7 +542,7 @@ public class KeyInputHandler extends AbstractInputHandler {
                         // this is a control character, we use the VK code instead
                         int virtualKey = toVirtualKey(keyCode);
                         if (virtualKey > 0) {
-                            while (count-- >= 0) {
+                            while (count-- > 0) {
                                 engine.virtualKey(virtualKey, true, timestamp);
                                 engine.virtualKey(virtualKey, false, timestamp);
                             }
@@ -550,7 +550,7 @@ public class KeyInputHandler extends AbstractInputHandler {
                         }
                     }
 
-                    while (count-- >= 0) {
+                    while (count-- > 0) {
                         engine.unicode(unicodeChar, true, timestamp);
                         engine.unicode(unicodeChar, false, timestamp);
                     }
@@ -559,7 +559,7 @@ public class KeyInputHandler extends AbstractInputHandler {
 
                 int virtualKey = toVirtualKey(keyCode);
                 if (virtualKey > 0) {
-                    while (count-- >= 0) {
+                    while (count-- > 0) {
                         engine.virtualKey(virtualKey, true, timestamp);
                         engine.virtualKey(virtualKey, false, timestamp);
                     }

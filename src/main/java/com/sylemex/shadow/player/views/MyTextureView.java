@@ -56,9 +56,9 @@ public class MyTextureView extends TextureView implements TextureView.SurfaceTex
             this.surface.release();
             this.surface = null;
         }
-        // Returning false leaves the SurfaceTexture for the view to release, so only the wrapping
-        // Surface is released here.
-        return false;
+        // Returning true lets the view release the SurfaceTexture; the wrapping Surface is
+        // released here.
+        return true;
     }
 
     @Override

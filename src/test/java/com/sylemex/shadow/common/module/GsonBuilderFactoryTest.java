@@ -36,6 +36,10 @@ public class GsonBuilderFactoryTest {
         // No offset: the base ports
         assertEquals(7010, gson.fromJson("{\"ip\":\"127.0.0.1\"}", VmConfig.class).videoPort);
         assertNull(gson.fromJson("null", VmConfig.class));
+        // Written and read back: the same alias and ports
+        VmConfig again = gson.fromJson(gson.toJson(vm), VmConfig.class);
+        assertEquals("Cloud", again.alias);
+        assertEquals(7110, again.videoPort);
     }
 
     @Test
@@ -48,6 +52,11 @@ public class GsonBuilderFactoryTest {
         assertEquals(Uri.parse("https://live.gw.vendor.example:2442/avatar/42.png"), user.picture);
         assertEquals("t0k", user.token);
         assertNull(gson.fromJson("{\"picture\":\"\"}", User.class).picture);
+        // JSON nulls leave their fields null; a user without a picture is written and read back without one
+        User nulls = gson.fromJson("{\"_id\":null,\"name\":null,\"email\":null,\"picture\":null}", User.class);
+        assertNull(nulls.serverId);
+        assertNull(nulls.displayName);
+        assertNull(gson.fromJson(gson.toJson(User.of("42", "Known User", "known.user@example.com", null, null)), User.class).picture);
     }
 
     @Test

@@ -186,10 +186,10 @@ public class JoystickView extends DragResizeView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 setPressed(true);
                 break;
-            // ACTION_CANCEL is not handled here and goes to the default branch, so a cancelled
-            // gesture leaves the knob and its reported offsets where they were.
+            // A cancelled gesture ends like a lift: the knob recentres and the axes report 0.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setPressed(false);
                 knobX = centerX;
                 knobY = centerY;

@@ -144,8 +144,9 @@ public class VirtualControllerView extends FrameLayout implements LabelButton.Bu
     @Override
     protected void onDetachedFromWindow() {
         // Tells the engine pad 1 is gone when the view leaves the window; setInputEngine plugs it
-        // in.
+        // in. The receiver registered on attach is dropped.
         super.onDetachedFromWindow();
+        broadcastManager.unregisterReceiver(actionReceiver);
         if (inputEngine != null) {
             inputEngine.gamepadUnplugged(1);
         }
