@@ -70,7 +70,7 @@ public final class AppComponent implements ShadowComponent {
         okHttpClientProvider = DoubleCheck.provider(HttpClientModule_ProvideOkHttpClientFactory.create(contextProvider));
         gsonProvider = DoubleCheck.provider(GsonModule_ProvideGsonFactory.create());
         shadowApiProvider = RetrofitModule_ProvideShadowApiFactory.create(
-                builder.retrofitModuleModule, contextProvider, okHttpClientProvider, gsonProvider);
+                builder.retrofitModule, contextProvider, okHttpClientProvider, gsonProvider);
         baseActivityMembersInjector = BaseActivity_MembersInjector.create(preferencesProvider, shadowApiProvider, gsonProvider);
         baseServiceMembersInjector = BaseService_MembersInjector.create(gsonProvider);
         letterTileDrawableMembersInjector = LetterTileDrawable_MembersInjector.create(shadowApiProvider);
@@ -83,8 +83,8 @@ public final class AppComponent implements ShadowComponent {
     }
 
     @Override
-    public void inject(BaseApplication service) {
-        baseApplicationMembersInjector.injectMembers(service);
+    public void inject(BaseApplication baseApplication) {
+        baseApplicationMembersInjector.injectMembers(baseApplication);
     }
 
     @Override
@@ -93,8 +93,8 @@ public final class AppComponent implements ShadowComponent {
     }
 
     @Override
-    public void inject(AuthenticatorService.AccountAuthenticator authenticatorService) {
-        accountAuthenticatorMembersInjector.injectMembers(authenticatorService);
+    public void inject(AuthenticatorService.AccountAuthenticator accountAuthenticator) {
+        accountAuthenticatorMembersInjector.injectMembers(accountAuthenticator);
     }
 
     @Override
@@ -122,7 +122,7 @@ public final class AppComponent implements ShadowComponent {
     public static final class Builder {
         private AppModule appModule;
         private PreferencesModule preferencesModule;
-        private RetrofitModule retrofitModuleModule;
+        private RetrofitModule retrofitModule;
 
         private Builder() {
         }
@@ -139,8 +139,8 @@ public final class AppComponent implements ShadowComponent {
             if (preferencesModule == null) {
                 this.preferencesModule = new PreferencesModule();
             }
-            if (retrofitModuleModule == null) {
-                this.retrofitModuleModule = new RetrofitModule();
+            if (retrofitModule == null) {
+                this.retrofitModule = new RetrofitModule();
             }
             return new AppComponent(this);
         }

@@ -125,10 +125,9 @@ public class LetterTileDrawable extends Drawable {
       canvas.drawText(charBuffer, 0, 1, bounds.centerX(), bounds.centerY() + textBounds.height() / 2, textPaint);
     } else {
       Drawable drawable = getDefaultIcon();
-      Rect b = getBounds();
       // For a 100 by 60 tile this gives 24, so the icon is a 48 pixel square centered in the tile.
-      int dimension = (int) (Math.min(b.width(), b.height()) * 0.8f / 2f); //80% of half of smallest dimention
-      drawable.setBounds(new Rect(b.centerX() - dimension, b.centerY() - dimension, b.centerX() + dimension, b.centerY() + dimension));
+      int dimension = (int) (Math.min(bounds.width(), bounds.height()) * 0.8f / 2f); //80% of half of smallest dimention
+      drawable.setBounds(new Rect(bounds.centerX() - dimension, bounds.centerY() - dimension, bounds.centerX() + dimension, bounds.centerY() + dimension));
       drawable.draw(canvas);
     }
 
@@ -158,8 +157,6 @@ public class LetterTileDrawable extends Drawable {
     // one hash.
     int hash = Math.abs(key.hashCode());
     // Pick a color based on the hash code.
-    int color = colors.getColor(hash % colors.length(), defaultColor);
-
-    return color;
+    return colors.getColor(hash % colors.length(), defaultColor);
   }
 }

@@ -16,10 +16,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitModule {
 
     ShadowApi createShadowApi(Context context, OkHttpClient client, Gson gson) {
-        String default_gap_url = context.getString(R.string.pref_gap_url_default);
-        HttpUrl parsedUrl = HttpUrl.parse(default_gap_url);
+        String defaultGapUrl = context.getString(R.string.pref_gap_url_default);
+        HttpUrl parsedUrl = HttpUrl.parse(defaultGapUrl);
         if (parsedUrl == null) {
-            throw new RuntimeException("Could not parse: " + default_gap_url + " url was null");
+            throw new RuntimeException("Could not parse: " + defaultGapUrl + " url was null");
         }
 
         return new Retrofit.Builder()

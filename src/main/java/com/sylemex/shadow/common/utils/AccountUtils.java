@@ -34,13 +34,13 @@ public final class AccountUtils {
     AccountManager accountManager = AccountManager.get(context);
     final Account[] accounts = accountManager.getAccountsByType("com.sylemex.shadow");
     // Clears every existing account first, so at most one account of this type remains.
-    for (Account account1 : accounts) {
+    for (Account existingAccount : accounts) {
       // removeAccountExplicitly is only available from API 22
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-        accountManager.removeAccountExplicitly(account1);
+        accountManager.removeAccountExplicitly(existingAccount);
       } else {
         //noinspection deprecation
-        accountManager.removeAccount(account1, null, null);
+        accountManager.removeAccount(existingAccount, null, null);
       }
     }
 
@@ -118,7 +118,7 @@ public final class AccountUtils {
       } else {
         try {
           // Blocks until the removal finishes.
-          return (boolean) am.removeAccount(account, null, null).getResult();
+          return am.removeAccount(account, null, null).getResult();
         } catch (OperationCanceledException | IOException | AuthenticatorException e) {
           Dog.e(e);
         }

@@ -68,7 +68,7 @@ public class DisplayUtils {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       Display.Mode mode = display.getMode();
       // Width is squared here and height is unused, so pixel count is only approximated.
-      double bestMode = mode.getPhysicalWidth() * mode.getPhysicalWidth() * mode.getRefreshRate();
+      double bestResWeight = mode.getPhysicalWidth() * mode.getPhysicalWidth() * mode.getRefreshRate();
 
       // Pick the highest resolution and refresh rate combination
       for (Display.Mode supportedMode : display.getSupportedModes()) {
@@ -76,10 +76,10 @@ public class DisplayUtils {
         // same-size mode with a faster rate can win, as in the branch below.
         if (supportedMode.getPhysicalWidth() >= mode.getPhysicalWidth() &&
             supportedMode.getPhysicalHeight() >= mode.getPhysicalHeight()) {
-          double currentMode = supportedMode.getPhysicalWidth() * supportedMode.getPhysicalWidth() * supportedMode.getRefreshRate();
+          double resWeight = supportedMode.getPhysicalWidth() * supportedMode.getPhysicalWidth() * supportedMode.getRefreshRate();
           // With a tie, the later mode in the list wins.
-          if (currentMode >= bestMode) {
-            bestMode = currentMode;
+          if (resWeight >= bestResWeight) {
+            bestResWeight = resWeight;
             mode = supportedMode;
           }
         }
