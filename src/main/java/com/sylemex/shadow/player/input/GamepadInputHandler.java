@@ -239,11 +239,11 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
                 (joystick.vendorId == 2821 && joystick.productId == 17664);
     }
 
-    private static boolean hasShoulderAsDpad(JoystickInfo joystick) {
+    private static boolean hasSelectStartQuirk(JoystickInfo joystick) {
         return (joystick.vendorId == 5426 && joystick.productId == 2304);
     }
 
-    private static boolean hasHatQuirk(JoystickInfo joystick) {
+    private static boolean hasScanCodeQuirk(JoystickInfo joystick) {
         return (joystick.vendorId == 1356 && (
                         joystick.productId == 616 ||
                         joystick.productId == 1476 ||
@@ -279,7 +279,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
     }
 
     /**
-     * Rules run in a fixed order and the first match wins. A device matching hasHatQuirk returns
+     * Rules run in a fixed order and the first match wins. A device matching hasScanCodeQuirk returns
      * from that block for every event, so no later rule ever applies to it. A result of -1 is
      * neither a gamepad button nor a D-pad code, so onKeyEvent drops the event.
      */
@@ -296,7 +296,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
             }
         }
 
-        if (hasHatQuirk(joystick)) {
+        if (hasScanCodeQuirk(joystick)) {
             switch (scanCode) {
                 case 304:
                     return KeyEvent.KEYCODE_BUTTON_X;
@@ -326,7 +326,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
         }
 
         // This applies only when the platform delivered no key code.
-        if (hasShoulderAsDpad(joystick) && keyCode == KeyEvent.KEYCODE_UNKNOWN) {
+        if (hasSelectStartQuirk(joystick) && keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             switch (scanCode) {
                 case 314:
                     return KeyEvent.KEYCODE_BUTTON_SELECT;
@@ -563,7 +563,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
                         return range;
                     }
                 }
-                else if (hasHatQuirk(joystick)) {
+                else if (hasScanCodeQuirk(joystick)) {
                     range = queryAxisRange(dev, MotionEvent.AXIS_RX);
                     if (range != null) {
                         return range;
@@ -593,7 +593,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
                         return range;
                     }
                 }
-                else if (hasHatQuirk(joystick)) {
+                else if (hasScanCodeQuirk(joystick)) {
                     range = queryAxisRange(dev, MotionEvent.AXIS_RY);
                     if (range != null) {
                         return range;
@@ -743,14 +743,14 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
                     case KeyEvent.KEYCODE_BUTTON_L2:
                         if (lTriggerRange == null) {
                             joystick.axisValues.put(MotionEvent.AXIS_LTRIGGER, 1.0f);
-                            engine.gamepadAxis(joystick.playerId, axisToNativeIndex(MotionEvent.AXIS_LTRIGGER), 32767);
+                            engine.gamepadAxis(joystick.playerId, axisToNativeIndex(MotionEvent.AXIS_LTRIGGER), Short.MAX_VALUE);
                             return true;
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_R2:
                         if (rTriggerRange == null) {
                             joystick.axisValues.put(MotionEvent.AXIS_RTRIGGER, 1.0f);
-                            engine.gamepadAxis(joystick.playerId, axisToNativeIndex(MotionEvent.AXIS_RTRIGGER), 32767);
+                            engine.gamepadAxis(joystick.playerId, axisToNativeIndex(MotionEvent.AXIS_RTRIGGER), Short.MAX_VALUE);
                             return true;
                         }
                         break;
@@ -799,14 +799,14 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
                     case KeyEvent.KEYCODE_BUTTON_L2:
                         if (lTriggerRange == null) {
                             joystick.axisValues.put(MotionEvent.AXIS_LTRIGGER, -1.0f);
-                            engine.gamepadAxis(joystick.playerId, axisToNativeIndex(MotionEvent.AXIS_LTRIGGER), -32768);
+                            engine.gamepadAxis(joystick.playerId, axisToNativeIndex(MotionEvent.AXIS_LTRIGGER), Short.MIN_VALUE);
                             return true;
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_R2:
                         if (rTriggerRange == null) {
                             joystick.axisValues.put(MotionEvent.AXIS_RTRIGGER, -1.0f);
-                            engine.gamepadAxis(joystick.playerId, axisToNativeIndex(MotionEvent.AXIS_RTRIGGER), -32768);
+                            engine.gamepadAxis(joystick.playerId, axisToNativeIndex(MotionEvent.AXIS_RTRIGGER), Short.MIN_VALUE);
                             return true;
                         }
                         break;
@@ -925,7 +925,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
         // compares raw values, so a move within one rounded step still sends. A missing stored
         // value reads as negative infinity, which always counts as a change.
         if (oldValX != valX || oldValY != valY) {
-            engine.gamepadHat(joystick.playerId, (float) Math.round(valX), (float) Math.round(valY));
+            engine.gamepadHat(joystick.playerId, Math.round(valX), Math.round(valY));
             joystick.axisValues.put(axisX, valX);
             joystick.axisValues.put(axisY, valY);
         }
@@ -954,7 +954,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
             if (oldVal != newVal) {
                 // For a range of -1..1 and val 0.5, newVal is 0.5 and the raw value is 16383. For
                 // a range of 0..255, val 0 gives -1 and -32767, and val 255 gives 1 and 32767.
-                short rawValue = (short) (int) (32767.0f * newVal);
+                short rawValue = (short) (32767.0f * newVal);
                 if (axis == MotionEvent.AXIS_Y ||
                     axis == MotionEvent.AXIS_RZ) {
                     // Negating -32768 in a short overflows back to -32768, so it is pulled to

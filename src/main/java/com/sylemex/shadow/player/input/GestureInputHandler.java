@@ -30,10 +30,10 @@ public class GestureInputHandler extends AbstractInputHandler implements Gesture
      * compared unmasked, so ACTION_POINTER_UP for pointer indexes other than 0 does not match.
      */
     private boolean handlePointerUp(MotionEvent event) {
-        final int actionMasked = event.getAction();
+        final int action = event.getAction();
 
-        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP
-                || actionMasked == MotionEvent.ACTION_CANCEL) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
+                || action == MotionEvent.ACTION_CANCEL) {
             if (event.getPointerCount() == 1) {
                 if (dragging) {
                     if (engine != null) {
@@ -86,30 +86,30 @@ public class GestureInputHandler extends AbstractInputHandler implements Gesture
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent downEvent, MotionEvent motionEvent, float distanceX, float distanceY) {
         // When more than one pointer is down, any drag in progress is released and the event is
         // not consumed.
-        if (motionEvent1.getPointerCount() == 1) {
+        if (motionEvent.getPointerCount() == 1) {
             //We wait until we have received a real drag before actually sending the touch event
             if (!dragging) {
                 if (engine != null) {
-                    engine.fingerMove(motionEvent1.getPointerId(motionEvent1.getActionIndex()), (int) motionEvent1.getX(), (int) motionEvent1.getY(), motionEvent1.getEventTime());
+                    engine.fingerMove(motionEvent.getPointerId(motionEvent.getActionIndex()), (int) motionEvent.getX(), (int) motionEvent.getY(), motionEvent.getEventTime());
                     // The finger is moved to the current spot before it is pressed, so the press
                     // lands where the drag starts.
-                    engine.finger(motionEvent1.getPointerId(motionEvent1.getActionIndex()), true, motionEvent1.getEventTime());
+                    engine.finger(motionEvent.getPointerId(motionEvent.getActionIndex()), true, motionEvent.getEventTime());
                 }
                 dragging = true;
             }
 
             if (engine != null) {
-                engine.fingerMove(motionEvent1.getPointerId(motionEvent1.getActionIndex()), (int) motionEvent1.getX(), (int) motionEvent1.getY(), motionEvent1.getEventTime());
+                engine.fingerMove(motionEvent.getPointerId(motionEvent.getActionIndex()), (int) motionEvent.getX(), (int) motionEvent.getY(), motionEvent.getEventTime());
             }
 
             return true;
         } else {
             if (dragging) {
                 if (engine != null) {
-                    engine.finger(motionEvent1.getPointerId(motionEvent1.getActionIndex()), false, motionEvent1.getEventTime());
+                    engine.finger(motionEvent.getPointerId(motionEvent.getActionIndex()), false, motionEvent.getEventTime());
                 }
                 dragging = false;
             }
@@ -130,7 +130,7 @@ public class GestureInputHandler extends AbstractInputHandler implements Gesture
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent downEvent, MotionEvent motionEvent, float velocityX, float velocityY) {
         return false;
     }
 

@@ -187,8 +187,8 @@ public class InputEngine implements Closeable
   public interface CursorListener
   {
     @Keep
-    void onNewCursor(boolean hasCreateApi, int[] cursor, int cursorWidth, int cursorHeight,
-          int hotPixelX, int hotPixelY, int bitmapWidth);
+    void onNewCursor(boolean relative, int[] pixels, int width, int height,
+          int stride, int hotspotX, int hotspotY);
   }
 
 
@@ -197,17 +197,17 @@ public class InputEngine implements Closeable
    * channel. The input channel is told only if the cursor update returned true, so a false result
    * may mean one channel is updated and the other is not.
    */
-  public boolean videoChanged(long videoWidth, long videoHeight, float videoRatioSurfaceAspectRatio) {
+  public boolean videoChanged(long videoWidth, long videoHeight, float videoRatio) {
      boolean ok = true;
 
      if (cursorChannel > 0)
      {
-        ok = CursorOnVideoChangedEvent(cursorChannel, videoWidth, videoHeight, videoRatioSurfaceAspectRatio);
+        ok = CursorOnVideoChangedEvent(cursorChannel, videoWidth, videoHeight, videoRatio);
      }
 
      if (ok)
      {
-        ok =  InputOnVideoChangedEvent(inputChannel, videoWidth, videoHeight, videoRatioSurfaceAspectRatio);
+        ok =  InputOnVideoChangedEvent(inputChannel, videoWidth, videoHeight, videoRatio);
      }
 
      return ok;
@@ -275,9 +275,9 @@ public class InputEngine implements Closeable
   {
      return OnGamepadKeyEvent(gamepadChannel, iControllerNumber, iButton, bDown);
   }
-  public boolean gamepadHat(int iControllerNumber, float iAxisPos, float Y)
+  public boolean gamepadHat(int iControllerNumber, float x, float y)
   {
-    return OnGamepadHatEvent(gamepadChannel, iControllerNumber, iAxisPos, Y);
+    return OnGamepadHatEvent(gamepadChannel, iControllerNumber, x, y);
   }
   public boolean gamepadPlugged(int iControllerNumber)
   {

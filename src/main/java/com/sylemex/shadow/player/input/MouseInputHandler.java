@@ -144,8 +144,6 @@ public class MouseInputHandler extends AbstractInputHandler {
             return false;
         }
 
-        final int inputIndex = event.getActionIndex();
-
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
@@ -200,17 +198,16 @@ public class MouseInputHandler extends AbstractInputHandler {
                         }
                     }
 
-                    // 0x8 and 0x10 are the MotionEvent back and forward button bits.
-                    if ((changedButtons & 0x8) != 0) {
-                        if ((event.getButtonState() & 0x8) != 0) {
+                    if ((changedButtons & MotionEvent.BUTTON_BACK) != 0) {
+                        if ((event.getButtonState() & MotionEvent.BUTTON_BACK) != 0) {
                             engine.mouseButtonX1(true, event.getEventTime());
                         } else {
                             engine.mouseButtonX1(false, event.getEventTime());
                         }
                     }
 
-                    if ((changedButtons & 0x10) != 0) {
-                        if ((event.getButtonState() & 0x10) != 0) {
+                    if ((changedButtons & MotionEvent.BUTTON_FORWARD) != 0) {
+                        if ((event.getButtonState() & MotionEvent.BUTTON_FORWARD) != 0) {
                             engine.mouseButtonX2(true, event.getEventTime());
                         } else {
                             engine.mouseButtonX2(false, event.getEventTime());
@@ -239,8 +236,8 @@ public class MouseInputHandler extends AbstractInputHandler {
             case MotionEvent.ACTION_SCROLL:
                 // The cast drops the fraction, so a scroll of 0.5 passes the zero check but is
                 // sent as 0.
-                float distX = event.getAxisValue(MotionEvent.AXIS_HSCROLL, inputIndex);
-                float distY = event.getAxisValue(MotionEvent.AXIS_VSCROLL, inputIndex);
+                float distX = event.getAxisValue(MotionEvent.AXIS_HSCROLL, actionIndex);
+                float distY = event.getAxisValue(MotionEvent.AXIS_VSCROLL, actionIndex);
 
                 if (distX != 0) {
                     engine.mouseHScroll((int) distX, event.getEventTime());
