@@ -18,7 +18,7 @@ import com.sylemex.shadow.player.audio.AudioEngine;
  * changes.
  */
 public abstract class BaseApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener {
-    PreferenceStore lifecycle;
+    PreferenceStore preferences;
     private ShadowComponent component;
     private FileLogTree fileLogTree;
 
@@ -40,17 +40,17 @@ public abstract class BaseApplication extends Application implements SharedPrefe
                 .appModule(new AppModule(this))
                 .build();
 
-        // Fills `lifecycle`, which must happen before it is read below.
+        // Fills `preferences`, which must happen before it is read below.
         component.inject(this);
 
         // Created even when disabled so the listener can add or remove the same instance later.
         fileLogTree = new FileLogTree(this);
-        if (lifecycle.getBoolean("pref_key_log_to_file_enabled", false)) {
+        if (preferences.getBoolean("pref_key_log_to_file_enabled", false)) {
             Dog.v("Write to file enabled");
             Dog.bury(fileLogTree);
         }
 
-        lifecycle.registerListener(this);
+        preferences.registerListener(this);
 
         AudioEngine.initDeviceProperties(this);
 
@@ -75,7 +75,7 @@ public abstract class BaseApplication extends Application implements SharedPrefe
     public void onTerminate() {
         // onTerminate runs only on emulators, so this unregister is not relied on for real
         // devices.
-        lifecycle.unregisterListener(this);
+        preferences.unregisterListener(this);
         super.onTerminate();
     }
 

@@ -7,21 +7,21 @@ import javax.inject.Provider;
 import com.sylemex.shadow.common.utils.PreferenceStore;
 
 /**
- * Sets BaseApplication.lifecycle from the provider. A fresh provider value is taken on each
+ * Sets BaseApplication.preferences from the provider. A fresh provider value is taken on each
  * injection.
  */
 public final class BaseApplicationMembersInjector implements MembersInjector<BaseApplication> {
-  private final Provider<PreferenceStore> settingsProvider;
+  private final Provider<PreferenceStore> preferencesProvider;
 
-  public BaseApplicationMembersInjector(Provider<PreferenceStore> settingsProvider) {
+  public BaseApplicationMembersInjector(Provider<PreferenceStore> preferencesProvider) {
     // Checked only when assertions are enabled; otherwise a null provider fails later in
     // injectMembers.
-    assert settingsProvider != null;
-    this.settingsProvider = settingsProvider;
+    assert preferencesProvider != null;
+    this.preferencesProvider = preferencesProvider;
   }
 
-  public static MembersInjector<BaseApplication> create(Provider<PreferenceStore> settingsProvider) {
-    return new BaseApplicationMembersInjector(settingsProvider);
+  public static MembersInjector<BaseApplication> create(Provider<PreferenceStore> preferencesProvider) {
+    return new BaseApplicationMembersInjector(preferencesProvider);
   }
 
   @Override
@@ -29,6 +29,6 @@ public final class BaseApplicationMembersInjector implements MembersInjector<Bas
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.lifecycle = settingsProvider.get();
+    instance.preferences = preferencesProvider.get();
   }
 }

@@ -64,7 +64,7 @@ public class LandingActivity extends BaseActivity {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.redirect_dialog_title)
                 .setPositiveButton(R.string.redirect_dialog_ok, (dialog, which) -> {
-                    injectViews();
+                    openStorePage();
                 })
                 .setNegativeButton(R.string.redirect_dialog_cancel, (di, i) -> autoLoginOrConnect())
                 .setOnCancelListener(dialog -> autoLoginOrConnect())
@@ -74,7 +74,7 @@ public class LandingActivity extends BaseActivity {
      * CLEAR_TOP drops activities above an existing instance; NEW_TASK lets a non-activity context
      * such as the application start it.
      */
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, LandingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -82,7 +82,7 @@ public class LandingActivity extends BaseActivity {
     }
 
     // Opens the store page, falling back to the web page when no store app is installed
-    private void injectViews() {
+    private void openStorePage() {
 
         // The market scheme throws ActivityNotFoundException when no store app handles it, which
         // triggers the https fallback.

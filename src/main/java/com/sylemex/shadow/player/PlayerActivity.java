@@ -2,11 +2,11 @@
  * Runs a full-screen streaming session against a remote VM. It gets a VM config from the intent or
  * by logging in through the API, then starts the VM proxy, then the control channel, and after the
  * control-channel handshake the audio, video and input engines. The video view's surface gates the
- * whole chain: nothing starts until onSurfaceReady2 delivers a new surface, and injectViews tears
- * everything down in reverse order. Engine callbacks and local broadcasts may arrive off the UI
- * thread, so view changes are posted with runOnUiThread, and progress goes through showState into
- * one text view that is hidden once the decoder is ready. Key and motion events pass through an
- * ordered list of input handlers, while a preference listener and a connectivity receiver adjust
+ * whole chain: nothing starts until onSurfaceReady delivers a new surface, and onSurfaceDestroyed
+ * tears everything down in reverse order. Engine callbacks and local broadcasts may arrive off the
+ * UI thread, so view changes are posted with runOnUiThread, and progress goes through showState
+ * into one text view that is hidden once the decoder is ready. Key and motion events pass through
+ * an ordered list of input handlers, while a preference listener and a connectivity receiver adjust
  * bitrate, resolution and overlays during a running session.
  */
 package com.sylemex.shadow.player;
@@ -163,8 +163,8 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
      */
     private VmConfig vmConfig;
     /**
-     * Package-private and compared by identity in onSurfaceReady2. injectViews resets it to null,
-     * so the next surface delivery starts a fresh session even when it is the same object.
+     * Package-private and compared by identity in onSurfaceReady. onSurfaceDestroyed resets it to
+     * null, so the next surface delivery starts a fresh session even when it is the same object.
      */
     Surface surface;
     /**
@@ -178,7 +178,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     private Account account;
     /**
      * True only when the activity was launched with both a VM config and the bypass flag. In that
-     * case onSurfaceReady2 skips login and the VM proxy and opens the control channel directly.
+     * case onSurfaceReady skips login and the VM proxy and opens the control channel directly.
      */
     private boolean bypassVmm;
     /**
@@ -204,7 +204,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     View videoView;
     /**
-     * Created in onCtrlChanHandshake and destroyed in injectViews or onCtrlChanDisconnected.
+     * Created in onCtrlChanHandshake and destroyed in onSurfaceDestroyed or onCtrlChanDisconnected.
      * Handlers receive it through attachEngine and get null on teardown.
      */
     private InputEngine inputEngine;
@@ -212,7 +212,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
      * The same MouseInputHandler is also in inputHandlers. This separate reference lets
      * onNewCursor switch it between relative and absolute mode.
      */
-    private MouseInputHandler inputHandler;
+    private MouseInputHandler mouseInputHandler;
     private ConnectivityManager connectivityManager;
     /**
      * Non-null only while the on-screen controller preference is on. It is created in onCreate or
@@ -374,7 +374,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     /**
      * Needs vmConfig to be set. It is reached from onVMProxyStatus when the VM reports started,
-     * from the bypass path in onSurfaceReady2 and from the reconnect timer in
+     * from the bypass path in onSurfaceReady and from the reconnect timer in
      * onCtrlChanDisconnected. Any existing engine is torn down first, so only one channel is ever
      * live.
      */
@@ -453,7 +453,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     }
 
     /**
-     * Uses the surface from onSurfaceReady2, so it may run only after a surface has been
+     * Uses the surface from onSurfaceReady, so it may run only after a surface has been
      * delivered. Decoder and channel events come back through the onVideoDecoder and
      * onVideoChannel callbacks. An existing engine, left by a reboot, is stopped first and replaced.
      */
@@ -566,8 +566,8 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                                     // Keep retrying while the VM is offline (470), forward any other error
                                     if (throwable instanceof HttpException) {
                                         // A code of 470 from code() becomes the value 1337, and any
-                                        // other code or throwable type is returned as an error at
-                                        // 394. The 1337 itself is discarded by the pairing lambda
+                                        // other code or throwable type is returned as an error.
+                                        // The 1337 itself is discarded by the pairing lambda
                                         // below, which keeps only the attempt number from the
                                         // range 1 to 120.
                                         if (((HttpException) throwable).code() == 470)
@@ -644,17 +644,17 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                     if (throwable instanceof HttpException) {
                         HttpException error = (HttpException) throwable;
                         int code = error.code();
-                        // 412 opens the approval-code screen with request code 6542.
+                        // 412 opens the approval-code screen with LoginActivity's REQUEST_CODE.
                         // onActivityResult matches that code and retries the login when the result
                         // is OK.
                         if (code == 412) {
                             // Two-factor approval required
-                            ApprovalCodeActivity.start(this, 6542);
+                            ApprovalCodeActivity.start(this, LoginActivity.REQUEST_CODE);
                         } else if (code == 401 || code == 404) {
                             // 401 and 404 sign the account out and open the login screen with
-                            // reason 1, and finish closes the player.
+                            // REASON_GAP_REQUIRED, and finish closes the player.
                             AccountUtils.logout(this);
-                            LoginActivity.startWithReason(this, 1);
+                            LoginActivity.startWithReason(this, LoginActivity.REASON_GAP_REQUIRED);
                             finish();
                         } else if (code == 469) {
                             // 469: VM not ready yet
@@ -668,10 +668,10 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                             // When the error carries a body, Gson parses it as a ServiceError and
                             // its message is shown followed by the code, for example the message
                             // then (500). The early return skips the generic toast.
-                            Response body = error.response();
-                            if (body != null && body.errorBody() != null) {
+                            Response response = error.response();
+                            if (response != null && response.errorBody() != null) {
                                 try {
-                                    ServiceError serviceError = gson.fromJson(body.errorBody().string(), ServiceError.class);
+                                    ServiceError serviceError = gson.fromJson(response.errorBody().string(), ServiceError.class);
                                     Toast.makeText(this, serviceError.getMessage() + " (" + error.code() + ")", Toast.LENGTH_LONG).show();
                                     return;
                                 } catch (JsonSyntaxException ex) {
@@ -721,7 +721,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     }
 
     @Override
-    public void onSurfaceReady2(Surface surface) {
+    public void onSurfaceReady(Surface surface) {
         Dog.d("onSurfaceReady()");
         if (this.surface == surface)
             return;
@@ -733,8 +733,8 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             return;
         }
 
-        // Throws rather than replacing a running proxy, so injectViews must have run between two
-        // sessions.
+        // Throws rather than replacing a running proxy, so onSurfaceDestroyed must have run between
+        // two sessions.
         if (vmProxyEngine != null)
             throw new IllegalStateException("mVmProxyEngine was already running, check your lifecycle!");
 
@@ -746,7 +746,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     }
 
     @Override
-    public void onSurfaceChanged2(Surface surface, int format, int width, int height) {
+    public void onSurfaceChanged(Surface surface, int format, int width, int height) {
         // Only logs. Size changes reach the input engine through onLayoutChange and
         // onVideoDecoderFormatChanged instead.
         Dog.d("onSurfaceChanged(" + format + " " + width + " " + height + ")");
@@ -798,7 +798,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
             inputEngine.start();
 
-            // Every handler and the controller get the same engine. injectViews and
+            // Every handler and the controller get the same engine. onSurfaceDestroyed and
             // onCtrlChanDisconnected hand null back before the engine stops.
             for (InputHandler input : inputHandlers) {
                 input.attachEngine(inputEngine);
@@ -811,9 +811,9 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             // With the bitrate preference at its default of 0, the third setVideoMode argument is
             // 7, otherwise -1. The preference value itself is the fifth argument, and shadow mode
             // is sent as 1 or 0.
-            int quality = preferences.getInt("pref_key_ocapture_bitrate", 0);
-            byte shadowMode = (byte) (preferences.getBoolean("pref_key_rendering_shadow_mode", false) ? 1 : 0);
-            ctrlChanEngine.setVideoMode(1, 0, quality == 0 ? 7 : -1, shadowMode, quality, -1, 0.0f, -1);
+            int bitrate = preferences.getInt("pref_key_ocapture_bitrate", 0);
+            int shadowMode = preferences.getBoolean("pref_key_rendering_shadow_mode", false) ? 1 : 0;
+            ctrlChanEngine.setVideoMode(1, 0, bitrate == 0 ? 7 : -1, shadowMode, bitrate, -1, 0.0f, -1);
             ctrlChanEngine.version();
             ctrlChanEngine.setMicrosleep(-1);
             ctrlChanEngine.flush(true, false, false);
@@ -851,7 +851,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                             preferences.remove("key_landing_debug_server_port");
 
                             AccountUtils.logout(PlayerActivity.this);
-                            LandingActivity.start2(PlayerActivity.this);
+                            LandingActivity.start(PlayerActivity.this);
                             finish();
                         })
                         .setNegativeButton(android.R.string.cancel, null)
@@ -1017,7 +1017,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     }
 
     @Override
-    public void injectViews() {
+    public void onSurfaceDestroyed() {
         surface = null;
         stopVideo();
         stopAudio();
@@ -1042,7 +1042,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 6542:
+            case LoginActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     startLogin();
                 } else {
@@ -1148,7 +1148,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
         // the landing screen.
         if (account == null && vmConfig == null) {
             Toast.makeText(this, R.string.start_vm_error_not_logged_in, Toast.LENGTH_SHORT).show();
-            LandingActivity.start2(this);
+            LandingActivity.start(this);
             finish();
             return;
         }
@@ -1170,7 +1170,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             mContentFrame.addView(virtualController);
         }
 
-        // Only a SurfaceProvider view reports surfaces, and onSurfaceReady2 is what starts the
+        // Only a SurfaceProvider view reports surfaces, and onSurfaceReady is what starts the
         // session.
         if (videoView instanceof SurfaceProvider) {
             ((SurfaceProvider) videoView).setCallback(this);
@@ -1201,8 +1201,8 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
         inputHandlers.add(new LogoAutoHideHandler(mDraggableLogoView));
         // Mouse comes before keys, and the gesture handler is added last, so touch gestures get
         // only what earlier handlers decline.
-        inputHandler = new MouseInputHandler(this);
-        inputHandlers.add(inputHandler);
+        mouseInputHandler = new MouseInputHandler(this);
+        inputHandlers.add(mouseInputHandler);
         inputHandlers.add(new KeyInputHandler());
 
         if (hasTouchscreen) {
@@ -1210,20 +1210,20 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
         }
 
         // Lock the drawer closed; it is opened from the menu
-        mDrawerLayout.setDrawerLockMode(1, mDrawerNavigation);
+        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, mDrawerNavigation);
         // Each drawer callback brings the drawer to the front and requests layout, so it stays
         // above the video views in the content.
         mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
-                mDrawerLayout.setDrawerLockMode(3, drawerView);
+                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED, drawerView);
                 mDrawerLayout.bringChildToFront(drawerView);
                 mDrawerLayout.requestLayout();
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                mDrawerLayout.setDrawerLockMode(1, drawerView);
+                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
                 mDrawerLayout.bringChildToFront(drawerView);
                 mDrawerLayout.requestLayout();
             }
@@ -1312,7 +1312,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
         if (reason < 0 && reason >= CtrlChanEngine.ShutdownReason.values().length)
             throw new IllegalArgumentException("CtrlchanEngine ShutdownReason enum error, check validity");
 
-        CtrlChanEngine.ShutdownReason _reason = CtrlChanEngine.ShutdownReason.values()[reason];
+        CtrlChanEngine.ShutdownReason shutdownReason = CtrlChanEngine.ShutdownReason.values()[reason];
 
         runOnUiThread(() -> {
             stopAudio();
@@ -1333,7 +1333,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             // stopping this one.
             ctrlChanEngine = null;
 
-            switch (_reason) {
+            switch (shutdownReason) {
                 case SHUTDOWN_REASON_ASKED_TO_QUIT:
                     showState(R.string.player_state_ctrl_disconnected);
                     break;
@@ -1419,7 +1419,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     @Override
     public void onNewCursor(boolean relative, int[] buffer, int width, int height, int stride, int hotspotX, int hotspotY) {
         // Update the input handler according to the calling cursor engine
-        inputHandler.setRelative(relative);
+        mouseInputHandler.setRelative(relative);
         PointerIconCompat icon;
 
         if (relative) {
@@ -1436,7 +1436,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                 videoView.requestPointerCapture();
                 return;
             }
-            icon = PointerIconCompat.getSystemIcon(this, 0);
+            icon = PointerIconCompat.getSystemIcon(this, PointerIconCompat.TYPE_NULL);
         }
         // Only releases before API 26 reach this line.
         ViewCompat.setPointerIcon(videoView, icon);
@@ -1533,10 +1533,10 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
         if (status < 0 && status >= VMProxyEngine.VMProxyStatus.values().length) {
             throw new RuntimeException("status unexpected");
         }
-        VMProxyEngine.VMProxyStatus _status = VMProxyEngine.VMProxyStatus.values()[status];
+        VMProxyEngine.VMProxyStatus vmProxyStatus = VMProxyEngine.VMProxyStatus.values()[status];
 
         Runnable runnable;
-        switch (_status) {
+        switch (vmProxyStatus) {
             case kVmProxyStatusStarting: {
                 runnable = () -> showState(R.string.player_state_vm_starting);
                 break;
@@ -1577,7 +1577,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                 break;
             }
             default:
-                throw new IllegalStateException("VM state is unknown, WTF (" + _status + ")");
+                throw new IllegalStateException("VM state is unknown, WTF (" + vmProxyStatus + ")");
         }
         runOnUiThread(runnable);
     }
@@ -1748,8 +1748,8 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     /**
      * A false hello extra means the VM proxy rejected the session. The account is signed out, the
-     * login screen opens with reason 0 and the player finishes. Version and reboot actions are
-     * received but ignored, and a delayed reboot is only logged.
+     * login screen opens with REASON_VMM_REQUIRED and the player finishes. Version and reboot
+     * actions are received but ignored, and a delayed reboot is only logged.
      */
     private class MvProxyReceiver extends BroadcastReceiver {
 
@@ -1764,7 +1764,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                         AccountUtils.logout(context);
 
                         // Launch the login screen with an auth error
-                        LoginActivity.startWithReason(PlayerActivity.this, 0);
+                        LoginActivity.startWithReason(PlayerActivity.this, LoginActivity.REASON_VMM_REQUIRED);
                         finish();
                     }
                     break;
@@ -1793,8 +1793,8 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                     if (isMobileNetwork()) {
                         ctrlChanEngine.setCustomBitrate(0);
                     } else {
-                        int quality = preferences.getInt("pref_key_ocapture_bitrate", 0);
-                        ctrlChanEngine.setCustomBitrate(quality);
+                        int bitrate = preferences.getInt("pref_key_ocapture_bitrate", 0);
+                        ctrlChanEngine.setCustomBitrate(bitrate);
                     }
                 }
             } else {
@@ -1832,16 +1832,16 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                     }
                 }
             } else if ("pref_key_ocapture_bitrate".equals(key)) {
-                int quality = sharedPreferences.getInt("pref_key_ocapture_bitrate", 0);
+                int bitrate = sharedPreferences.getInt("pref_key_ocapture_bitrate", 0);
                 if (ctrlChanEngine != null) {
-                    ctrlChanEngine.setCustomBitrate(quality);
+                    ctrlChanEngine.setCustomBitrate(bitrate);
                 }
             } else if ("pref_key_rendering_shadow_mode".equals(key)) {
                 if (ctrlChanEngine != null) {
-                    boolean bool = preferences.getBoolean(key, false);
+                    boolean shadowMode = preferences.getBoolean(key, false);
                     // Shadow mode is sent as post-processing mode 1 or 0, matching the value
                     // onCtrlChanHandshake sends at start.
-                    ctrlChanEngine.setPostProcessingMode(bool ? 1 : 0);
+                    ctrlChanEngine.setPostProcessingMode(shadowMode ? 1 : 0);
                 }
             } else if ("pref_key_rendering_pinch_to_zoom".equals(key)) {
                 // recreate runs onCreate again, the only place that chooses between TextureView

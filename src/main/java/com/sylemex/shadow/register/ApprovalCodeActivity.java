@@ -84,10 +84,10 @@ public class ApprovalCodeActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this runs the show animation that fades the form back in over the loading
-     * spinner and reopens the keyboard.
+     * Runs the show animation that fades the form back in over the loading spinner and reopens the
+     * keyboard.
      */
-    private void injectViews() {
+    private void hideLoading() {
         ObjectAnimator loadingHide = ObjectAnimator.ofFloat(mLoading, View.ALPHA, 1.f, 0.f);
         ObjectAnimator containerShow = ObjectAnimator.ofFloat(mContainer, View.ALPHA, 0.f, 1.f);
         showAnimator = new AnimatorSet();
@@ -243,13 +243,13 @@ public class ApprovalCodeActivity extends BaseActivity {
         disposables.add(AuthUserObservable.create(this, account)
         .flatMap((Function<User, ObservableSource<AuthUuid>>) user -> shadowApi.approveClient(approval))
         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-        .subscribe(user -> {
-            injectViews();
+        .subscribe(authUuid -> {
+            hideLoading();
             finishWithResult(RESULT_OK);
         }, ex -> {
             // The form is shown again before the error is handled, so it stays visible for any
             // error message.
-            injectViews();
+            hideLoading();
 
             int ret;
             Object[] args;

@@ -26,27 +26,27 @@ public class ApprovalCodeActivity_ViewBinding implements Unbinder {
         this(target, target.getWindow().getDecorView());
     }
 
-    public ApprovalCodeActivity_ViewBinding(final ApprovalCodeActivity target, View view) {
+    public ApprovalCodeActivity_ViewBinding(final ApprovalCodeActivity target, View source) {
         this.target = target;
 
-        target.mLoading = Utils.findRequiredViewAsType(view, R.id.approval_code_dialog_loading, "field 'mLoading'", ProgressBar.class);
-        target.mContainer = Utils.findRequiredViewAsType(view, R.id.approval_code_dialog_container, "field 'mContainer'", ViewGroup.class);
-        target.mEditText = Utils.findRequiredViewAsType(view, R.id.approval_code_code_edit_text, "field 'mEditText'", EditText.class);
-        target.mDeviceEditText = Utils.findRequiredViewAsType(view, R.id.approval_code_device_name_edit_text, "field 'mDeviceEditText'", EditText.class);
-        target.mTextInputLayout = Utils.findRequiredViewAsType(view, R.id.approval_code_input_layout, "field 'mTextInputLayout'", TextInputLayout.class);
-        View view2 = Utils.findRequiredView(view, R.id.approval_code_ok, "field 'mValidateButton' and method 'onValidate'");
-        target.mValidateButton = Utils.castView(view2, R.id.approval_code_ok, "field 'mValidateButton'", Button.class);
-        okView = view2;
+        target.mLoading = Utils.findRequiredViewAsType(source, R.id.approval_code_dialog_loading, "field 'mLoading'", ProgressBar.class);
+        target.mContainer = Utils.findRequiredViewAsType(source, R.id.approval_code_dialog_container, "field 'mContainer'", ViewGroup.class);
+        target.mEditText = Utils.findRequiredViewAsType(source, R.id.approval_code_code_edit_text, "field 'mEditText'", EditText.class);
+        target.mDeviceEditText = Utils.findRequiredViewAsType(source, R.id.approval_code_device_name_edit_text, "field 'mDeviceEditText'", EditText.class);
+        target.mTextInputLayout = Utils.findRequiredViewAsType(source, R.id.approval_code_input_layout, "field 'mTextInputLayout'", TextInputLayout.class);
+        View view = Utils.findRequiredView(source, R.id.approval_code_ok, "field 'mValidateButton' and method 'onValidate'");
+        target.mValidateButton = Utils.castView(view, R.id.approval_code_ok, "field 'mValidateButton'", Button.class);
+        okView = view;
         // Debounced listeners ignore rapid repeated clicks, so a double tap cannot validate twice.
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onValidate();
             }
         });
-        view2 = Utils.findRequiredView(view, R.id.approval_code_cancel, "method 'dismiss'");
-        cancelView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.approval_code_cancel, "method 'dismiss'");
+        cancelView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.dismiss();

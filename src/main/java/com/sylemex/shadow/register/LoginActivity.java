@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(user -> {
+                .subscribe(authUuid -> {
                     // The progress dialog is closed, the player opened, and this activity finished
                     // so Back does not return to the login form.
                     hideProgress();
@@ -323,13 +323,13 @@ public class LoginActivity extends BaseActivity {
                         dialog = new android.support.v7.app.AlertDialog.Builder(this)
                                 .setTitle(R.string.login_error_not_on_wifi)
                                 .setMessage(getString(R.string.login_error_not_on_wifi_desc, getString(R.string.app_name)))
-                                .setPositiveButton(android.R.string.ok, (dialog1, which) -> login(email, password));
+                                .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> login(email, password));
                     }
                 } else {
                     dialog = new android.support.v7.app.AlertDialog.Builder(this)
                             .setTitle(R.string.login_error_metered_connection)
                             .setMessage(getString(R.string.login_error_metered_connection_desc, getString(R.string.app_name)))
-                            .setPositiveButton(android.R.string.yes, (dialog12, which) -> login(email, password))
+                            .setPositiveButton(android.R.string.yes, (dialogInterface, which) -> login(email, password))
                             .setNegativeButton(android.R.string.no, null);
                 }
             }
@@ -435,7 +435,7 @@ public class LoginActivity extends BaseActivity {
                 default:
                     return;
             }
-            Snackbar.make(mRootView, message, 0).show();
+            Snackbar.make(mRootView, message, Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -34,17 +34,17 @@ public class DefaultSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         if (this.surface != null) {
             // A callback set after the surface exists would never see surfaceCreated, so it is
             // given the current surface at once.
-            this.callback.onSurfaceReady2(this.surface);
+            this.callback.onSurfaceReady(this.surface);
         }
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // The surface is stored again here because the holder's surface can be replaced after a
         // change.
         this.surface = surfaceHolder.getSurface();
         if (callback != null) {
-            callback.onSurfaceChanged2(this.surface, i, i1, i2);
+            callback.onSurfaceChanged(this.surface, format, width, height);
         }
     }
 
@@ -52,7 +52,7 @@ public class DefaultSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         this.surface = surfaceHolder.getSurface();
         if (callback != null) {
-            callback.onSurfaceReady2(this.surface);
+            callback.onSurfaceReady(this.surface);
         }
     }
 
@@ -60,7 +60,7 @@ public class DefaultSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         if (callback != null) {
             // The callback is told before the release, while the surface is still valid.
-            callback.injectViews();
+            callback.onSurfaceDestroyed();
         }
 
         // Release

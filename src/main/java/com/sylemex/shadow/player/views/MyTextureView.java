@@ -28,7 +28,7 @@ public class MyTextureView extends TextureView implements TextureView.SurfaceTex
 
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // Release the previous surface
         if (this.surface != null) {
             this.surface.release();
@@ -38,19 +38,19 @@ public class MyTextureView extends TextureView implements TextureView.SurfaceTex
         // Create & give surface
         this.surface = new Surface(surfaceTexture);
         if (this.callback != null) {
-            this.callback.onSurfaceReady2(this.surface);
+            this.callback.onSurfaceReady(this.surface);
         }
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if (this.callback != null) {
             // The callback runs before the release, while the surface can still be detached.
-            this.callback.injectViews();
+            this.callback.onSurfaceDestroyed();
         }
         if(this.surface != null) {
             this.surface.release();
@@ -72,7 +72,7 @@ public class MyTextureView extends TextureView implements TextureView.SurfaceTex
 
         // Already rendering, re-give the surface
         if (this.surface != null) {
-            this.callback.onSurfaceReady2(this.surface);
+            this.callback.onSurfaceReady(this.surface);
         }
     }
 }

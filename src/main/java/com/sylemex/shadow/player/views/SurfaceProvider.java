@@ -12,8 +12,8 @@ public interface SurfaceProvider {
     void setCallback(SurfaceCallback callback);
 
     interface SurfaceCallback {
-        void onSurfaceReady2(@NonNull Surface surface);
-        void onSurfaceChanged2(@NonNull Surface surface, int format, int width, int height);
-        void injectViews();
+        void onSurfaceReady(@NonNull Surface surface);
+        void onSurfaceChanged(@NonNull Surface surface, int format, int width, int height);
+        void onSurfaceDestroyed();
     }
 }

@@ -38,8 +38,8 @@ public class VMProxyEngine implements VMProxyHello, VMProxyReboot, VMProxyReboot
     @SuppressWarnings("unused")
     public enum VMProxyStatus {
         /**
-         * Order matters: the native side reports status as an int, which presumably maps to these
-         * ordinal positions.
+         * Order matters: the native side reports status as an int, which maps to these ordinal
+         * positions.
          */
         kVmProxyStatusDisconnected,
         kVmProxyStatusConnected,

@@ -69,9 +69,9 @@ public abstract class DragResizeView extends BaseView {
      * Moves the view by the drag distance, e.g. a drag from (10,10) to (40,25) shifts it by
      * (30,15). Works only when the parent is a FrameLayout, because of the layout params cast.
      */
-    protected void moveView(int sx, int sy, int dx, int dy) {
-        final int diffX = dx - sx;
-        final int diffY = dy - sy;
+    protected void moveView(int startX, int startY, int endX, int endY) {
+        final int diffX = endX - startX;
+        final int diffY = endY - startY;
 
         // Fractional positions are truncated to whole pixels before the offset is added.
         final int newX = (int) getX() + diffX;
@@ -88,11 +88,11 @@ public abstract class DragResizeView extends BaseView {
      * Sets the size to the size at touch down plus the drag distance, e.g. 200 wide dragged +50
      * gives 250.
      */
-    protected void resizeView(int sx, int sy, int dx, int dy) {
+    protected void resizeView(int startX, int startY, int endX, int endY) {
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         final int newHeight, newWidth;
-        newHeight = (int) (startHeight + (dy - sy));
-        newWidth = (int) (startWidth + (dx - sx));
+        newHeight = (int) (startHeight + (endY - startY));
+        newWidth = (int) (startWidth + (endX - startX));
         // Width and height are never set below 20dp, so a long drag inward cannot shrink the view
         // to nothing.
         lp.height = Math.max(newHeight, DisplayUtils.dpToPx(getContext(), 20.f));

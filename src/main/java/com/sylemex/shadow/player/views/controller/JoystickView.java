@@ -94,7 +94,7 @@ public class JoystickView extends DragResizeView {
 
     private void updateKnob() {
         // Largest distance the knob centre may move, so the whole knob stays inside the base.
-        float maxantidistance = baseRadius - knobRadius;
+        float maxKnobDistance = baseRadius - knobRadius;
         float dx = (float) (distance * Math.cos((Math.PI / 2) - angle));
         float dy = (float) (distance * Math.sin((Math.PI / 2) - angle));
 
@@ -102,8 +102,8 @@ public class JoystickView extends DragResizeView {
         knobY = (getHeight() / 2) - dy;
         // Offsets are negated back to touch direction and scaled so the edge of travel is ±1
         // before the deadzone is applied.
-        float newKnobOffsetX = normalizeAxis(0.13f, -dx / maxantidistance);
-        float newKnobOffsetY = normalizeAxis(0.13f, -dy / maxantidistance);
+        float newKnobOffsetX = normalizeAxis(0.13f, -dx / maxKnobDistance);
+        float newKnobOffsetY = normalizeAxis(0.13f, -dy / maxKnobDistance);
 
         if (knobOffsetX != newKnobOffsetX || knobOffsetY != newKnobOffsetY) {
             knobOffsetX = newKnobOffsetX;
@@ -216,18 +216,18 @@ public class JoystickView extends DragResizeView {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // This holds the shorter side, not a radius. The base radius is 45% of it and the knob
-        // radius 7%. For 144 pixels that gives a base radius of 64.8 and a knob radius of 10.08,
-        // so the knob can travel 54.72 pixels.
-        float currentRadius = Math.min(w, h);
-        baseRadius = (float) (0.45 * currentRadius);
-        knobRadius = (float) (0.07 * currentRadius);
+        // The base radius is 45% of the shorter side and the knob radius 7%. For 144 pixels that
+        // gives a base radius of 64.8 and a knob radius of 10.08, so the knob can travel 54.72
+        // pixels.
+        float shorterSide = Math.min(w, h);
+        baseRadius = (float) (0.45 * shorterSide);
+        knobRadius = (float) (0.07 * shorterSide);
         knobX = centerX = (w / 2);
         knobY = centerY = (h / 2);
         // RadialGradient throws for a radius of 0 or less, so the shader is skipped while the view
         // has no size.
-        if (currentRadius > 0) {
-            basePaint.setShader(new RadialGradient(centerX, centerY, currentRadius,
+        if (shorterSide > 0) {
+            basePaint.setShader(new RadialGradient(centerX, centerY, shorterSide,
                     new int[]{Color.TRANSPARENT, 0xfcffffff, Color.WHITE},
                     new float[]{0.065f, 0.6f, 1.0f},
                     Shader.TileMode.CLAMP));
