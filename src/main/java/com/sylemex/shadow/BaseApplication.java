@@ -9,9 +9,10 @@ import com.sylemex.shadow.common.component.AppComponent;
 import com.sylemex.shadow.common.component.ShadowComponent;
 import com.sylemex.shadow.common.module.AppModule;
 import com.sylemex.shadow.common.utils.PreferenceStore;
-import com.sylemex.shadow.common.utils.dog.Dog;
 import com.sylemex.shadow.common.utils.dog.FileLogTree;
 import com.sylemex.shadow.player.audio.AudioEngine;
+
+import timber.log.Timber;
 
 /**
  * Builds the dependency graph, injects preferences, and toggles file logging as the preference
@@ -46,8 +47,8 @@ public abstract class BaseApplication extends Application implements SharedPrefe
         // Created even when disabled so the listener can add or remove the same instance later.
         fileLogTree = new FileLogTree(this);
         if (preferences.getBoolean("pref_key_log_to_file_enabled", false)) {
-            Dog.v("Write to file enabled");
-            Dog.bury(fileLogTree);
+            Timber.v("Write to file enabled");
+            Timber.plant(fileLogTree);
         }
 
         preferences.registerListener(this);
@@ -62,11 +63,11 @@ public abstract class BaseApplication extends Application implements SharedPrefe
         if ("pref_key_log_to_file_enabled".equals(key)) {
             boolean enabled = sharedPreferences.getBoolean("pref_key_log_to_file_enabled", false);
             if (enabled) {
-                Dog.v("Write to file enabled");
-                Dog.bury(fileLogTree);
+                Timber.v("Write to file enabled");
+                Timber.plant(fileLogTree);
             } else {
-                Dog.v("Write to file disabled");
-                Dog.unbury(fileLogTree);
+                Timber.v("Write to file disabled");
+                Timber.uproot(fileLogTree);
             }
         }
     }

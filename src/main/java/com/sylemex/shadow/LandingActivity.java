@@ -25,10 +25,11 @@ import com.sylemex.shadow.common.BaseActivity;
 import com.sylemex.shadow.common.utils.AccountUtils;
 import com.sylemex.shadow.common.utils.AnimationEndListener;
 import com.sylemex.shadow.common.utils.Rotate3dAnimation;
-import com.sylemex.shadow.common.utils.dog.Dog;
 import com.sylemex.shadow.player.PlayerActivity;
 import com.sylemex.shadow.register.LoginActivity;
 import com.sylemex.shadow.settings.SettingsActivity;
+
+import timber.log.Timber;
 
 /**
  * Landing screen that offers to open the store page; declining or dismissing falls through to
@@ -101,7 +102,7 @@ public class LandingActivity extends BaseActivity {
      */
     private void autoLoginOrConnect() {
         if (AccountUtils.getAccount(this) != null) {
-            Dog.d("Auto login ...");
+            Timber.d("Auto login ...");
             PlayerActivity.start(this);
 
             overridePendingTransition(0, 0);

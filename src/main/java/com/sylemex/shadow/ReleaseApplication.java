@@ -1,7 +1,8 @@
 package com.sylemex.shadow;
 
-import com.sylemex.shadow.common.utils.dog.Dog;
 import com.sylemex.shadow.common.utils.dog.ReleaseTree;
+
+import timber.log.Timber;
 
 /**
  * Logging setup for release builds.
@@ -13,7 +14,7 @@ public class ReleaseApplication extends BaseApplication {
         super.onCreate();
 
         // Console logging plus the release tree, added after base setup.
-        Dog.bury(new Dog.ConsoleTree());
-        Dog.bury(new ReleaseTree());
+        Timber.plant(new Timber.DebugTree());
+        Timber.plant(new ReleaseTree());
     }
 }

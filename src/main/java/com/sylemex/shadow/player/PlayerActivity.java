@@ -88,7 +88,6 @@ import com.sylemex.shadow.common.utils.AccountUtils;
 import com.sylemex.shadow.common.utils.DeviceInfo;
 import com.sylemex.shadow.common.utils.DisplayUtils;
 import com.sylemex.shadow.common.utils.EdidGenerator;
-import com.sylemex.shadow.common.utils.dog.Dog;
 import com.sylemex.shadow.common.utils.glide.CircleCropTransformation;
 import com.sylemex.shadow.common.utils.glide.GlideRequestsUtil;
 import com.sylemex.shadow.player.audio.AudioEngine;
@@ -114,6 +113,8 @@ import com.google.gson.JsonSyntaxException;
 
 import retrofit2.HttpException;
 import retrofit2.Response;
+
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -274,7 +275,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             // Every supported mode is logged and added, including the current one, so the EDID
             // lists the full set the panel can show.
             for (Display.Mode mode : display.getSupportedModes()) {
-                Dog.i("Examining display mode: " + mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight() + "@" + mode.getRefreshRate() + "hz");
+                Timber.i("Examining display mode: " + mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight() + "@" + mode.getRefreshRate() + "hz");
 
                 // Add this resolution to the EDID block
                 edidGenerator.addResolution(mode.getPhysicalWidth(), mode.getPhysicalHeight(), mode.getRefreshRate());
@@ -294,7 +295,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             selectedHeight = selectedMode.getPhysicalHeight();
             selectedRate = selectedMode.getRefreshRate();
 
-            Dog.i("Selected display mode: " + selectedMode.getPhysicalWidth() + "x" + selectedMode.getPhysicalHeight() + "@" + selectedMode.getRefreshRate() + "hz");
+            Timber.i("Selected display mode: " + selectedMode.getPhysicalWidth() + "x" + selectedMode.getPhysicalHeight() + "@" + selectedMode.getRefreshRate() + "hz");
         } else {
             // Use the refresh rate reported by the Display object
             selectedRate = display.getRefreshRate();
@@ -305,7 +306,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                     // Add this resolution to the EDID block
                     edidGenerator.addResolution(metrics.widthPixels, metrics.heightPixels, rate);
 
-                    Dog.i("Examining refresh rate: " + rate);
+                    Timber.i("Examining refresh rate: " + rate);
 
                     // We want the highest refresh rate
                     if (rate > selectedRate) {
@@ -321,7 +322,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             selectedWidth = metrics.widthPixels;
             selectedHeight = metrics.heightPixels;
 
-            Dog.i("Selected refresh rate : " + selectedRate + "hz");
+            Timber.i("Selected refresh rate : " + selectedRate + "hz");
         }
 
         // Add downscaled resolutions keeping the display's aspect ratio
@@ -346,7 +347,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
      */
     private void startVmProxy() {
         if (vmProxyEngine != null) {
-            Dog.w("Control Channel Service is already started");
+            Timber.w("Control Channel Service is already started");
             vmProxyEngine.stop();
         }
         vmProxyEngine = new VMProxyEngine(this, vmConfig.ip, vmConfig.vmmPort, this);
@@ -380,7 +381,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
      */
     private void startCtrlChan() {
         if (ctrlChanEngine != null) {
-            Dog.w("Control Channel Service is already started");
+            Timber.w("Control Channel Service is already started");
             stopCtrlChan();
         }
 
@@ -664,7 +665,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                                     .setPositiveButton(R.string.player_popup_vm_not_ready_yet_positive, null)
                                     .show();
                         } else {
-                            Dog.e(throwable, "Failed :(");
+                            Timber.e(throwable, "Failed :(");
                             // When the error carries a body, Gson parses it as a ServiceError and
                             // its message is shown followed by the code, for example the message
                             // then (500). The early return skips the generic toast.
@@ -685,11 +686,11 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                     } else if (throwable instanceof IOException) {
-                        Dog.e(throwable, "Failed :(");
+                        Timber.e(throwable, "Failed :(");
                         message = "Network Error";
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }else {
-                        Dog.e(throwable, "Failed :(");
+                        Timber.e(throwable, "Failed :(");
                         // Any other failure shows the throwable's own message.
                         message = throwable.getMessage();
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -722,7 +723,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     @Override
     public void onSurfaceReady(Surface surface) {
-        Dog.d("onSurfaceReady()");
+        Timber.d("onSurfaceReady()");
         if (this.surface == surface)
             return;
 
@@ -749,7 +750,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
     public void onSurfaceChanged(Surface surface, int format, int width, int height) {
         // Only logs. Size changes reach the input engine through onLayoutChange and
         // onVideoDecoderFormatChanged instead.
-        Dog.d("onSurfaceChanged(" + format + " " + width + " " + height + ")");
+        Timber.d("onSurfaceChanged(" + format + " " + width + " " + height + ")");
     }
 
 
@@ -870,8 +871,8 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                         .flatMap((Function) ((Function<User, ObservableSource>) user -> shadowApi.getAuthUuid()))
                         .flatMap((Function) ((Function<AuthUuid, ObservableSource>) authUuid -> shadowApi.stopVm()))
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(result -> Dog.i("Stop posted successfully"), (Consumer<Throwable>) error -> {
-                            Dog.e(error, "Error");
+                        .subscribe(result -> Timber.i("Stop posted successfully"), (Consumer<Throwable>) error -> {
+                            Timber.e(error, "Error");
                             Toast.makeText(PlayerActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                         })
                 );
@@ -1057,7 +1058,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     @Override
     public void onAudioPlayerReady() {
-        Dog.i("Audio Decoder Ready");
+        Timber.i("Audio Decoder Ready");
     }
 
     @Override
@@ -1111,8 +1112,8 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                     throwable = new UnknownError(text);
                     break;
             }
-            Dog.e(throwable, "Ex");
-            Dog.e(text);
+            Timber.e(throwable, "Ex");
+            Timber.e(text);
         });
     }
 
@@ -1356,7 +1357,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     @Override
     public void onCtrlChanNotifyType(int type) {
-        Dog.e("OCapture notified : " + type);
+        Timber.e("OCapture notified : " + type);
     }
 
     @Override
@@ -1375,7 +1376,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             unregisterReceiver(connectivityReceiver);
             disposables.dispose();
         }catch (Exception e){
-            Dog.e("Error", e);
+            Timber.e("Error", e);
         }
 
     }
@@ -1584,13 +1585,13 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     @Override
     public void onVideoChannelError(int error) {
-        Dog.e("onVideoChannelError(" + error + ")");
+        Timber.e("onVideoChannelError(" + error + ")");
 
     }
 
     @Override
     public void onVideoChannelReady() {
-        Dog.v("onVideoChannelReady()");
+        Timber.v("onVideoChannelReady()");
     }
 
     @Override
@@ -1629,14 +1630,14 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                 default:
                     return;
             }
-            Dog.e(throwable, "Ex");
-            Dog.e(text);
+            Timber.e(throwable, "Ex");
+            Timber.e(text);
         });
     }
 
     @Override
     public void onVideoDecoderFormatChanged(int width, int height, float scale, int colorFormat) {
-        Dog.i("Size (" + width + ", " + height + ") Ratio (" + scale + ") Color (" + colorFormat + ")");
+        Timber.i("Size (" + width + ", " + height + ") Ratio (" + scale + ") Color (" + colorFormat + ")");
 
         inputEngine.videoChanged(width, height, scale);
         runOnUiThread(() -> mAdaptiveRatioFrameLayout.setAspectRatio(height == 0 ? 1.0f : ((float) width * scale) / (float) height));
@@ -1646,7 +1647,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
 
     @Override
     public void onVideoDecoderReady() {
-        Dog.v("Video Decoder Ready");
+        Timber.v("Video Decoder Ready");
         runOnUiThread(() -> {
             mStateTextView.setTextSize(0);
             mStateTextView.setPadding(0, 0, 0, 0);
@@ -1758,7 +1759,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
             switch (intent.getAction()) {
                 case "com.sylemex.shadow.mvProxy.ACTION_HELLO":
                     if (!intent.getBooleanExtra("hello", false)) {
-                        Dog.e("VMM returned an authentication error: ");
+                        Timber.e("VMM returned an authentication error: ");
 
                         // Our token might be invalidated, reset it
                         AccountUtils.logout(context);
@@ -1773,7 +1774,7 @@ public class PlayerActivity extends BaseActivity implements NavigationView.OnNav
                 case "com.sylemex.shadow.mvProxy.ACTION_REBOOT":
                     break;
                 case "com.sylemex.shadow.mvProxy.ACTION_REBOOT_DELAYED":
-                    Dog.e("VMProxy reboot delayed: " + intent.getIntExtra("extra_reboot_delayed", 0));
+                    Timber.e("VMProxy reboot delayed: " + intent.getIntExtra("extra_reboot_delayed", 0));
                     break;
             }
         }

@@ -41,11 +41,12 @@ import com.sylemex.shadow.common.utils.AccountUtils;
 import com.sylemex.shadow.common.utils.DeviceInfo;
 import com.sylemex.shadow.common.utils.InterpolatorUtils;
 import com.sylemex.shadow.common.utils.SimpleTextWatcher;
-import com.sylemex.shadow.common.utils.dog.Dog;
 import com.google.gson.JsonSyntaxException;
 
 import retrofit2.HttpException;
 import retrofit2.Response;
+
+import timber.log.Timber;
 
 import java.io.IOException;
 
@@ -204,7 +205,7 @@ public class ApprovalCodeActivity extends BaseActivity {
         // in the background.
         account = AccountUtils.getAccount(this);
         if (account == null) {
-            Dog.d("Login error, account not found...");
+            Timber.d("Login error, account not found...");
             Toast.makeText(this, R.string.approval_code_not_logged_in_error, Toast.LENGTH_SHORT).show();
             dismiss();
         }

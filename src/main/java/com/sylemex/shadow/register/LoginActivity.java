@@ -47,7 +47,6 @@ import com.sylemex.shadow.api.model.AuthUuid;
 import com.sylemex.shadow.api.exception.ServiceError;
 import com.sylemex.shadow.common.BaseActivity;
 import com.sylemex.shadow.common.utils.AccountUtils;
-import com.sylemex.shadow.common.utils.dog.Dog;
 import com.sylemex.shadow.common.utils.SimpleTextWatcher;
 import com.sylemex.shadow.player.PlayerActivity;
 import com.sylemex.shadow.register.validation.EmailValidator;
@@ -56,6 +55,8 @@ import com.google.gson.JsonSyntaxException;
 
 import retrofit2.HttpException;
 import retrofit2.Response;
+
+import timber.log.Timber;
 
 import java.io.IOException;
 
@@ -256,7 +257,7 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         // Other errors are logged and shown by class simple name only, e.g.
                         // "NullPointerException".
-                        Dog.e(error);
+                        Timber.e(error);
                         showUnknownError(error);
                     }
 
@@ -307,7 +308,7 @@ public class LoginActivity extends BaseActivity {
                 for (Network network : connectivityManager.getAllNetworks()) {
                     NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
                     if (networkInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
-                        Dog.i("This device has Ethernet port;");
+                        Timber.i("This device has Ethernet port;");
                     }
                 }
 

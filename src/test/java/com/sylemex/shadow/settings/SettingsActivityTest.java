@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.sylemex.shadow.R;
 import com.sylemex.shadow.ReleaseApplication;
 import com.sylemex.shadow.common.utils.PreferenceStore;
-import com.sylemex.shadow.common.utils.dog.Dog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,11 +116,11 @@ public class SettingsActivityTest {
         SettingsActivity activity = open();
         File log = new File(activity.getFilesDir(), "log.txt");
         tap(activity, "pref_key_log_to_file_enabled");
-        Dog.d("while on");
-        assertTrue(read(log).contains(" D/Dog: while on\n"));
+        Timber.d("while on");
+        assertTrue(read(log).contains(" D/SettingsActivityTest: while on\n"));
 
         tap(activity, "pref_key_log_to_file_enabled");
-        Dog.d("while off");
+        Timber.d("while off");
         assertFalse(read(log).contains("while off"));
 
         // The app starts again with the setting already on (the old one and its listener are gone)
@@ -129,8 +130,8 @@ public class SettingsActivityTest {
         ReleaseApplication restarted = new ReleaseApplication();
         shadowOf(restarted).callAttach(app.getBaseContext());
         restarted.onCreate();
-        Dog.d("after start");
-        assertTrue(read(log).contains(" D/Dog: after start\n"));
+        Timber.d("after start");
+        assertTrue(read(log).contains(" D/SettingsActivityTest: after start\n"));
         new PreferenceStore(app).putBoolean("pref_key_log_to_file_enabled", false);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import com.sylemex.shadow.common.utils.dog.Dog;
+import timber.log.Timber;
 
 public class HttpClientModule {
 
@@ -13,7 +13,7 @@ public class HttpClientModule {
         return OkHttpModule
                 .createClientBuilder(context)
                 // Passwords travel in the query string, so they are masked before being logged
-                .addInterceptor(new HttpLoggingInterceptor(s -> Dog.tag("Shadow").log(s.replaceAll("pwd=[^&\\s]*", "pwd=***")))
+                .addInterceptor(new HttpLoggingInterceptor(s -> Timber.tag("Shadow").d(s.replaceAll("pwd=[^&\\s]*", "pwd=***")))
                         .setLevel(HttpLoggingInterceptor.Level.BASIC))
                 .build();
     }

@@ -18,7 +18,8 @@ import com.sylemex.shadow.common.utils.AccountUtils;
 import com.sylemex.shadow.common.utils.DeviceIdentifier;
 import com.sylemex.shadow.common.utils.DeviceInfo;
 import com.sylemex.shadow.common.utils.PreferenceStore;
-import com.sylemex.shadow.common.utils.dog.Dog;
+
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public abstract class OkHttpModule {
 
     static OkHttpClient.Builder createClientBuilder(Context context) {
         return new OkHttpClient.Builder()
-                .addInterceptor(new HttpLoggingInterceptor(s -> Dog.tag("OkHttp").log(s)))
+                .addInterceptor(new HttpLoggingInterceptor(s -> Timber.tag("OkHttp").d(s)))
                 .addInterceptor(new GapUrlInterceptor(context))
                 .addInterceptor(new HeaderInterceptor(context))
                 // Timeout of three minutes

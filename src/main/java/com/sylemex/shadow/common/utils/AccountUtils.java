@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.sylemex.shadow.common.utils.dog.Dog;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.Map;
@@ -82,7 +82,7 @@ public final class AccountUtils {
       try {
         return AccountManager.get(context).blockingGetAuthToken(account, PARAM_TYPE_FULL, true);
       } catch (AuthenticatorException | OperationCanceledException e) {
-        Dog.e(e, "Error");
+        Timber.e(e, "Error");
       }
     }
     // An empty string means there was no account or authentication failed; an IOException still
@@ -109,7 +109,7 @@ public final class AccountUtils {
   }
 
   public static boolean logout(Context context) {
-    Dog.d("Logging out");
+    Timber.d("Logging out");
     final AccountManager am = AccountManager.get(context);
     final Account account = getAccount(context);
     if (account != null) {
@@ -120,7 +120,7 @@ public final class AccountUtils {
           // Blocks until the removal finishes.
           return am.removeAccount(account, null, null).getResult();
         } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-          Dog.e(e);
+          Timber.e(e);
         }
       }
     }

@@ -12,8 +12,9 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.sylemex.shadow.common.utils.dog.Dog;
 import com.sylemex.shadow.common.utils.SparseIntFloatArray;
+
+import timber.log.Timber;
 
 import java.util.HashSet;
 
@@ -618,7 +619,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
             int count = joysticks.size();
             for (int i = 0; i < count; ++i) {
                 final JoystickInfo joystick = joysticks.valueAt(i);
-                Dog.d("Sending onGamepadUnplugged(" + joystick.playerId + ")");
+                Timber.d("Sending onGamepadUnplugged(" + joystick.playerId + ")");
                 engine.gamepadUnplugged(joystick.playerId);
             }
         }
@@ -630,7 +631,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
             int count = joysticks.size();
             for (int i = 0; i < count; ++i) {
                 final JoystickInfo joystick = joysticks.valueAt(i);
-                Dog.d("Sending onGamepadPlugged(" + joystick.playerId + ")");
+                Timber.d("Sending onGamepadPlugged(" + joystick.playerId + ")");
                 engine.gamepadPlugged(joystick.playerId);
             }
         }
@@ -650,7 +651,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
             int count = joysticks.size();
             for (int i = 0; i < count; ++i) {
                 final JoystickInfo joystick = joysticks.valueAt(i);
-                Dog.d("Sending onGamepadPlugged(" + joystick.playerId + ")");
+                Timber.d("Sending onGamepadPlugged(" + joystick.playerId + ")");
                 engine.gamepadPlugged(joystick.playerId);
             }
         }
@@ -666,7 +667,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
             int count = joysticks.size();
             for (int i = 0; i < count; ++i) {
                 final JoystickInfo joystick = joysticks.valueAt(i);
-                Dog.d("Sending onGamepadUnplugged(" + joystick.playerId + ")");
+                Timber.d("Sending onGamepadUnplugged(" + joystick.playerId + ")");
                 engine.gamepadUnplugged(joystick.playerId);
             }
         }
@@ -818,7 +819,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
             // ACTION_MULTIPLE with KEYCODE_UNKNOWN carries a character string rather than a key.
             case KeyEvent.ACTION_MULTIPLE:
                 if (code == KeyEvent.KEYCODE_UNKNOWN) {
-                    Dog.e("Unhandled keyboard input : " + event.getCharacters());
+                    Timber.e("Unhandled keyboard input : " + event.getCharacters());
                     return false;
                 }
 
@@ -965,7 +966,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
                     rawValue = (short)-rawValue;
                 }
 
-                Dog.i("Sending: axis: " + axisToNativeIndex(axis) + " -> " + rawValue);
+                Timber.i("Sending: axis: " + axisToNativeIndex(axis) + " -> " + rawValue);
                 engine.gamepadAxis(joystick.playerId, axisToNativeIndex(axis), rawValue);
                 joystick.axisValues.put(axis, newVal);
             }
@@ -979,7 +980,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
     private void addJoystick(JoystickInfo joystick) {
         joystick.playerId =nextFreePlayerId();
         if (joystick.playerId > 0) {
-            Dog.i("Found new joystick "+joystick.name +" ("+joystick.deviceId+" // "+joystick.playerId+") {" +
+            Timber.i("Found new joystick "+joystick.name +" ("+joystick.deviceId+" // "+joystick.playerId+") {" +
                     "0x" + Integer.toHexString(joystick.vendorId)+":" +
                     "0x" + Integer.toHexString(joystick.productId)+"}" );
 
@@ -992,12 +993,12 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
                     .putExtra("com.sylemex.shadow.joystick.extra.JOYSTICK_DISCONNECTED", joystick));
         }
         else {
-            Dog.e("Too many device attached, could not set a proper device id  "+ joystick.name+" ("+joystick.deviceId+")");
+            Timber.e("Too many device attached, could not set a proper device id  "+ joystick.name+" ("+joystick.deviceId+")");
         }
     }
 
     private void removeJoystick(JoystickInfo joystick) {
-        Dog.i("Joystick removed "+joystick.name +" ("+joystick.deviceId+" // "+joystick.playerId+") {" +
+        Timber.i("Joystick removed "+joystick.name +" ("+joystick.deviceId+" // "+joystick.playerId+") {" +
                 "0x" + Integer.toHexString(joystick.vendorId)+":" +
                 "0x" + Integer.toHexString(joystick.productId)+"}" );
 
@@ -1062,7 +1063,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
                     float deadzone = getDeadzone(joystick, axis, range);
                     // For a -1..1 range getRange() is 2, so startPos is 0.
                     float startPos = range.getRange() - 2.0f;
-                    Dog.i("Mapping axis " + MotionEvent.axisToString(axis) +
+                    Timber.i("Mapping axis " + MotionEvent.axisToString(axis) +
                             " -> " + MotionEvent.axisToString(range.getAxis()) +
                             " Deadzone : " + deadzone +
                             ", Resting : " + startPos);
@@ -1081,7 +1082,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
 
                         float deadzone = getDeadzone(joystick, axis, range);
                         float startPos = range.getRange() - 2.0f;
-                        Dog.i("Mapping axis " + MotionEvent.axisToString(axis) +
+                        Timber.i("Mapping axis " + MotionEvent.axisToString(axis) +
                                 " -> " + MotionEvent.axisToString(range.getAxis()) +
                                 " Deadzone : " + deadzone +
                                 ", Resting : " + startPos);
@@ -1099,7 +1100,7 @@ public class GamepadInputHandler extends AbstractInputHandler implements InputMa
 
                         float deadzone = getDeadzone(joystick, axis, range);
                         float startPos = range.getRange() - 2.0f;
-                        Dog.i("Mapping axis " + MotionEvent.axisToString(axis) +
+                        Timber.i("Mapping axis " + MotionEvent.axisToString(axis) +
                                 " -> " + MotionEvent.axisToString(range.getAxis()) +
                                 " Deadzone : " + deadzone +
                                 ", Resting : " + startPos);

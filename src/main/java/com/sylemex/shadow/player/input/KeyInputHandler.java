@@ -6,7 +6,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.sylemex.shadow.common.utils.dog.Dog;
+import timber.log.Timber;
 
 /**
  * Forwards keyboard events to the engine, trying a PC scan code first, then a character from the
@@ -264,7 +264,7 @@ public class KeyInputHandler extends AbstractInputHandler {
             default:
                 // Callers treat any result that is not positive as "no virtual key", so -1 sends
                 // nothing by this route.
-                Dog.e("Virtual Keycode not found (" + keyCode + "), try scancode!");
+                Timber.e("Virtual Keycode not found (" + keyCode + "), try scancode!");
                 return -1;
         }
     }
@@ -279,7 +279,7 @@ public class KeyInputHandler extends AbstractInputHandler {
         // Above 255, only values whose high bits are exactly 0xE0 pass this check. For example,
         // 0x1E05 is rejected here while 0xE005 continues.
         if (scanCode > 255 && (scanCode & ~0xFF) != 0xE000) {
-            Dog.w("Couldn't handle scan-code : 0x" + Integer.toHexString(scanCode)
+            Timber.w("Couldn't handle scan-code : 0x" + Integer.toHexString(scanCode)
                     + " -> " + KeyEvent.keyCodeToString(key));
             return -1;
         }
@@ -375,11 +375,11 @@ public class KeyInputHandler extends AbstractInputHandler {
                 // An unlisted code from 128 to 255 is dropped. One from 89 to 127 is sent
                 // unchanged, but a message is still logged.
                 if (scanCode > 127) {
-                    Dog.e("Unhandled scan-code " + Integer.toHexString(scanCode)
+                    Timber.e("Unhandled scan-code " + Integer.toHexString(scanCode)
                             + " (" + scanCode + ") -> " + KeyEvent.keyCodeToString(key));
                     return -1;
                 } else {
-                    Dog.e("Simple scan-code above 88 ? " + Integer.toHexString(scanCode)
+                    Timber.e("Simple scan-code above 88 ? " + Integer.toHexString(scanCode)
                             + " (" + scanCode + ") -> " + KeyEvent.keyCodeToString(key));
                     return scanCode;
                 }

@@ -13,7 +13,8 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.sylemex.shadow.common.utils.DisplayUtils;
-import com.sylemex.shadow.common.utils.dog.Dog;
+
+import timber.log.Timber;
 
 public class DraggableLogoView extends AppCompatImageView {
 
@@ -76,7 +77,7 @@ public class DraggableLogoView extends AppCompatImageView {
         // An orientation change puts the logo back at top centre, since a dragged margin may be
         // off screen in the new layout.
         if(newConfig.orientation != lastOrientation) {
-            Dog.d("Orientation changed, reseting icon position");
+            Timber.d("Orientation changed, reseting icon position");
             lastOrientation = newConfig.orientation;
             int margin = DisplayUtils.dpToPx(getContext(), 6);
             // This assumes the parent is a FrameLayout; other parents give a different params

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.annotation.Keep;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sylemex.shadow.common.utils.dog.Dog;
+import timber.log.Timber;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -130,7 +130,7 @@ public class VMProxyEngine implements VMProxyHello, VMProxyReboot, VMProxyReboot
 
     @Override
     public void onVMProxyVersion(String versionString) {
-        Dog.e("Version: "+versionString);
+        Timber.e("Version: "+versionString);
         Intent intent = new Intent("com.sylemex.shadow.mvProxy.ACTION_VERSION");
         intent.putExtra("version_string", versionString);
         broadcastManager.sendBroadcast(intent);

@@ -9,7 +9,6 @@ import com.sylemex.shadow.common.utils.AccountUtils;
 import com.sylemex.shadow.common.utils.DeviceIdentifier;
 import com.sylemex.shadow.common.utils.DeviceInfo;
 import com.sylemex.shadow.common.utils.PreferenceStore;
-import com.sylemex.shadow.common.utils.dog.Dog;
 import com.sylemex.shadow.testing.Cloud;
 
 import org.junit.Test;
@@ -55,7 +54,7 @@ public class ApiClientTest {
                 logged.add(message);
             }
         };
-        Dog.bury(tree);
+        Timber.plant(tree);
         try {
             // Discovery goes where it names; gateway requests to the gap URL it answers
             String gap = api.getGapInfo(EMAIL).blockingFirst().getUri();
@@ -71,7 +70,7 @@ public class ApiClientTest {
             api.getAuthUuid().blockingFirst();
             Cloud.await(mark, "http GET /shadow/auth_uuid uuid=" + uuid + " token=" + token + " -> 200");
         } finally {
-            Dog.unbury(tree);
+            Timber.uproot(tree);
         }
     }
 

@@ -14,10 +14,10 @@ import timber.log.Timber;
 
 /**
  * Appends each log line to log.txt in the app's files directory, e.g.
- * "2024-05-01 12:00:00.000 D/OkHttp: --> GET ...". The file is opened for each line and grows
- * until the app's data is cleared.
+ * "2024-05-01 12:00:00.000 D/OkHttp: --> GET ...". A line logged without a tag carries the calling
+ * class's name. The file is opened for each line and grows until the app's data is cleared.
  */
-public class FileLogTree extends Timber.Tree {
+public class FileLogTree extends Timber.DebugTree {
   private static final String PRIORITIES = "??VDIWEA";
 
   private final File file;
@@ -32,7 +32,7 @@ public class FileLogTree extends Timber.Tree {
     // The message already ends with the throwable's stack trace when there is one.
     try (Writer writer = new FileWriter(file, true)) {
       writer.write(dateFormat.format(new Date()) + " " + PRIORITIES.charAt(priority) + "/"
-          + (tag != null ? tag : "Dog") + ": " + message + "\n");
+          + tag + ": " + message + "\n");
     } catch (IOException e) {
       // A line that cannot be written is lost; logging it would only fail again.
     }

@@ -9,7 +9,8 @@ import android.graphics.Shader;
 import android.view.MotionEvent;
 
 import com.sylemex.shadow.common.utils.DisplayUtils;
-import com.sylemex.shadow.common.utils.dog.Dog;
+
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +143,7 @@ public class JoystickView extends DragResizeView {
         float minval = -1.0f + deadzone;
         float maxval = 1.0f - deadzone;
         newVal = ((newVal - minval) / (maxval - minval)) * 2 - 1;
-        Dog.d("Val: " + newVal + " (" + (value < -deadzone ? value + deadzone : value > deadzone ? value - deadzone : 0) + ") [" + minval + ", " + maxval + "]");
+        Timber.d("Val: " + newVal + " (" + (value < -deadzone ? value + deadzone : value > deadzone ? value - deadzone : 0) + ") [" + minval + ", " + maxval + "]");
         return newVal;
     }
 

@@ -13,9 +13,10 @@ import android.widget.FrameLayout;
 
 import com.sylemex.shadow.R;
 import com.sylemex.shadow.common.utils.DisplayUtils;
-import com.sylemex.shadow.common.utils.dog.Dog;
 import com.sylemex.shadow.player.input.GamepadInputHandler;
 import com.sylemex.shadow.player.input.InputEngine;
+
+import timber.log.Timber;
 
 public class VirtualControllerView extends FrameLayout implements LabelButton.ButtonListener, DpadView.DpadListener, JoystickView.JoystickListener {
     private final LocalBroadcastManager broadcastManager;
@@ -76,7 +77,7 @@ public class VirtualControllerView extends FrameLayout implements LabelButton.Bu
         params.leftMargin = x;
         params.topMargin = y;
         addView(view, params);
-        Dog.d("Adding : " + view.getClass().getSimpleName()  + " [" + w + ", " + h + "], [" + x + ", " + y + "]");
+        Timber.d("Adding : " + view.getClass().getSimpleName()  + " [" + w + ", " + h + "], [" + x + ", " + y + "]");
     }
 
     @Override
