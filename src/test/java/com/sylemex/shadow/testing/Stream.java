@@ -29,7 +29,10 @@ public final class Stream {
     private Stream() {
     }
 
-    /** Starts the player and waits until its input engine has the video format. */
+    /**
+     * Starts the player and waits until its input engine has the video format and the ready
+     * decoder has hidden the state text.
+     */
     public static ActivityController<PlayerActivity> start(int offset) {
         int mark = Cloud.mark();
         Activity caller = Robolectric.buildActivity(Activity.class).create().get();
@@ -51,6 +54,8 @@ public final class Stream {
             }
         }
         Cloud.await(mark, "^input " + offset + " video ");
+        View state = player.get().findViewById(R.id.player_state);
+        Host.idleUntil(() -> state.getVisibility() != View.VISIBLE, "the decoder");
         return player;
     }
 
